@@ -6,10 +6,10 @@ import android.os.Bundle;
 import android.support.v4.app.Fragment;
 import android.widget.Toast;
 
-import com.a.a.p;
-import com.a.a.u;
+import com.android.volley.Response;
+import com.android.volley.VolleyError;
 import com.torraria.weather.MainActivity;
-import com.torraria.weather.activities.BaseActivity;
+import com.torraria.weather.base.BaseActivity;
 import com.torraria.weather.api.RequestListener;
 import com.torraria.weather.api.RequestType;
 import com.torraria.weather.database.PreferenceHelper;
@@ -26,7 +26,7 @@ import com.torraria.weather.weather.presenter.WeatherPresenter;
  * Base for fragments that follow ForecastType changes; every callback here is an empty no-op to
  * override.
  */
-public class BaseFragment extends Fragment implements p.a_2, RequestListener, TemperatureListener, LocationForecastListener, TimeFormatListener, DailyForecastListener, BackgroundListener, WidgetListener {
+public class BaseFragment extends Fragment implements Response.ErrorListener, RequestListener, TemperatureListener, LocationForecastListener, TimeFormatListener, DailyForecastListener, BackgroundListener, WidgetListener {
 
     private WeatherPresenter presenter;
     public MainActivity activity;
@@ -44,12 +44,12 @@ public class BaseFragment extends Fragment implements p.a_2, RequestListener, Te
     }
 
     /**
-     * Registers with the ForecastType notifiers. x() removes them, so subclasses must call super
+     * Registers with the ForecastType notifiers. onDestroy() removes them, so subclasses must call super
      * in both methods.
      */
     @Override
-    public void a(Bundle savedInstanceState) {
-        super.a(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
         presenter = new WeatherPresenter(this);
 
         ForecastType.temperatureType.addListener(this);
@@ -61,13 +61,14 @@ public class BaseFragment extends Fragment implements p.a_2, RequestListener, Te
     }
 
     @Override
-    public void x() {
+    public void onDestroy() {
         ForecastType.temperatureType.removeListener(this);
         ForecastType.locationForecast.removeListener(this);
         ForecastType.timeFormatType.removeListener(this);
         ForecastType.dailyForecast.removeListener(this);
+        ForecastType.backgroundType.removeListener(this);
         ForecastType.widgetType.removeListener(this);
-        super.x();
+        super.onDestroy();
     }
 
     @Override
@@ -76,7 +77,7 @@ public class BaseFragment extends Fragment implements p.a_2, RequestListener, Te
     }
 
     @Override
-    public void a(u error) {
+    public void onErrorResponse(VolleyError error) {
 
     }
 
@@ -125,18 +126,18 @@ public class BaseFragment extends Fragment implements p.a_2, RequestListener, Te
      * meaning 24-hour format.
      */
     public boolean isTimeFormat12h() {
-        return Boolean.parseBoolean(PreferenceHelper.getStringKey("KEY_FORMAT_TIME_12H", k()));
+        return Boolean.parseBoolean(PreferenceHelper.getStringKey("KEY_FORMAT_TIME_12H", getContext()));
     }
 
     public boolean isBgImageHidden() {
-        return PreferenceHelper.getBooleanSPR("KEY_HIDE_BG_IMAGE", k());
+        return PreferenceHelper.getBooleanSPR("KEY_HIDE_BG_IMAGE", getContext());
     }
 
     /**
      * Same text rule: a missing key means not Fahrenheit.
      */
     public boolean isTemperatureFahrenheit() {
-        return Boolean.parseBoolean(PreferenceHelper.getStringKey("KEY_TEMPERATURE", k()));
+        return Boolean.parseBoolean(PreferenceHelper.getStringKey("KEY_TEMPERATURE", getContext()));
     }
 
     @Override
@@ -145,11 +146,11 @@ public class BaseFragment extends Fragment implements p.a_2, RequestListener, Te
     }
 
     /**
-     * Overridden to return BaseActivity.getCurrentContext(); every k() call in these fragments
+     * Overridden to return BaseActivity.getCurrentContext(); every getContext() call in these fragments
      * goes through it.
      */
     @Override
-    public Context k() {
+    public Context getContext() {
         return BaseActivity.getCurrentContext();
     }
 

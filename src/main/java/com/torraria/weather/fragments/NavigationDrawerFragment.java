@@ -100,28 +100,28 @@ public class NavigationDrawerFragment extends BaseFragment implements View.OnCli
      * when a stored value differs from the toggle.
      */
     @Override
-    public void v() {
-        super.v();
+    public void onResume() {
+        super.onResume();
         suppressListeners = true;
-        notificationToggle.setChecked(Boolean.parseBoolean(PreferenceHelper.getStringKey("KEY_NOTIFICATION", m())));
-        ongoingNotificationToggle.setChecked(PreferenceHelper.getBooleanSPR("KEY_NOTIFICATION_ONGOING", m()));
-        lockScreenToggle.setChecked(PreferenceHelper.getBooleanSPR("KEY_LOCK_SCREEN", m()));
-        dailyNewsToggle.setChecked(WeatherNewsHelper.isWeatherNewsEnabled(k()));
-        hideBgToggle.setChecked(PreferenceHelper.getBooleanSPR("KEY_HIDE_BG_IMAGE", m()));
+        notificationToggle.setChecked(Boolean.parseBoolean(PreferenceHelper.getStringKey("KEY_NOTIFICATION", getActivity())));
+        ongoingNotificationToggle.setChecked(PreferenceHelper.getBooleanSPR("KEY_NOTIFICATION_ONGOING", getActivity()));
+        lockScreenToggle.setChecked(PreferenceHelper.getBooleanSPR("KEY_LOCK_SCREEN", getActivity()));
+        dailyNewsToggle.setChecked(WeatherNewsHelper.isWeatherNewsEnabled(getContext()));
+        hideBgToggle.setChecked(PreferenceHelper.getBooleanSPR("KEY_HIDE_BG_IMAGE", getActivity()));
         suppressListeners = false;
     }
 
     /**
-     * The receiver and EventBus registration made here are undone in x(), so the two methods must
+     * The receiver and EventBus registration made here are undone in onDestroy(), so the two methods must
      * stay paired.
      */
     @Override
-    public void a(Bundle savedInstanceState) {
-        super.a(savedInstanceState);
-        notificationChecker = new NotificationChecker(k());
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        notificationChecker = new NotificationChecker(getContext());
         // Read in the flag indicating whether or not the user has demonstrated awareness of the
         // drawer.
-        SharedPreferences sp = PreferenceManager.getDefaultSharedPreferences(m());
+        SharedPreferences sp = PreferenceManager.getDefaultSharedPreferences(getActivity());
         // Stays false until the user first opens the drawer by hand, when the open callback in
         // setUp stores true.
         mUserLearnedDrawer = sp.getBoolean("navigation_drawer_learned", false);
@@ -131,34 +131,34 @@ public class NavigationDrawerFragment extends BaseFragment implements View.OnCli
         }
 
         // The cast throws ClassCastException unless the host is a MainActivity.
-        mainActivity = (MainActivity) m();
-        // Registered on mainActivity, and x() unregisters from that same object. Unregistering a
+        mainActivity = (MainActivity) getActivity();
+        // Registered on mainActivity, and onDestroy() unregisters from that same object. Unregistering a
         // receiver that was never registered throws IllegalArgumentException.
         mainActivity.registerReceiver(unlockReceiver, new IntentFilter("com.torraria.forecast.unlock"));
 
-        d(true);
+        setHasOptionsMenu(true);
 
-        EventBus.a().a(this);
+        EventBus.getDefault().register(this);
     }
 
     @Override
-    public void x() {
+    public void onDestroy() {
         mainActivity.unregisterReceiver(unlockReceiver);
-        EventBus.a().b(this);
-        super.x();
+        EventBus.getDefault().unregister(this);
+        super.onDestroy();
     }
 
     @Subscribe(threadMode = ThreadMode.MAIN)
     public void onMessageEvent(Event event) {
         if (event == Event.WEATHER_NEWS_STATUS_CHANGED) {
             if (dailyNewsToggle != null)
-                dailyNewsToggle.setChecked(WeatherNewsHelper.isWeatherNewsEnabled(k()));
+                dailyNewsToggle.setChecked(WeatherNewsHelper.isWeatherNewsEnabled(getContext()));
         }
     }
 
     @Override
-    public void e(Bundle outState) {
-        super.e(outState);
+    public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
         outState.putInt("selected_navigation_drawer_position", mCurrentSelectedPosition);
     }
 
@@ -167,7 +167,7 @@ public class NavigationDrawerFragment extends BaseFragment implements View.OnCli
 
         rootView = inflater.inflate(R.layout.fragment_navigation_drawer, container, false);
 
-        d(true);
+        setHasOptionsMenu(true);
 
         setupViews();
 
@@ -181,9 +181,9 @@ public class NavigationDrawerFragment extends BaseFragment implements View.OnCli
         TextView tvVersion = (TextView) rootView.findViewById(R.id.tv_version);
         // The version label is best effort: any failure keeps the layout's own text.
         try {
-            PackageInfo pInfo = k().getPackageManager().getPackageInfo(k().getPackageName(), 0);
+            PackageInfo pInfo = getContext().getPackageManager().getPackageInfo(getContext().getPackageName(), 0);
             String version = pInfo.versionName;
-            tvVersion.setText(n().getString(R.string.app_version) + " " + version);
+            tvVersion.setText(getResources().getString(R.string.app_version) + " " + version);
         } catch (Exception e) {
         }
 
@@ -230,7 +230,7 @@ public class NavigationDrawerFragment extends BaseFragment implements View.OnCli
 
         // Load the saved settings
         Settings setting = (Settings) PreferenceHelper.getObjectSPR("KEY_SETTINGS", new TypeToken<Settings>() {
-        }.getType(), k());
+        }.getType(), getContext());
 
         // With nothing stored, default Settings supply the values for the branch below.
         if (setting == null) {
@@ -239,7 +239,7 @@ public class NavigationDrawerFragment extends BaseFragment implements View.OnCli
 
         // Boolean.parseBoolean gives false for a missing key or any text other than "true" (case
         // ignored), so absence selects the Settings-object branch.
-        final boolean isRemember = Boolean.parseBoolean(PreferenceHelper.getStringKey("KEY_REMEMBER", m()));
+        final boolean isRemember = Boolean.parseBoolean(PreferenceHelper.getStringKey("KEY_REMEMBER", getActivity()));
 
         // No listener is attached yet, so none of these setChecked calls save anything. Without
         // notification permission the daily toggle is made unclickable.
@@ -254,11 +254,11 @@ public class NavigationDrawerFragment extends BaseFragment implements View.OnCli
         // Two sources: separate preference keys when KEY_REMEMBER is "true", otherwise the stored
         // Settings object.
         if (isRemember) {
-            timeFormatToggle.setChecked(Boolean.parseBoolean(PreferenceHelper.getStringKey("KEY_FORMAT_TIME_12H", m())));
-            temperatureToggle.setChecked(Boolean.parseBoolean(PreferenceHelper.getStringKey("KEY_TEMPERATURE", m())));
-            notificationToggle.setChecked(PreferenceHelper.getBooleanSPR("KEY_NOTIFICATION", m()));
-            ongoingNotificationToggle.setChecked(Boolean.parseBoolean(PreferenceHelper.getStringKey("KEY_NOTIFICATION_ONGOING", m())));
-            lockScreenToggle.setChecked(PreferenceHelper.getBooleanSPR("KEY_LOCK_SCREEN", m()));
+            timeFormatToggle.setChecked(Boolean.parseBoolean(PreferenceHelper.getStringKey("KEY_FORMAT_TIME_12H", getActivity())));
+            temperatureToggle.setChecked(Boolean.parseBoolean(PreferenceHelper.getStringKey("KEY_TEMPERATURE", getActivity())));
+            notificationToggle.setChecked(PreferenceHelper.getBooleanSPR("KEY_NOTIFICATION", getActivity()));
+            ongoingNotificationToggle.setChecked(Boolean.parseBoolean(PreferenceHelper.getStringKey("KEY_NOTIFICATION_ONGOING", getActivity())));
+            lockScreenToggle.setChecked(PreferenceHelper.getBooleanSPR("KEY_LOCK_SCREEN", getActivity()));
         } else {
             timeFormatToggle.setChecked(setting.isTimeFormat12);
             temperatureToggle.setChecked(setting.isTemperatureF);
@@ -272,14 +272,14 @@ public class NavigationDrawerFragment extends BaseFragment implements View.OnCli
         temperatureToggle.setOnCheckedChangeListener((buttonView, isChecked) -> {
             if (isRemember) {
                 if (isChecked) {
-                    PreferenceHelper.saveStringSPR("KEY_TEMPERATURE", "true", m());
+                    PreferenceHelper.saveStringSPR("KEY_TEMPERATURE", "true", getActivity());
                 } else {
-                    PreferenceHelper.saveStringSPR("KEY_TEMPERATURE", "false", m());
+                    PreferenceHelper.saveStringSPR("KEY_TEMPERATURE", "false", getActivity());
                 }
                 if (ongoingNotificationToggle.isChecked()) {
-                    NotificationHelper.showOngoingNotification(k());
+                    NotificationHelper.showOngoingNotification(getContext());
                 }
-                WeatherUtils.refreshWidgets(k());
+                WeatherUtils.refreshWidgets(getContext());
                 ForecastType.temperatureType.update();
 
             }
@@ -288,14 +288,14 @@ public class NavigationDrawerFragment extends BaseFragment implements View.OnCli
         timeFormatToggle.setOnCheckedChangeListener((buttonView, isChecked) -> {
             if (isRemember) {
                 if (isChecked) {
-                    PreferenceHelper.saveStringSPR("KEY_FORMAT_TIME_12H", "true", m());
+                    PreferenceHelper.saveStringSPR("KEY_FORMAT_TIME_12H", "true", getActivity());
                 } else {
-                    PreferenceHelper.saveStringSPR("KEY_FORMAT_TIME_12H", "false", m());
+                    PreferenceHelper.saveStringSPR("KEY_FORMAT_TIME_12H", "false", getActivity());
                 }
-                WeatherUtils.refreshWidgets(k());
+                WeatherUtils.refreshWidgets(getContext());
                 ForecastType.timeFormatType.update();
                 if (ongoingNotificationToggle.isChecked()) {
-                    NotificationHelper.showOngoingNotification(k());
+                    NotificationHelper.showOngoingNotification(getContext());
                 }
 
             }
@@ -316,15 +316,15 @@ public class NavigationDrawerFragment extends BaseFragment implements View.OnCli
             if (!isChecked) {
                 showLockScreenOffDialog();
             } else {
-                if (WeatherUtils.hasLockScreenPermission(m())) {
+                if (WeatherUtils.hasLockScreenPermission(getActivity())) {
 
-                    PreferenceHelper.saveBooleanSPR("KEY_LOCK_SCREEN", true, m());
+                    PreferenceHelper.saveBooleanSPR("KEY_LOCK_SCREEN", true, getActivity());
                     lockSettingsListener.updateLockScreen(true, "LOCK_SETTINGS");
 
                     startLockScreen();
                 } else {
                     suppressListeners = true;
-                    WeatherUtils.requestLockScreenPermission(m());
+                    WeatherUtils.requestLockScreenPermission(getActivity());
                 }
             }
         });
@@ -335,14 +335,14 @@ public class NavigationDrawerFragment extends BaseFragment implements View.OnCli
 
             if (notificationChecker.isAllowed()) {
                 if (isChecked) {
-                    NotificationHelper.enableDailyNotification(k());
-                    PreferenceHelper.saveStringSPR("KEY_NOTIFICATION", "true", m());
+                    NotificationHelper.enableDailyNotification(getContext());
+                    PreferenceHelper.saveStringSPR("KEY_NOTIFICATION", "true", getActivity());
                 } else {
-                    NotificationHelper.disableDailyNotification(k());
-                    PreferenceHelper.saveStringSPR("KEY_NOTIFICATION", "false", m());
+                    NotificationHelper.disableDailyNotification(getContext());
+                    PreferenceHelper.saveStringSPR("KEY_NOTIFICATION", "false", getActivity());
                 }
             } else {
-                Toast.makeText(m(), R.string.txt_enable_notification, Toast.LENGTH_LONG).show();
+                Toast.makeText(getActivity(), R.string.txt_enable_notification, Toast.LENGTH_LONG).show();
             }
         });
 
@@ -352,23 +352,23 @@ public class NavigationDrawerFragment extends BaseFragment implements View.OnCli
 
             if (notificationChecker.isAllowed()) {
                 if (isChecked) {
-                    NotificationHelper.showOngoingNotification(k());
-                    PreferenceHelper.saveBooleanSPR("KEY_NOTIFICATION_ONGOING", true, m());
+                    NotificationHelper.showOngoingNotification(getContext());
+                    PreferenceHelper.saveBooleanSPR("KEY_NOTIFICATION_ONGOING", true, getActivity());
                 } else {
-                    NotificationHelper.cancelOngoingNotification(k());
-                    PreferenceHelper.saveBooleanSPR("KEY_NOTIFICATION_ONGOING", false, m());
+                    NotificationHelper.cancelOngoingNotification(getContext());
+                    PreferenceHelper.saveBooleanSPR("KEY_NOTIFICATION_ONGOING", false, getActivity());
                 }
             } else {
-                Toast.makeText(m(), R.string.txt_enable_notification, Toast.LENGTH_LONG).show();
+                Toast.makeText(getActivity(), R.string.txt_enable_notification, Toast.LENGTH_LONG).show();
             }
         });
 
         hideBgToggle.setOnCheckedChangeListener((buttonView, isChecked) -> {
 
             if (isChecked) {
-                PreferenceHelper.saveBooleanSPR("KEY_HIDE_BG_IMAGE", true, m());
+                PreferenceHelper.saveBooleanSPR("KEY_HIDE_BG_IMAGE", true, getActivity());
             } else {
-                PreferenceHelper.saveBooleanSPR("KEY_HIDE_BG_IMAGE", false, m());
+                PreferenceHelper.saveBooleanSPR("KEY_HIDE_BG_IMAGE", false, getActivity());
             }
             ForecastType.backgroundType.update();
         });
@@ -379,18 +379,18 @@ public class NavigationDrawerFragment extends BaseFragment implements View.OnCli
             // Both branches compare with the stored flag first, so programmatic setChecked calls
             // that match it (onMessageEvent, the dialog) are no-ops.
             if (isChecked) {
-                if (!WeatherNewsHelper.isWeatherNewsEnabled(k())) {
-                    WeatherNewsHelper.setWeatherNewsEnabled(k(), true);
-                    ((MainActivity) k()).refreshNews(false);
+                if (!WeatherNewsHelper.isWeatherNewsEnabled(getContext())) {
+                    WeatherNewsHelper.setWeatherNewsEnabled(getContext(), true);
+                    ((MainActivity) getContext()).refreshNews(false);
                 }
             } else {
-                if (WeatherNewsHelper.isWeatherNewsEnabled(k())) {
+                if (WeatherNewsHelper.isWeatherNewsEnabled(getContext())) {
                     // newsTurnOffConfirmed is one-shot: it skips the dialog once and is reset
                     // here.
-                    if (((MainActivity) k()).newsTurnOffConfirmed) {
-                        WeatherNewsHelper.setWeatherNewsEnabled(k(), false);
+                    if (((MainActivity) getContext()).newsTurnOffConfirmed) {
+                        WeatherNewsHelper.setWeatherNewsEnabled(getContext(), false);
                         dailyNewsToggle.setChecked(false);
-                        ((MainActivity) k()).newsTurnOffConfirmed = false;
+                        ((MainActivity) getContext()).newsTurnOffConfirmed = false;
                     } else
                         showTurnOffNewsDialog();
                 }
@@ -408,16 +408,16 @@ public class NavigationDrawerFragment extends BaseFragment implements View.OnCli
      */
     public void showTurnOffNewsDialog() {
         dailyNewsToggle.setChecked(true);
-        new MaterialDialog.Builder(k())
-                .a(R.string.lbl_daily_weather_news)
-                .b(R.string.lbl_confirm_turn_off_weather_news)
-                .d(R.string.txt_turn_off)
-                .b((dialog, which) -> {
-                    WeatherNewsHelper.setWeatherNewsEnabled(k(), false);
+        new MaterialDialog.Builder(getContext())
+                .title(R.string.lbl_daily_weather_news)
+                .content(R.string.lbl_confirm_turn_off_weather_news)
+                .positiveText(R.string.txt_turn_off)
+                .onPositive((dialog, which) -> {
+                    WeatherNewsHelper.setWeatherNewsEnabled(getContext(), false);
                     dailyNewsToggle.setChecked(false);
                 })
-                .c(R.string.txt_keep)
-                .b().show();
+                .negativeText(R.string.txt_keep)
+                .build().show();
     }
 
     /**
@@ -435,11 +435,11 @@ public class NavigationDrawerFragment extends BaseFragment implements View.OnCli
      */
     private void startLockScreen() {
 
-        Toast.makeText(k(), R.string.msg_lock_screen_on, Toast.LENGTH_LONG).show();
-        Intent intent = new Intent(m(), ServiceLockScreen.class);
-        m().startService(intent);
-        if (!LockScreenManager.getInstance().isRegistered(k()))
-            LockScreenManager.getInstance().register(k());
+        Toast.makeText(getContext(), R.string.msg_lock_screen_on, Toast.LENGTH_LONG).show();
+        Intent intent = new Intent(getActivity(), ServiceLockScreen.class);
+        getActivity().startService(intent);
+        if (!LockScreenManager.getInstance().isRegistered(getContext()))
+            LockScreenManager.getInstance().register(getContext());
     }
 
     /**
@@ -451,8 +451,8 @@ public class NavigationDrawerFragment extends BaseFragment implements View.OnCli
         @Override
         public void onReceive(Context context, Intent intent) {
             suppressListeners = true;
-            lockScreenToggle.setChecked(Boolean.parseBoolean(PreferenceHelper.getStringKey("KEY_LOCK_SCREEN", m())));
-            notificationToggle.setChecked(Boolean.parseBoolean(PreferenceHelper.getStringKey("KEY_NOTIFICATION", m())));
+            lockScreenToggle.setChecked(Boolean.parseBoolean(PreferenceHelper.getStringKey("KEY_LOCK_SCREEN", getActivity())));
+            notificationToggle.setChecked(Boolean.parseBoolean(PreferenceHelper.getStringKey("KEY_NOTIFICATION", getActivity())));
         }
     };
 
@@ -462,18 +462,18 @@ public class NavigationDrawerFragment extends BaseFragment implements View.OnCli
      */
     private void showLockScreenOffDialog() {
         AlertDialog.Builder builder = new AlertDialog.Builder(
-                k());
+                getContext());
         builder.setMessage(R.string.txt_off_lock_screen);
 
-        builder.setPositiveButton(k().getString(R.string.txt_turn_off),
+        builder.setPositiveButton(getContext().getString(R.string.txt_turn_off),
                 new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int which) {
-                        m().stopService(new Intent(m(), ServiceLockScreen.class));
-                        PreferenceHelper.saveBooleanSPR("KEY_LOCK_SCREEN", false, m());
+                        getActivity().stopService(new Intent(getActivity(), ServiceLockScreen.class));
+                        PreferenceHelper.saveBooleanSPR("KEY_LOCK_SCREEN", false, getActivity());
                         lockSettingsListener.updateLockScreen(false, "LOCK_SETTINGS");
                     }
                 });
-        builder.setNegativeButton(k().getString(R.string.txt_keep),
+        builder.setNegativeButton(getContext().getString(R.string.txt_keep),
                 new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int which) {
                         // Suppression comes first; otherwise the re-check would be handled as
@@ -492,10 +492,10 @@ public class NavigationDrawerFragment extends BaseFragment implements View.OnCli
      * later, so the remaining call on the transaction runs before show receives it.
      */
     private void showUnitSettingsDialog() {
-        final FragmentTransaction transaction = o().a();
-        Fragment prev = o().a("dialog");
+        final FragmentTransaction transaction = getFragmentManager().beginTransaction();
+        Fragment prev = getFragmentManager().findFragmentByTag("dialog");
         if (prev != null) {
-            transaction.a(prev);
+            transaction.remove(prev);
         }
         new Handler().postDelayed(new Runnable() {
             @Override
@@ -504,7 +504,7 @@ public class NavigationDrawerFragment extends BaseFragment implements View.OnCli
                 dialog.show(transaction, "dialog");
             }
         }, 500);
-        transaction.a((String) null);
+        transaction.addToBackStack((String) null);
 
     }
 
@@ -513,7 +513,7 @@ public class NavigationDrawerFragment extends BaseFragment implements View.OnCli
      */
     private void closeDrawer() {
         if (mDrawerLayout != null) {
-            mDrawerLayout.i(mDrawerView);
+            mDrawerLayout.closeDrawer(mDrawerView);
         }
     }
 
@@ -538,32 +538,32 @@ public class NavigationDrawerFragment extends BaseFragment implements View.OnCli
                 break;
             case R.id.ll_weather_widgets:
                 closeDrawer();
-                startActivity(new Intent(k(), AppWidgetsGuideActivity.class));
+                startActivity(new Intent(getContext(), AppWidgetsGuideActivity.class));
                 break;
 
             case R.id.ll_get_full_version:
                 closeDrawer();
-                AppLinks.openFullVersion(k());
+                AppLinks.openFullVersion(getContext());
                 break;
 
             case R.id.llWeatherRadar:
                 closeDrawer();
-                if (k() instanceof MainActivity) {
-                    ((MainActivity) k()).showWeatherRadar();
+                if (getContext() instanceof MainActivity) {
+                    ((MainActivity) getContext()).showWeatherRadar();
                 }
                 break;
 
             case R.id.llMoreApp:
                 closeDrawer();
-                AppLinks.openMoreApps(k());
+                AppLinks.openMoreApps(getContext());
                 break;
             case R.id.llShare:
                 closeDrawer();
-                AppLinks.shareApp(m());
+                AppLinks.shareApp(getActivity());
                 break;
             case R.id.llRate:
                 closeDrawer();
-                WeatherUtils.rateApp(k());
+                WeatherUtils.rateApp(getContext());
                 break;
             case R.id.llfeedback:
                 closeDrawer();
@@ -574,14 +574,14 @@ public class NavigationDrawerFragment extends BaseFragment implements View.OnCli
 
                 String hint2 = getString(R.string.feedback_hint_str);
 
-                AppUtils.sendEmail(k(), ForecastType.supportEmail, sub2, hint2);
+                AppUtils.sendEmail(getContext(), ForecastType.supportEmail, sub2, hint2);
                 break;
             case R.id.ll_report_problem:
                 closeDrawer();
                 // Same subject format as feedback, using the report string.
                 String m4 = getString(R.string.report_incorrect_st) + " " + ForecastType.subjectPrefix + "7.4.1";
                 String h4 = getString(R.string.report_hint_str);
-                AppUtils.sendEmail(k(), ForecastType.supportEmail, m4, h4);
+                AppUtils.sendEmail(getContext(), ForecastType.supportEmail, m4, h4);
                 break;
 
         }
@@ -596,37 +596,37 @@ public class NavigationDrawerFragment extends BaseFragment implements View.OnCli
     public void setUp(int fragmentId, DrawerLayout drawerLayout, Toolbar toolbar) {
         // Both fields are static and overwritten on each call, so the last setUp wins for every
         // instance.
-        mDrawerView = m().findViewById(fragmentId);
+        mDrawerView = getActivity().findViewById(fragmentId);
         mDrawerLayout = drawerLayout;
 
         // ActionBarDrawerToggle ties together the the proper interactions
         // between the navigation drawer and the action bar app icon.
         mDrawerToggle = new ActionBarDrawerToggle(
-                m(),
+                getActivity(),
                 drawerLayout,
                 toolbar,
                 R.string.navigation_drawer_open,
                 R.string.navigation_drawer_close
         ) {
             @Override
-            public void b(View drawerView) {
+            public void onDrawerClosed(View drawerView) {
                 // super runs before the guard, so the toggle's own state updates even when the
                 // rest is skipped.
-                super.b(drawerView);
+                super.onDrawerClosed(drawerView);
 
-                if (!NavigationDrawerFragment.this.r()) {
+                if (!NavigationDrawerFragment.this.isAdded()) {
                     return;
                 }
 
 
-                NavigationDrawerFragment.this.m().d();
+                NavigationDrawerFragment.this.getActivity().invalidateOptionsMenu();
             }
 
             @Override
-            public void a(View drawerView) {
-                super.a(drawerView);
+            public void onDrawerOpened(View drawerView) {
+                super.onDrawerOpened(drawerView);
 
-                if (!NavigationDrawerFragment.this.r()) {
+                if (!NavigationDrawerFragment.this.isAdded()) {
                     return;
                 }
 
@@ -635,20 +635,21 @@ public class NavigationDrawerFragment extends BaseFragment implements View.OnCli
                     // the navigation drawer automatically in the future.
                     mUserLearnedDrawer = true;
                     SharedPreferences sp = PreferenceManager
-                            .getDefaultSharedPreferences(NavigationDrawerFragment.this.m());
+                            .getDefaultSharedPreferences(NavigationDrawerFragment.this.getActivity());
                     sp.edit().putBoolean("navigation_drawer_learned", true).apply();
                 }
 
-                NavigationDrawerFragment.this.m().d();
+                NavigationDrawerFragment.this.getActivity().invalidateOptionsMenu();
             }
         };
+        drawerLayout.addDrawerListener(mDrawerToggle);
 
         // Defer code dependent on restoration of previous instance state.
         drawerLayout.post(new Runnable() {
             @Override
             public void run() {
-                mDrawerToggle.a(false);
-                mDrawerToggle.a();
+                mDrawerToggle.setDrawerIndicatorEnabled(false);
+                mDrawerToggle.syncState();
             }
 
         });
@@ -668,8 +669,8 @@ public class NavigationDrawerFragment extends BaseFragment implements View.OnCli
     }
 
     @Override
-    public void d() {
-        super.d();
+    public void onDetach() {
+        super.onDetach();
         // mCallbacks is cleared here, which is why selectItem checks it for null.
         mCallbacks = null;
     }
@@ -680,9 +681,9 @@ public class NavigationDrawerFragment extends BaseFragment implements View.OnCli
     }
 
     @Override
-    public boolean a(MenuItem item) {
+    public boolean onOptionsItemSelected(MenuItem item) {
         // The drawer toggle sees the item first; only an item it does not consume goes to super.
-        return mDrawerToggle.onOptionsItemSelected(item) || super.a(item);
+        return mDrawerToggle.onOptionsItemSelected(item) || super.onOptionsItemSelected(item);
 
     }
 
@@ -694,7 +695,7 @@ public class NavigationDrawerFragment extends BaseFragment implements View.OnCli
     public void selectItem(int position, boolean isOpenDrawer) {
         mCurrentSelectedPosition = position;
         if (mDrawerLayout != null && isOpenDrawer) {
-            mDrawerLayout.i(mDrawerView);
+            mDrawerLayout.closeDrawer(mDrawerView);
         }
         if (mCallbacks != null) {
             mCallbacks.onNavigationDrawerItemSelected(position);
@@ -729,13 +730,13 @@ public class NavigationDrawerFragment extends BaseFragment implements View.OnCli
     @Override
     public void onTemperatureUnitChanged() {
         super.onTemperatureUnitChanged();
-        temperatureToggle.setChecked(Boolean.parseBoolean(PreferenceHelper.getStringKey("KEY_TEMPERATURE", m())));
+        temperatureToggle.setChecked(Boolean.parseBoolean(PreferenceHelper.getStringKey("KEY_TEMPERATURE", getActivity())));
     }
 
     @Override
     public void onTimeFormatChanged() {
         super.onTimeFormatChanged();
-        timeFormatToggle.setChecked(Boolean.parseBoolean(PreferenceHelper.getStringKey("KEY_FORMAT_TIME_12H", m())));
+        timeFormatToggle.setChecked(Boolean.parseBoolean(PreferenceHelper.getStringKey("KEY_FORMAT_TIME_12H", getActivity())));
     }
 
 }

@@ -6,11 +6,10 @@ import android.content.IntentFilter;
 
 import com.torraria.weather.database.PreferenceHelper;
 import com.torraria.weather.models.Event;
-import com.google.a.a.a.a.a.a_2;
 import com.utility.SharedPreference;
 import com.utility.UtilsLib;
 
-import org.greenrobot.eventbus.c;
+import org.greenrobot.eventbus.EventBus;
 
 /**
  * Static helpers for the daily weather news dialog, its on/off flag and the turn-off hint counter.
@@ -86,7 +85,7 @@ public class WeatherNewsHelper {
     // value.
     SharedPreference.setBoolean(context, "com.utilitySHOW_WEATHER_NEWS_ENABLE", enabled);
     // Phát event báo trạng thái Weather News đã thay đổi
-    c.a().c(Event.WEATHER_NEWS_STATUS_CHANGED);
+    EventBus.getDefault().post(Event.WEATHER_NEWS_STATUS_CHANGED);
   }
 
   /**
@@ -108,7 +107,7 @@ public class WeatherNewsHelper {
       context.registerReceiver(receiver, intentFilter);
       screenStateReceiver = receiver;
     } catch (Exception e) {
-      a_2.a(e);
+      e.printStackTrace();
     }
   }
 
@@ -123,7 +122,7 @@ public class WeatherNewsHelper {
         screenStateReceiver = null;
       }
     } catch (Exception e) {
-      a_2.a(e);
+      e.printStackTrace();
     }
   }
 

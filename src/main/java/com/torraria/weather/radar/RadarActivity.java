@@ -25,7 +25,7 @@ import butterknife.OnClick;
 import com.torraria.weather.BuildConfig;
 import com.torraria.weather.base.BaseActivity;
 import com.torraria.weather.database.PreferenceHelper;
-import com.torraria.weather.models.AppSettings;
+import com.torraria.weather.models.Settings;
 import com.torraria.weather.models.Location.Address;
 import com.torraria.weather.models.radar.RadarType;
 import com.torraria.weather.radar.menu.RadarMenuView;
@@ -37,8 +37,8 @@ import com.torraria.weather.utils.radar.RadarConfig;
 import com.torraria.weather.utils.radar.RadarUrlHelper;
 import com.torraria.weather.weather.ForecastType;
 import com.ggmedia.weather.forecast.R;
-import com.google.android.gms.ads.a_2;
-import com.google.android.gms.ads.h;
+import com.google.android.gms.ads.AdListener;
+import com.google.android.gms.ads.InterstitialAd;
 import com.utility.DebugLog;
 import com.utility.UtilsLib;
 
@@ -88,7 +88,7 @@ public class RadarActivity extends BaseActivity implements RadarCallback {
     private Context activityContext;
     private RadarLoader radarLoader;
     private RadarMenuView radarMenuView;
-    private h giftAd;
+    private InterstitialAd giftAd;
 
     private boolean dropMenuOpen = false;
     private boolean navBarVisible = false;
@@ -200,8 +200,8 @@ public class RadarActivity extends BaseActivity implements RadarCallback {
 
     @OnClick(R.id.btn_radar_gift)
     void onShowGift() {
-        if (giftAd != null && giftAd.a()) {
-            giftAd.b();
+        if (giftAd != null && giftAd.isLoaded()) {
+            giftAd.show();
         }
     }
 
@@ -231,7 +231,7 @@ public class RadarActivity extends BaseActivity implements RadarCallback {
     }
 
     @Override
-    public void onSettingsChanged(AppSettings appSettings) {
+    public void onSettingsChanged(Settings appSettings) {
 
     }
 
@@ -246,7 +246,7 @@ public class RadarActivity extends BaseActivity implements RadarCallback {
             // In HTML mode the argument holds page markup rather than an address.
             webViewRadar.loadDataWithBaseURL("", url, "text/html", "UTF-8", null);
             // Let's cache radar loaded.
-            webViewRadar.getSettings().setAppCacheEnabled(true);
+            webViewRadar.getSettings().setCacheMode(WebSettings.LOAD_CACHE_ELSE_NETWORK);
         } else {
             webViewRadar.loadUrl(url);
             // Enables the built-in Android zoom controls, support zoom
@@ -317,10 +317,10 @@ public class RadarActivity extends BaseActivity implements RadarCallback {
             /*
              * Google Ads
              * */
-            ForecastType.bannerAdView = AdHelper.createAdView(getContext(), new a_2() {
+            ForecastType.bannerAdView = AdHelper.createAdView(getContext(), new AdListener() {
                 @Override
-                public void a(int errorCode) {
-                    super.a(errorCode);
+                public void onAdFailedToLoad(int errorCode) {
+                    super.onAdFailedToLoad(errorCode);
                     // topOffset is assigned after the call, so updateRadarSize compares against
                     // the previous value and reloads only on a change.
                     updateRadarSize(0, bottomOffset);
@@ -331,8 +331,8 @@ public class RadarActivity extends BaseActivity implements RadarCallback {
                 }
 
                 @Override
-                public void a() {
-                    super.a();
+                public void onAdLoaded() {
+                    super.onAdLoaded();
                     // Reserves 50 dp for the banner. The offset is updated after the call for the
                     // same reason as on failure.
                     updateRadarSize(50, bottomOffset);

@@ -314,12 +314,12 @@ public abstract class BaseWidgetProvider extends AppWidgetProvider {
             if (mAction.equals("com.torraria.forecast.WIDGET_HOURLY_NEXT")) {
                 // The id is recorded before the redraw so that updateWidget for this widget can
                 // see the request.
-                WidgetHelper.hourlyNextWidgetIds.add(String.valueOf(appWidgetId));
+                WidgetHelper.refreshWidgetIds.add(String.valueOf(appWidgetId));
                 WeatherUtils.refreshWidget(context, appWidgetId);
             }
 
             if (mAction.equals("com.torraria.forecast.WIDGET_DAILY_NEXT")) {
-                WidgetHelper.dailyNextWidgetIds.add(String.valueOf(appWidgetId));
+                WidgetHelper.nextPageWidgetIds.add(String.valueOf(appWidgetId));
                 WeatherUtils.refreshWidget(context, appWidgetId);
             }
         }
@@ -327,7 +327,7 @@ public abstract class BaseWidgetProvider extends AppWidgetProvider {
 
     @TargetApi(Build.VERSION_CODES.ICE_CREAM_SANDWICH)
     protected void bindRemoteAdapters(Context context, RemoteViews mWidget, int appWidgetId) {
-        Intent dailyIntent = new Intent(context, WidgetDailyService.class);
+        Intent dailyIntent = new Intent(context, getDailyServiceClass());
         dailyIntent.putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, appWidgetId);
         // Extras are ignored when Android compares intents, so the URI form (which includes the
         // widget id) is stored as data. This gives each widget its own list factory instead of one
@@ -341,6 +341,13 @@ public abstract class BaseWidgetProvider extends AppWidgetProvider {
         hourlyIntent.setData(Uri.parse(hourlyIntent.toUri(Intent.URI_INTENT_SCHEME)));
         mWidget.setRemoteAdapter(R.id.widget_hourly_list, hourlyIntent);
         mWidget.setEmptyView(R.id.widget_hourly_list, R.layout.view_widget_empty);
+    }
+
+    /**
+     * The list service that feeds the daily list; the transparent widgets with lists use their own.
+     */
+    protected Class getDailyServiceClass() {
+        return WidgetDailyService.class;
     }
 
     /**

@@ -61,8 +61,8 @@ public class ForecastListFactory implements RemoteViewsService.RemoteViewsFactor
     public void onDataSetChanged() {
         temperatureUnit = Boolean.parseBoolean(PreferenceHelper.getStringKey("KEY_TEMPERATURE", context)) ? "F" : "C";
         // Removing the flag consumes it, so each flagged change advances the page exactly once.
-        if (WidgetHelper.pageChangedWidgetIds.contains(String.valueOf(widgetId))) {
-            WidgetHelper.pageChangedWidgetIds.remove(String.valueOf(widgetId));
+        if (WidgetHelper.nextPageWidgetIds.contains(String.valueOf(widgetId))) {
+            WidgetHelper.nextPageWidgetIds.remove(String.valueOf(widgetId));
             page += 1;
         }
         loadDays();
@@ -95,8 +95,8 @@ public class ForecastListFactory implements RemoteViewsService.RemoteViewsFactor
             // Null entries come from fillEmptyDays and render as "--".
             if (na != null) {
 
-                loadingView.setTextViewText(R.id.tv_day_item_widget_hourly, WeatherUtils.formatTimeInZone(na.time, timezone, "EEE"));
-                loadingView.setImageViewResource(R.id.iv_summary_item_widget_hourly, WeatherUtils.getDailyIcon(na.icon));
+                loadingView.setTextViewText(R.id.tv_day_item_widget_hourly, WeatherUtils.formatTime(na.time, timezone, "EEE"));
+                loadingView.setImageViewResource(R.id.iv_summary_item_widget_hourly, WeatherUtils.getWeatherIcon(na.icon));
                 if (temperatureUnit.equals("C")) {
                     loadingView.setTextViewText(R.id.tv_temp_max_item_widget_hourly, String.valueOf(Math.round(WeatherUtils.fahrenheitToCelsius(na.temperatureMax))));
                     loadingView.setTextViewText(R.id.tv_temp_min_item_widget_hourly, String.valueOf(Math.round(WeatherUtils.fahrenheitToCelsius(na.temperatureMin))));
@@ -157,7 +157,7 @@ public class ForecastListFactory implements RemoteViewsService.RemoteViewsFactor
 
     private void loadDays() {
         int addressIndex = WidgetHelper.getAddressIndex(context, widgetId);
-        Address address = locationResolver.getAddress(context, addressIndex, widgetId);
+        Address address = locationResolver.loadAddress(context, addressIndex, widgetId);
         days.clear();
         List<DayForecast> forecastList = new ArrayList<>();
         if (address != null) {

@@ -93,7 +93,7 @@ public class HourlyRemoteViewsFactory implements RemoteViewsService.RemoteViewsF
         if (i <= items.size() - 1) {
             DayForecast item = items.get(i);
             if (item != null) {
-                loadingView.setImageViewResource(R.id.iv_summary_item_widget_hourly, WeatherUtils.getIconResId(item.icon));
+                loadingView.setImageViewResource(R.id.iv_summary_item_widget_hourly, WeatherUtils.getWeatherIcon(item.icon));
                 if (temperatureUnit.equals("C"))
                     loadingView.setTextViewText(R.id.tv_temp_max_item_widget_hourly, String.valueOf(Math.round(WeatherUtils.fahrenheitToCelsius(item.temperatureMax))));
                 else

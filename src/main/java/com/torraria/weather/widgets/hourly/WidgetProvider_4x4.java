@@ -80,7 +80,7 @@ public class WidgetProvider_4x4 extends BaseWidgetProvider {
         if (navigator == null) {
             navigator = new WeatherDataLoader();
         }
-        int position = WidgetHelper.getAddressPosition(context, appWidgetId);
+        int position = WidgetHelper.getAddressIndex(context, appWidgetId);
         Address address = navigator.loadAddress(context, position, appWidgetId);
 
         RemoteViews widgetViews = new RemoteViews(context.getPackageName(), selectLayout(context));
@@ -139,9 +139,9 @@ public class WidgetProvider_4x4 extends BaseWidgetProvider {
                 if (temperatureUnit.equals("C")) {
                     // Index 0 of the daily data is used for today's max and min, so that list must
                     // not be empty.
-                    widgetViews.setTextViewText(R.id.tv_widget_temperature_max, String.valueOf(Math.round(WeatherUtils.convertTemperature(Math.round(weatherData.getDaily().getData().get(0).getTemperatureMax())))));
-                    widgetViews.setTextViewText(R.id.tv_widget_temperature_min, String.valueOf(Math.round(WeatherUtils.convertTemperature(Math.round(weatherData.getDaily().getData().get(0).getTemperatureMin())))));
-                    widgetViews.setTextViewText(R.id.tv_widget_temperature, String.valueOf(Math.round(WeatherUtils.convertTemperature(Math.round(weatherData.getCurrently().getTemperature())))));
+                    widgetViews.setTextViewText(R.id.tv_widget_temperature_max, String.valueOf(Math.round(WeatherUtils.fahrenheitToCelsius(Math.round(weatherData.getDaily().getData().get(0).getTemperatureMax())))));
+                    widgetViews.setTextViewText(R.id.tv_widget_temperature_min, String.valueOf(Math.round(WeatherUtils.fahrenheitToCelsius(Math.round(weatherData.getDaily().getData().get(0).getTemperatureMin())))));
+                    widgetViews.setTextViewText(R.id.tv_widget_temperature, String.valueOf(Math.round(WeatherUtils.fahrenheitToCelsius(Math.round(weatherData.getCurrently().getTemperature())))));
                     widgetViews.setTextViewText(R.id.tv_widget_temp_unit, "C");
                 } else {
                     widgetViews.setTextViewText(R.id.tv_widget_temperature_max, String.valueOf(Math.round(weatherData.getDaily().getData().get(0).getTemperatureMax())));
@@ -158,7 +158,7 @@ public class WidgetProvider_4x4 extends BaseWidgetProvider {
                 // precipitation type is set.
                 if (!WeatherUtils.isPrecipTypeEmpty(context, weatherData.getCurrently().getPrecipType())) {
                     rainBuilder.append("(");
-                    rainBuilder.append(WeatherUtils.getPrecipTypeLabel(context, weatherData.getCurrently().getPrecipType()));
+                    rainBuilder.append(WeatherUtils.getPrecipTypeText(context, weatherData.getCurrently().getPrecipType()));
                     rainBuilder.append(")");
                 }
                 try {
@@ -189,13 +189,13 @@ public class WidgetProvider_4x4 extends BaseWidgetProvider {
             } else {
                 // With no cached weather, a refresh is requested unless one is already pending for
                 // this address. needUpdate then forces the spinner below.
-                if (!WidgetHelper.pendingAddressIds.contains(addressId) && UtilsLib.isNetworkConnect(context)) {
+                if (!WidgetHelper.loadingAddressIds.contains(addressId) && UtilsLib.isNetworkConnect(context)) {
                     needUpdate = true;
                     requestWidgetRefresh(context, address);
                 }
                 widgetViews.setTextViewText(R.id.tv_widget_address_name , "--");
                 widgetViews.setTextViewText(R.id.tv_widget_summary , "--");
-                widgetViews.setImageViewResource(R.id.iv_widget_summary, WeatherUtils.getIconResource(""));
+                widgetViews.setImageViewResource(R.id.iv_widget_summary, WeatherUtils.getWeatherIcon(""));
                 widgetViews.setImageViewResource(R.id.iv_default_background_widget, BackgroundResolver.getBackgroundResource(""));
                 widgetViews.setTextViewText(R.id.tv_widget_temperature, "");
                 widgetViews.setTextViewText(R.id.tv_widget_temp_unit, "");

@@ -67,7 +67,7 @@ public class WidgetProvider_5x4 extends BaseWidgetProvider {
         }
         int addressIndex = WidgetHelper.getAddressIndex(context, appWidgetId);
         boolean updateLoading = false;
-        Address address = navigator.getAddress(context, addressIndex, appWidgetId);
+        Address address = navigator.loadAddress(context, addressIndex, appWidgetId);
         RemoteViews remoteViews = new RemoteViews(context.getPackageName(), getLayoutId(context));
 
         // With no address, the whole view is replaced by the empty layout. None of the click
@@ -76,7 +76,7 @@ public class WidgetProvider_5x4 extends BaseWidgetProvider {
             remoteViews = buildEmptyViews(context, appWidgetId);
         } else {
             String addressId = ApplicationModules.getAddressId(address);
-            WeatherEntity weatherEntity = navigator.getWeatherData(context, address);
+            WeatherEntity weatherEntity = navigator.loadWeather(context, address);
             // The clock starts from device time. When weather data exists, it is overwritten below
             // using the location's offset.
             remoteViews.setTextViewText(R.id.tv_widget_hour, UtilsLib.getDateTime(System.currentTimeMillis(), "HH:mm"));
@@ -121,7 +121,7 @@ public class WidgetProvider_5x4 extends BaseWidgetProvider {
                 remoteViews.setTextViewText(R.id.tv_widget_date, getFormattedDate(context, weatherEntity.getTimezone()));
                 // Humidity arrives as a fraction, e.g. 0.63 is shown as "63%".
                 remoteViews.setTextViewText(R.id.tv_humidity, String.valueOf(Math.round(weatherEntity.getCurrently().getHumidity() * 100.0)) + "%");
-                remoteViews.setTextViewText(R.id.tv_uv_index, WeatherUtils.formatUvIndex(context, weatherEntity.getCurrently().getUvIndex()));
+                remoteViews.setTextViewText(R.id.tv_uv_index, WeatherUtils.getUvIndexText(context, weatherEntity.getCurrently().getUvIndex()));
                 remoteViews.setTextViewText(R.id.tv_widget_address_name, address.getFormatted_address());
                 remoteViews.setTextViewText(R.id.tv_widget_summary, WeatherUtils.translateSummary(weatherEntity.getCurrently().getSummary(), context));
                 remoteViews.setImageViewResource(R.id.iv_widget_summary, getWeatherIconId(weatherEntity.getCurrently().getSummary(), weatherEntity.getCurrently().getIcon()));
@@ -129,14 +129,14 @@ public class WidgetProvider_5x4 extends BaseWidgetProvider {
                 if (timeFormat.equals("12h")) {
                     // Sunrise and sunset are epoch seconds. They are scaled to milliseconds before
                     // the offset is applied.
-                    remoteViews.setTextViewText(R.id.tv_sunrise, TimeFormatter.formatWithOffset(todayForecast.getSunriseTime() * 1000L, dateRaw, "hh:mm a"));
-                    remoteViews.setTextViewText(R.id.tv_sunset, TimeFormatter.formatWithOffset(todayForecast.getSunsetTime() * 1000L, dateRaw, "hh:mm a"));
-                    remoteViews.setTextViewText(R.id.tv_widget_hour, TimeFormatter.formatNowWithOffset(dateRaw, "hh:mm"));
-                    remoteViews.setTextViewText(R.id.tv_widget_hour_type, TimeFormatter.formatNowWithOffset(dateRaw, "a"));
+                    remoteViews.setTextViewText(R.id.tv_sunrise, TimeFormatter.formatTime(todayForecast.getSunriseTime() * 1000L, dateRaw, "hh:mm a"));
+                    remoteViews.setTextViewText(R.id.tv_sunset, TimeFormatter.formatTime(todayForecast.getSunsetTime() * 1000L, dateRaw, "hh:mm a"));
+                    remoteViews.setTextViewText(R.id.tv_widget_hour, TimeFormatter.format(dateRaw, "hh:mm"));
+                    remoteViews.setTextViewText(R.id.tv_widget_hour_type, TimeFormatter.format(dateRaw, "a"));
                 } else {
-                    remoteViews.setTextViewText(R.id.tv_sunrise, TimeFormatter.formatWithOffset(todayForecast.getSunriseTime() * 1000L, dateRaw, "HH:mm"));
-                    remoteViews.setTextViewText(R.id.tv_sunset, TimeFormatter.formatWithOffset(todayForecast.getSunsetTime() * 1000L, dateRaw, "HH:mm"));
-                    remoteViews.setTextViewText(R.id.tv_widget_hour, TimeFormatter.formatNowWithOffset(dateRaw, "HH:mm"));
+                    remoteViews.setTextViewText(R.id.tv_sunrise, TimeFormatter.formatTime(todayForecast.getSunriseTime() * 1000L, dateRaw, "HH:mm"));
+                    remoteViews.setTextViewText(R.id.tv_sunset, TimeFormatter.formatTime(todayForecast.getSunsetTime() * 1000L, dateRaw, "HH:mm"));
+                    remoteViews.setTextViewText(R.id.tv_widget_hour, TimeFormatter.format(dateRaw, "HH:mm"));
                     remoteViews.setTextViewText(R.id.tv_widget_hour_type, "");
                 }
                 if (temperatureUnit.equals("C")) {
@@ -159,7 +159,7 @@ public class WidgetProvider_5x4 extends BaseWidgetProvider {
                 // Builds text such as "(Rain) 40%". With no precip type, it is " 40%" with a
                 // leading space.
                 if (!WeatherUtils.isPrecipTypeEmpty(context, weatherEntity.getCurrently().getPrecipType()))
-                    builder.append("(").append(WeatherUtils.getPrecipTypeName(context, weatherEntity.getCurrently().getPrecipType())).append(")");
+                    builder.append("(").append(WeatherUtils.getPrecipTypeText(context, weatherEntity.getCurrently().getPrecipType())).append(")");
                 try {
                     // The probability is a fractional string, so "0.4" gives 40. Null counts as
                     // "0", and unparseable text falls back to " 0".
@@ -201,7 +201,7 @@ public class WidgetProvider_5x4 extends BaseWidgetProvider {
                 remoteViews.setTextViewText(R.id.tv_temp_min, "--");
                 remoteViews.setTextViewText(R.id.tv_sunrise, "--");
                 remoteViews.setTextViewText(R.id.tv_sunset, "--");
-                remoteViews.setImageViewResource(R.id.iv_widget_summary, WeatherUtils.getSummaryIcon(""));
+                remoteViews.setImageViewResource(R.id.iv_widget_summary, WeatherUtils.getWeatherIcon(""));
                 remoteViews.setImageViewResource(R.id.iv_default_background_widget, BackgroundResolver.getBackgroundResource(""));
                 remoteViews.setTextViewText(R.id.tv_widget_temperature, "--");
                 remoteViews.setTextViewText(R.id.tv_widget_temp_unit, "");

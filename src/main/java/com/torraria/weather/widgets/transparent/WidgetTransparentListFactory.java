@@ -88,12 +88,12 @@ public class WidgetTransparentListFactory implements RemoteViewsService.RemoteVi
                 itemViews.setImageViewResource(R.id.iv_summary_item_widget_hourly, WeatherUtils.getWeatherIcon(forecastDaily.icon));
 
                 if (tempUnit.equals("C"))
-                    itemViews.setTextViewText(R.id.tv_temp_max_item_widget_hourly, String.valueOf(Math.round(WeatherUtils.convertFahrenheitToCelsius(forecastDaily.temperatureMax))));
+                    itemViews.setTextViewText(R.id.tv_temp_max_item_widget_hourly, String.valueOf(Math.round(WeatherUtils.fahrenheitToCelsius(forecastDaily.temperatureMax))));
                 else
                     itemViews.setTextViewText(R.id.tv_temp_max_item_widget_hourly, String.valueOf(Math.round(forecastDaily.temperatureMax)));
 
                 if (tempUnit.equals("C"))
-                    itemViews.setTextViewText(R.id.tv_temp_min_item_widget_hourly, String.valueOf(Math.round(WeatherUtils.convertFahrenheitToCelsius(forecastDaily.temperatureMin))));
+                    itemViews.setTextViewText(R.id.tv_temp_min_item_widget_hourly, String.valueOf(Math.round(WeatherUtils.fahrenheitToCelsius(forecastDaily.temperatureMin))));
                 else
                     itemViews.setTextViewText(R.id.tv_temp_min_item_widget_hourly, String.valueOf(Math.round(forecastDaily.temperatureMin)));
             } else {
@@ -145,8 +145,8 @@ public class WidgetTransparentListFactory implements RemoteViewsService.RemoteVi
     }
 
     private void loadItems() {
-        int settingLocation = WidgetHelper.getLocationSetting(context, appWidgetId);
-        Address address = dataLoader.getAddress(context, settingLocation, appWidgetId);
+        int settingLocation = WidgetHelper.getAddressIndex(context, appWidgetId);
+        Address address = dataLoader.loadAddress(context, settingLocation, appWidgetId);
         WeatherEntity weatherEntity = ApplicationModules.getInstants().getWeatherData(context, ApplicationModules.getAddressId(address));
         items.clear();
         List<DayForecast> data = new ArrayList<>();

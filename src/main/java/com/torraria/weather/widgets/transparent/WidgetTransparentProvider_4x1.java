@@ -124,8 +124,8 @@ public class WidgetTransparentProvider_4x1 extends BaseWidgetProvider {
                 }
                 remoteViews.setTextViewText(R.id.tv_widget_day,
                         getFormattedDate(context,
-                                getFormattedDate(context,TimeZone.getDefault().getID())));
-                remoteViews.setTextViewText(R.id.tv_summary, WeatherUtils.getLocalizedSummary(weather.getCurrently().getSummary(), context));
+                                weather.getTimezone()));
+                remoteViews.setTextViewText(R.id.tv_summary, WeatherUtils.translateSummary(weather.getCurrently().getSummary(), context));
                 remoteViews.setImageViewResource(R.id.iv_summary, getWeatherIconId(weather.getCurrently().getSummary(), weather.getCurrently().getIcon()));
                 // Source temperatures are Fahrenheit and are rounded before conversion. Daily
                 // entry 0 is taken as today.
@@ -139,10 +139,10 @@ public class WidgetTransparentProvider_4x1 extends BaseWidgetProvider {
                     remoteViews.setTextViewText(R.id.tv_temp_min, String.valueOf(Math.round(Math.round(weather.getDaily().getData().get(0).getTemperatureMin()))));
                 }
                 if (timeFormat.equals("12h")) {
-                    remoteViews.setTextViewText(R.id.tv_time, TimeFormatter.formatCurrentTime(rawOffset, "hh:mm"));
-                    remoteViews.setTextViewText(R.id.tv_time_type, TimeFormatter.formatCurrentTime(rawOffset, "a"));
+                    remoteViews.setTextViewText(R.id.tv_time, TimeFormatter.format(rawOffset, "hh:mm"));
+                    remoteViews.setTextViewText(R.id.tv_time_type, TimeFormatter.format(rawOffset, "a"));
                 } else {
-                    remoteViews.setTextViewText(R.id.tv_time, TimeFormatter.formatCurrentTime(rawOffset, "HH:mm"));
+                    remoteViews.setTextViewText(R.id.tv_time, TimeFormatter.format(rawOffset, "HH:mm"));
                     remoteViews.setTextViewText(R.id.tv_time_type, "");
                 }
                 // Cached data is still shown. A background refresh is requested once it is at

@@ -39,6 +39,11 @@ public class WidgetTransparentProvider_4x4 extends BaseWidgetProvider {
         return 4;
     }
 
+    @Override
+    protected Class getDailyServiceClass() {
+        return WidgetTransparentDailyService.class;
+    }
+
     /**
      * Picks the layout variant for the device. The checks run full, then medium, then large, and
      * the first match wins, so a device passing more than one test gets the earliest. When none
@@ -99,7 +104,7 @@ public class WidgetTransparentProvider_4x4 extends BaseWidgetProvider {
             views = createLocationNotFoundViews(pContext, pAppWidgetId);
         } else {
             String addressId = ApplicationModules.getAddressId(address);
-            final WeatherEntity weatherEntity = navigator.loadWeatherEntity(pContext, address);
+            final WeatherEntity weatherEntity = navigator.loadWeather(pContext, address);
             views.setTextViewText(R.id.tv_address_name, address.getFormatted_address());
             // Device-zone date as a default. It is overwritten with the location's zone once
             // weather data is present.
@@ -149,7 +154,7 @@ public class WidgetTransparentProvider_4x4 extends BaseWidgetProvider {
                         .translateSummary(weatherEntity.getCurrently().getSummary(), pContext));
                 // Humidity arrives as a fraction: 0.63 shows as "63%".
                 views.setTextViewText(R.id.tv_humidity, String.valueOf(Math.round(weatherEntity.getCurrently().getHumidity() * 100.0)) + "%");
-                views.setTextViewText(R.id.tv_uv_index, WeatherUtils.formatUvIndex(pContext, weatherEntity.getCurrently().getUvIndex()));
+                views.setTextViewText(R.id.tv_uv_index, WeatherUtils.getUvIndexText(pContext, weatherEntity.getCurrently().getUvIndex()));
                 views.setImageViewResource(R.id.iv_summary,
                         getWeatherIconId(weatherEntity.getCurrently().getSummary(),
                                 weatherEntity.getCurrently().getIcon()));
@@ -160,9 +165,9 @@ public class WidgetTransparentProvider_4x4 extends BaseWidgetProvider {
                 // Values are converted only when the unit is "C". Each is rounded before toCelsius
                 // and again after, so 71.6 enters the conversion as 72.
                 if (temperatureUnit.equals("C")) {
-                    views.setTextViewText(R.id.tv_temp, String.valueOf(Math.round(WeatherUtils.toCelsius(Math.round(weatherEntity.getCurrently().getTemperature())))));
-                    views.setTextViewText(R.id.tv_temp_max, String.valueOf(Math.round(WeatherUtils.toCelsius(Math.round(weatherEntity.getDaily().getData().get(0).getTemperatureMax())))));
-                    views.setTextViewText(R.id.tv_temp_min, String.valueOf(Math.round(WeatherUtils.toCelsius(Math.round(weatherEntity.getDaily().getData().get(0).getTemperatureMin())))));
+                    views.setTextViewText(R.id.tv_temp, String.valueOf(Math.round(WeatherUtils.fahrenheitToCelsius(Math.round(weatherEntity.getCurrently().getTemperature())))));
+                    views.setTextViewText(R.id.tv_temp_max, String.valueOf(Math.round(WeatherUtils.fahrenheitToCelsius(Math.round(weatherEntity.getDaily().getData().get(0).getTemperatureMax())))));
+                    views.setTextViewText(R.id.tv_temp_min, String.valueOf(Math.round(WeatherUtils.fahrenheitToCelsius(Math.round(weatherEntity.getDaily().getData().get(0).getTemperatureMin())))));
 
                 } else {
                     // The outer round leaves the already whole value unchanged.
@@ -175,21 +180,21 @@ public class WidgetTransparentProvider_4x4 extends BaseWidgetProvider {
                 // is cleared.
                 if (timeFormat.equals("12h")) {
                     views.setTextViewText(R.id.tv_time,
-                            TimeFormatter.formatTime(offsetTimeInMillis, "hh:mm"));
+                            TimeFormatter.format(offsetTimeInMillis, "hh:mm"));
                     views.setTextViewText(R.id.tv_time_type,
-                            TimeFormatter.formatTime(offsetTimeInMillis, "a"));
+                            TimeFormatter.format(offsetTimeInMillis, "a"));
                 } else {
                     views.setTextViewText(R.id.tv_time,
-                            TimeFormatter.formatTime(offsetTimeInMillis, "HH:mm"));
+                            TimeFormatter.format(offsetTimeInMillis, "HH:mm"));
                     views.setTextViewText(R.id.tv_time_type, "");
                 }
 
                 StringBuilder precipType = new StringBuilder();
-                // When isValidPrecipType returns false, the type name is prefixed in parentheses,
+                // When isPrecipTypeEmpty returns false, the type name is prefixed in parentheses,
                 // giving "(name) 37%". Otherwise the text starts with a space, giving " 37%".
-                if (!WeatherUtils.isValidPrecipType(pContext,
+                if (!WeatherUtils.isPrecipTypeEmpty(pContext,
                         weatherEntity.getCurrently().getPrecipType())) {
-                    precipType.append("(").append(WeatherUtils.getPrecipTypeName(pContext,
+                    precipType.append("(").append(WeatherUtils.getPrecipTypeText(pContext,
                             weatherEntity.getCurrently().getPrecipType())).append(")");
                 }
 
@@ -223,7 +228,7 @@ public class WidgetTransparentProvider_4x4 extends BaseWidgetProvider {
                 // List adapters are bound and widget state saved only when weather data exists.
                 bindRemoteAdapters(pContext, views, pAppWidgetId);
 
-                WeatherUtils.saveWidgetState(pContext, pAppWidgetId);
+                WeatherUtils.markWidgetUpdated(pContext, pAppWidgetId);
             } else {
                 // Skips the request when this address is already loading, so repeated updates
                 // don't start duplicate fetches. A started request sets isRequestingRefresh, which

@@ -101,7 +101,7 @@ public class WidgetTransparentProvider_5x1 extends BaseWidgetProvider {
             views = createLocationNotFoundViews(pContext, pAppWidgetId);
         } else {
             String addressId = ApplicationModules.getAddressId(address);
-            final WeatherEntity weatherEntity = navigator.loadWeatherEntity(pContext, address);
+            final WeatherEntity weatherEntity = navigator.loadWeather(pContext, address);
             views.setTextViewText(R.id.tv_address_name, address.getFormatted_address());
             // Provisional device-zone date, replaced with the location's zone when weather exists.
             views.setTextViewText(R.id.tv_widget_day, getFormattedDate(pContext,
@@ -154,9 +154,9 @@ public class WidgetTransparentProvider_5x1 extends BaseWidgetProvider {
                 // branch the second round has no effect. The max and min come from the first daily
                 // entry, so that list must not be empty.
                 if (temperatureUnit.equals("C")) {
-                    views.setTextViewText(R.id.tv_temp, String.valueOf(Math.round(WeatherUtils.toCelsius(Math.round(weatherEntity.getCurrently().getTemperature())))));
-                    views.setTextViewText(R.id.tv_temp_max, String.valueOf(Math.round(WeatherUtils.toCelsius(Math.round(weatherEntity.getDaily().getData().get(0).getTemperatureMax())))));
-                    views.setTextViewText(R.id.tv_temp_min, String.valueOf(Math.round(WeatherUtils.toCelsius(Math.round(weatherEntity.getDaily().getData().get(0).getTemperatureMin())))));
+                    views.setTextViewText(R.id.tv_temp, String.valueOf(Math.round(WeatherUtils.fahrenheitToCelsius(Math.round(weatherEntity.getCurrently().getTemperature())))));
+                    views.setTextViewText(R.id.tv_temp_max, String.valueOf(Math.round(WeatherUtils.fahrenheitToCelsius(Math.round(weatherEntity.getDaily().getData().get(0).getTemperatureMax())))));
+                    views.setTextViewText(R.id.tv_temp_min, String.valueOf(Math.round(WeatherUtils.fahrenheitToCelsius(Math.round(weatherEntity.getDaily().getData().get(0).getTemperatureMin())))));
 
                 } else {
                     views.setTextViewText(R.id.tv_temp, String.valueOf(Math.round(Math.round(weatherEntity.getCurrently().getTemperature()))));
@@ -167,12 +167,12 @@ public class WidgetTransparentProvider_5x1 extends BaseWidgetProvider {
                 // 12-hour mode puts am/pm in its own view; 24-hour mode blanks it.
                 if (timeFormat.equals("12h")) {
                     views.setTextViewText(R.id.tv_time,
-                            TimeFormatter.formatTime(offsetTimeInMillis, "hh:mm"));
+                            TimeFormatter.format(offsetTimeInMillis, "hh:mm"));
                     views.setTextViewText(R.id.tv_time_type,
-                            TimeFormatter.formatTime(offsetTimeInMillis, "a"));
+                            TimeFormatter.format(offsetTimeInMillis, "a"));
                 } else {
                     views.setTextViewText(R.id.tv_time,
-                            TimeFormatter.formatTime(offsetTimeInMillis, "HH:mm"));
+                            TimeFormatter.format(offsetTimeInMillis, "HH:mm"));
                     views.setTextViewText(R.id.tv_time_type, "");
                 }
 

@@ -77,7 +77,7 @@ public class WidgetTransparentProvider_5x2 extends BaseWidgetProvider {
         }
 		// Each widget id remembers its own address index, so two widgets can show different
 		// places.
-		int lastAddressIndex = WidgetHelper.getLocationIndex(context, appWidgetId);
+		int lastAddressIndex = WidgetHelper.getAddressIndex(context, appWidgetId);
         Address address = navigator.loadAddress(context, lastAddressIndex, appWidgetId);
 		RemoteViews remoteViews = new RemoteViews(context.getPackageName(), getLayoutId(context));
         if (address == null) {
@@ -123,7 +123,7 @@ public class WidgetTransparentProvider_5x2 extends BaseWidgetProvider {
 				}
         		remoteViews.setTextViewText(R.id.tv_widget_day, getFormattedDate(context, weatherEntity.getTimezone()));
         		
-        		remoteViews.setTextViewText(R.id.tv_summary, WeatherUtils.getSummaryText(weatherEntity.getCurrently().getSummary(), context));
+        		remoteViews.setTextViewText(R.id.tv_summary, WeatherUtils.translateSummary(weatherEntity.getCurrently().getSummary(), context));
         		// Humidity is a fraction, so 0.634 shows as "63%".
         		remoteViews.setTextViewText(R.id.tv_humidity, String.valueOf(Math.round(weatherEntity.getCurrently().getHumidity() * 100.0)) + "%");
         		remoteViews.setTextViewText(R.id.tv_uv_index, WeatherUtils.getUvIndexText(context, weatherEntity.getCurrently().getUvIndex()));
@@ -135,9 +135,9 @@ public class WidgetTransparentProvider_5x2 extends BaseWidgetProvider {
         		if (temperatureUnit.equals("C")) {
         			// The value is rounded before conversion and the converted result is rounded
         			// again.
-        			remoteViews.setTextViewText(R.id.tv_temp, String.valueOf(Math.round(WeatherUtils.convertToCelsius(Math.round(weatherEntity.getCurrently().getTemperature())))));
-        			remoteViews.setTextViewText(R.id.tv_temp_max, String.valueOf(Math.round(WeatherUtils.convertToCelsius(Math.round(weatherEntity.getDaily().getData().get(0).getTemperatureMax())))));
-                    remoteViews.setTextViewText(R.id.tv_temp_min, String.valueOf(Math.round(WeatherUtils.convertToCelsius(Math.round(weatherEntity.getDaily().getData().get(0).getTemperatureMin())))));
+        			remoteViews.setTextViewText(R.id.tv_temp, String.valueOf(Math.round(WeatherUtils.fahrenheitToCelsius(Math.round(weatherEntity.getCurrently().getTemperature())))));
+        			remoteViews.setTextViewText(R.id.tv_temp_max, String.valueOf(Math.round(WeatherUtils.fahrenheitToCelsius(Math.round(weatherEntity.getDaily().getData().get(0).getTemperatureMax())))));
+                    remoteViews.setTextViewText(R.id.tv_temp_min, String.valueOf(Math.round(WeatherUtils.fahrenheitToCelsius(Math.round(weatherEntity.getDaily().getData().get(0).getTemperatureMin())))));
         		} else {
         			remoteViews.setTextViewText(R.id.tv_temp, String.valueOf(Math.round(Math.round(weatherEntity.getCurrently().getTemperature()))));
         			remoteViews.setTextViewText(R.id.tv_temp_max, String.valueOf(Math.round(Math.round(weatherEntity.getDaily().getData().get(0).getTemperatureMax()))));
@@ -178,7 +178,7 @@ public class WidgetTransparentProvider_5x2 extends BaseWidgetProvider {
         		// Without cached data, a request is only made when this address is not already
         		// refreshing and a network is up. That avoids duplicate requests on repeated
         		// updates.
-        		if (!WidgetHelper.refreshingAddressIds.contains(addressId) && UtilsLib.isNetworkConnect(context)) {
+        		if (!WidgetHelper.loadingAddressIds.contains(addressId) && UtilsLib.isNetworkConnect(context)) {
         			isRefreshingWidgetFirstTime = true;
         			requestWidgetRefresh(context, address);
         		}

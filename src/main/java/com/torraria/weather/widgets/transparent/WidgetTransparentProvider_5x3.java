@@ -38,6 +38,11 @@ public class WidgetTransparentProvider_5x3 extends BaseWidgetProvider {
 		// The extra row holds the daily forecast list.
 		return 3;
 	}
+
+	@Override
+	protected Class getDailyServiceClass() {
+		return WidgetTransparentDailyService.class;
+	}
 	
 	/**
 	 * The checks run in order and the first match wins. If none match, the default 5x3 layout is
@@ -76,7 +81,7 @@ public class WidgetTransparentProvider_5x3 extends BaseWidgetProvider {
         	navigator = new WeatherDataLoader();
         }
 		// Each widget id remembers its own address index.
-		int lastAddressIndex = WidgetHelper.getLocationIndex(context, appWidgetId);
+		int lastAddressIndex = WidgetHelper.getAddressIndex(context, appWidgetId);
         Address address = navigator.loadAddress(context, lastAddressIndex, appWidgetId);
 		RemoteViews remoteViews = new RemoteViews(context.getPackageName(), getLayoutId(context));
         if (address == null) {
@@ -122,7 +127,7 @@ public class WidgetTransparentProvider_5x3 extends BaseWidgetProvider {
 				}
         		remoteViews.setTextViewText(R.id.tv_widget_day, getFormattedDate(context, weatherEntity.getTimezone()));
         		
-        		remoteViews.setTextViewText(R.id.tv_summary, WeatherUtils.getSummaryText(weatherEntity.getCurrently().getSummary(), context));
+        		remoteViews.setTextViewText(R.id.tv_summary, WeatherUtils.translateSummary(weatherEntity.getCurrently().getSummary(), context));
         		// Humidity is a fraction, so 0.634 shows as "63%".
         		remoteViews.setTextViewText(R.id.tv_humidity, String.valueOf(Math.round(weatherEntity.getCurrently().getHumidity() * 100.0)) + "%");
         		remoteViews.setTextViewText(R.id.tv_uv_index, WeatherUtils.getUvIndexText(context, weatherEntity.getCurrently().getUvIndex()));
@@ -134,9 +139,9 @@ public class WidgetTransparentProvider_5x3 extends BaseWidgetProvider {
         		if (temperatureUnit.equals("C")) {
         			// The value is rounded before conversion and the converted result is rounded
         			// again.
-        			remoteViews.setTextViewText(R.id.tv_temp, String.valueOf(Math.round(WeatherUtils.convertToCelsius(Math.round(weatherEntity.getCurrently().getTemperature())))));
-        			remoteViews.setTextViewText(R.id.tv_temp_max, String.valueOf(Math.round(WeatherUtils.convertToCelsius(Math.round(weatherEntity.getDaily().getData().get(0).getTemperatureMax())))));
-                    remoteViews.setTextViewText(R.id.tv_temp_min, String.valueOf(Math.round(WeatherUtils.convertToCelsius(Math.round(weatherEntity.getDaily().getData().get(0).getTemperatureMin())))));
+        			remoteViews.setTextViewText(R.id.tv_temp, String.valueOf(Math.round(WeatherUtils.fahrenheitToCelsius(Math.round(weatherEntity.getCurrently().getTemperature())))));
+        			remoteViews.setTextViewText(R.id.tv_temp_max, String.valueOf(Math.round(WeatherUtils.fahrenheitToCelsius(Math.round(weatherEntity.getDaily().getData().get(0).getTemperatureMax())))));
+                    remoteViews.setTextViewText(R.id.tv_temp_min, String.valueOf(Math.round(WeatherUtils.fahrenheitToCelsius(Math.round(weatherEntity.getDaily().getData().get(0).getTemperatureMin())))));
         		} else {
         			remoteViews.setTextViewText(R.id.tv_temp, String.valueOf(Math.round(Math.round(weatherEntity.getCurrently().getTemperature()))));
         			remoteViews.setTextViewText(R.id.tv_temp_max, String.valueOf(Math.round(Math.round(weatherEntity.getDaily().getData().get(0).getTemperatureMax()))));
@@ -181,7 +186,7 @@ public class WidgetTransparentProvider_5x3 extends BaseWidgetProvider {
         	} else {
         		// Without cached data, a request is only made when this address is not already
         		// refreshing and a network is up.
-        		if (!WidgetHelper.refreshingAddressIds.contains(addressId) && UtilsLib.isNetworkConnect(context)) {
+        		if (!WidgetHelper.loadingAddressIds.contains(addressId) && UtilsLib.isNetworkConnect(context)) {
         			isRefreshingWidgetFirstTime = true;
         			requestWidgetRefresh(context, address);
         		}

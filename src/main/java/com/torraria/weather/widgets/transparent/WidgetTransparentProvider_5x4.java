@@ -38,6 +38,11 @@ public class WidgetTransparentProvider_5x4 extends BaseWidgetProvider {
         return WidgetTransparentProvider_5x4.class;
     }
 
+    @Override
+    protected Class getDailyServiceClass() {
+        return WidgetTransparentDailyService.class;
+    }
+
     /**
      * The first matching size check wins, so full is tested before medium and medium before large.
      * With no match the default 5x4 layout is used.
@@ -73,8 +78,8 @@ public class WidgetTransparentProvider_5x4 extends BaseWidgetProvider {
     public void updateWidget(Context context, AppWidgetManager appWidgetManager, int appWidgetId) {
         if (navigator == null)
             navigator = new WeatherDataLoader();
-        int settingLocation = WidgetHelper.getLocationSetting(context, appWidgetId);
-        Address address = navigator.getAddress(context, settingLocation, appWidgetId);
+        int settingLocation = WidgetHelper.getAddressIndex(context, appWidgetId);
+        Address address = navigator.loadAddress(context, settingLocation, appWidgetId);
         RemoteViews updateViews = new RemoteViews(context.getPackageName(), chooseLayout(context));
         // With no address the whole widget uses the not-found views. Those come from the 4x2
         // layout and get no refresh or list intents.
@@ -82,7 +87,7 @@ public class WidgetTransparentProvider_5x4 extends BaseWidgetProvider {
             updateViews = buildNotFoundViews(context, appWidgetId);
         } else {
             String addressId = ApplicationModules.getAddressId(address);
-            WeatherEntity weatherEntity = navigator.getWeatherEntity(context, address);
+            WeatherEntity weatherEntity = navigator.loadWeather(context, address);
             updateViews.setTextViewText(R.id.tv_address_name, address.getFormatted_address());
             // This date uses the device zone. It is overwritten with the data's zone when weather
             // exists, or with the device-local date when it does not.
@@ -117,7 +122,7 @@ public class WidgetTransparentProvider_5x4 extends BaseWidgetProvider {
                     DebugLog.loge(e);
                 }
                 updateViews.setTextViewText(R.id.tv_widget_day, getFormattedDate(context, weatherEntity.getTimezone()));
-                updateViews.setTextViewText(R.id.tv_summary, WeatherUtils.getSummaryText(weatherEntity.getCurrently().getSummary(), context));
+                updateViews.setTextViewText(R.id.tv_summary, WeatherUtils.translateSummary(weatherEntity.getCurrently().getSummary(), context));
                 // Humidity is a fraction, so 0.63 is shown as 63%.
                 updateViews.setTextViewText(R.id.tv_humidity, String.valueOf(Math.round(weatherEntity.getCurrently().getHumidity() * 100)) + "%");
                 updateViews.setTextViewText(R.id.tv_uv_index, WeatherUtils.getUvIndexText(context, weatherEntity.getCurrently().getUvIndex()));
@@ -129,17 +134,17 @@ public class WidgetTransparentProvider_5x4 extends BaseWidgetProvider {
                 // Values are treated as Fahrenheit and converted only for "C". They are rounded to
                 // whole degrees first, so 71.6 becomes 72 before conversion.
                 if (temperatureUnit.equals("C"))
-                    updateViews.setTextViewText(R.id.tv_temp, String.valueOf(Math.round(WeatherUtils.convertFahrenheitToCelsius(Math.round(weatherEntity.getCurrently().getTemperature())))));
+                    updateViews.setTextViewText(R.id.tv_temp, String.valueOf(Math.round(WeatherUtils.fahrenheitToCelsius(Math.round(weatherEntity.getCurrently().getTemperature())))));
                 else
                     updateViews.setTextViewText(R.id.tv_temp, String.valueOf(Math.round(Math.round(weatherEntity.getCurrently().getTemperature()))));
 
                 if (temperatureUnit.equals("C"))
-                    updateViews.setTextViewText(R.id.tv_temp_max, String.valueOf(Math.round(WeatherUtils.convertFahrenheitToCelsius(Math.round(weatherEntity.getDaily().getData().get(0).getTemperatureMax())))));
+                    updateViews.setTextViewText(R.id.tv_temp_max, String.valueOf(Math.round(WeatherUtils.fahrenheitToCelsius(Math.round(weatherEntity.getDaily().getData().get(0).getTemperatureMax())))));
                 else
                     updateViews.setTextViewText(R.id.tv_temp_max, String.valueOf(Math.round(Math.round(weatherEntity.getDaily().getData().get(0).getTemperatureMax()))));
 
                 if (temperatureUnit.equals("C"))
-                    updateViews.setTextViewText(R.id.tv_temp_min, String.valueOf(Math.round(WeatherUtils.convertFahrenheitToCelsius(Math.round(weatherEntity.getDaily().getData().get(0).getTemperatureMin())))));
+                    updateViews.setTextViewText(R.id.tv_temp_min, String.valueOf(Math.round(WeatherUtils.fahrenheitToCelsius(Math.round(weatherEntity.getDaily().getData().get(0).getTemperatureMin())))));
                 else
                     updateViews.setTextViewText(R.id.tv_temp_min, String.valueOf(Math.round(Math.round(weatherEntity.getDaily().getData().get(0).getTemperatureMin()))));
 
@@ -147,12 +152,12 @@ public class WidgetTransparentProvider_5x4 extends BaseWidgetProvider {
                 // The 12-hour format shows the AM/PM marker in its own view. The 24-hour format
                 // clears that view.
                 if (timeFormat.equals("12h"))
-                    updateViews.setTextViewText(R.id.tv_time, TimeFormatter.formatOffsetTime(duration_offset, "hh:mm"));
+                    updateViews.setTextViewText(R.id.tv_time, TimeFormatter.format(duration_offset, "hh:mm"));
                 else
-                    updateViews.setTextViewText(R.id.tv_time, TimeFormatter.formatOffsetTime(duration_offset, "HH:mm"));
+                    updateViews.setTextViewText(R.id.tv_time, TimeFormatter.format(duration_offset, "HH:mm"));
 
                 if (timeFormat.equals("12h"))
-                    updateViews.setTextViewText(R.id.tv_time_type, TimeFormatter.formatOffsetTime(duration_offset, "a"));
+                    updateViews.setTextViewText(R.id.tv_time_type, TimeFormatter.format(duration_offset, "a"));
                 else
                     updateViews.setTextViewText(R.id.tv_time_type, "");
 
@@ -184,7 +189,7 @@ public class WidgetTransparentProvider_5x4 extends BaseWidgetProvider {
             } else {
                 // No cached weather. A refresh is requested only when online and not already
                 // running for this address, so repeated updates do not start duplicate refreshes.
-                if (!WidgetHelper.refreshingAddressIds.contains(addressId)
+                if (!WidgetHelper.loadingAddressIds.contains(addressId)
                         && UtilsLib.isNetworkConnect(context)) {
                     requestWidgetRefresh(context, address);
                     isStartRefresh = true;

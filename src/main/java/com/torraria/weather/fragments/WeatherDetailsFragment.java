@@ -1,0 +1,129 @@
+package com.torraria.weather.fragments;
+
+import android.app.AlertDialog;
+import android.content.Context;
+import android.support.v4.app.Fragment;
+
+import com.ggmedia.weather.forecast.R;
+import com.torraria.weather.models.Precipitation;
+import com.torraria.weather.models.Pressure;
+import com.torraria.weather.models.weather.DataDay;
+import com.torraria.weather.models.weather.DataHour;
+import com.torraria.weather.utils.TimeFormatter;
+import com.torraria.weather.utils.WeatherUtils;
+import com.utility.SharedPreference;
+
+import java.text.DecimalFormat;
+
+/**
+ * The details of one hourly or daily row, shown in a dialog in the chosen units.
+ */
+public class WeatherDetailsFragment extends Fragment {
+
+    /**
+     * Shows the day when dataDay is given, else the hour. Times are epoch seconds; offset is the
+     * place's UTC offset in ms; moonPhase is today's, for an hour.
+     */
+    public void showDetails(Context context, DataDay dataDay, DataHour dataHour, int offset, String timeZone, String moonPhase) {
+        StringBuilder sb = new StringBuilder();
+        String title;
+        if (dataDay != null) {
+            title = WeatherUtils.formatDay(dataDay.getTime(), timeZone, context) + " "
+                    + TimeFormatter.formatDate(dataDay.getTime() * 1000L, offset, context);
+            line(sb, context, R.string.detail_summary, WeatherUtils.translateSummary(dataDay.getSummary(), context));
+            line(sb, context, R.string.detail_temperature_min_max, temperature(context, dataDay.getTemperatureMin()) + " / "
+                    + temperature(context, dataDay.getTemperatureMax()));
+            line(sb, context, R.string.detail_feels_like, temperature(context, dataDay.getApparentTemperatureMin()) + " / "
+                    + temperature(context, dataDay.getApparentTemperatureMax()));
+            line(sb, context, R.string.detail_dew_point, temperature(context, dataDay.getDewPoint()));
+            line(sb, context, R.string.detail_humidity, Math.round(dataDay.getHumidity() * 100) + " %");
+            line(sb, context, R.string.detail_chance_of_rain, chance(context, dataDay.getPrecipProbability(), dataDay.getPrecipType()));
+            line(sb, context, R.string.detail_precipitation, precipitation(context, dataDay.getPrecipIntensity()));
+            line(sb, context, R.string.detail_pressure, pressure(context, dataDay.getPressure()));
+            line(sb, context, R.string.detail_wind, WeatherUtils.formatWindSpeed(context, dataDay.getWindSpeed()) + " "
+                    + WeatherUtils.getWindDirection(dataDay.getWindBearing(), context));
+            line(sb, context, R.string.detail_cloud_cover, Math.round(dataDay.getCloudCover() * 100) + " %");
+            line(sb, context, R.string.detail_uv_index, WeatherUtils.getUvIndexText(context, dataDay.getUvIndex()));
+            line(sb, context, R.string.detail_ozone, dataDay.getOzone() + " " + context.getString(R.string.unit_dobson));
+            line(sb, context, R.string.detail_moon_phase, WeatherUtils.getMoonPhase(Double.parseDouble(dataDay.getMoonPhase()), context));
+        } else {
+            title = TimeFormatter.formatDate(dataHour.getTime() * 1000L, offset, context) + " "
+                    + TimeFormatter.formatTime(dataHour.getTime() * 1000L, offset, WeatherUtils.is12HourFormat(context) ? "hh:mm a" : "HH:mm");
+            line(sb, context, R.string.detail_summary, WeatherUtils.translateSummary(dataHour.getSummary(), context));
+            line(sb, context, R.string.detail_temperature, temperature(context, dataHour.getTemperature()));
+            line(sb, context, R.string.detail_feels_like, temperature(context, dataHour.getApparentTemperature()));
+            line(sb, context, R.string.detail_dew_point, temperature(context, dataHour.getDewPoint()));
+            line(sb, context, R.string.detail_humidity, Math.round(dataHour.getHumidity() * 100) + " %");
+            line(sb, context, R.string.detail_chance_of_rain, chance(context, dataHour.getPrecipProbability(), dataHour.getPrecipType()));
+            line(sb, context, R.string.detail_precipitation, precipitation(context, dataHour.getPrecipIntensity()));
+            line(sb, context, R.string.detail_pressure, pressure(context, dataHour.getPressure()));
+            line(sb, context, R.string.detail_wind, WeatherUtils.formatWindSpeed(context, dataHour.getWindSpeed()) + " "
+                    + WeatherUtils.getWindDirection(dataHour.getWindBearing(), context));
+            line(sb, context, R.string.detail_cloud_cover, Math.round(dataHour.getCloudCover() * 100) + " %");
+            line(sb, context, R.string.detail_uv_index, WeatherUtils.getUvIndexText(context, dataHour.getUvIndex()));
+            line(sb, context, R.string.detail_ozone, dataHour.getOzone() + " " + context.getString(R.string.unit_dobson));
+            line(sb, context, R.string.detail_moon_phase, WeatherUtils.getMoonPhase(Double.parseDouble(moonPhase), context));
+        }
+        new AlertDialog.Builder(context)
+                .setTitle(title)
+                .setMessage(sb.toString().trim())
+                .setPositiveButton(android.R.string.ok, null)
+                .show();
+    }
+
+    private static void line(StringBuilder sb, Context context, int label, String value) {
+        sb.append(context.getString(label)).append(": ").append(value).append("\n");
+    }
+
+    /**
+     * Temperatures arrive in °F.
+     */
+    private static String temperature(Context context, double fahrenheit) {
+        if (WeatherUtils.isFahrenheit(context)) {
+            return Math.round(fahrenheit) + "°F";
+        }
+        return Math.round(WeatherUtils.fahrenheitToCelsius(fahrenheit)) + "°C";
+    }
+
+    /**
+     * The probability is a 0..1 fraction as text (null counts as 0), then the precipitation type.
+     */
+    private static String chance(Context context, String probability, String precipType) {
+        int percent;
+        try {
+            percent = (int) (Float.parseFloat(probability == null ? "0" : probability) * 100);
+        } catch (NumberFormatException e) {
+            percent = 0;
+        }
+        if (WeatherUtils.isPrecipTypeEmpty(context, precipType)) {
+            return percent + "%";
+        }
+        return percent + "% " + WeatherUtils.getPrecipTypeText(context, precipType);
+    }
+
+    /**
+     * Intensity arrives in inches; shown in the unit stored under PRECIPITATION_UNIT, as the rows.
+     */
+    private static String precipitation(Context context, double inches) {
+        DecimalFormat df = new DecimalFormat("#0.###");
+        if (SharedPreference.getString(context, "PRECIPITATION_UNIT", Precipitation.mm.toString()).equals(Precipitation.mm.toString())) {
+            return df.format(WeatherUtils.inchToMillimeter(inches)) + " " + context.getString(R.string.unit_mm);
+        }
+        return df.format(inches) + " " + context.getString(R.string.unit_in);
+    }
+
+    /**
+     * Pressure arrives in mbar; shown in the unit stored under PRESSURE_UNIT, as the rows.
+     */
+    private static String pressure(Context context, double mbar) {
+        String unit = SharedPreference.getString(context, "PRESSURE_UNIT", Pressure.mbar.toString());
+        if (unit.equals(Pressure.mmHg.toString())) {
+            return Math.round(WeatherUtils.mbarToMmHg(mbar)) + " " + context.getString(R.string.unit_mmHg);
+        } else if (unit.equals(Pressure.inHg.toString())) {
+            return Math.round(WeatherUtils.mbarToInHg(mbar)) + " " + context.getString(R.string.unit_inHg);
+        } else if (unit.equals(Pressure.hPa.toString())) {
+            return Math.round(mbar) + " " + context.getString(R.string.unit_hPa);
+        }
+        return Math.round(mbar) + " " + context.getString(R.string.unit_mbar);
+    }
+}

@@ -1,0 +1,11 @@
+package com.torraria.weather.weather.listener.widget;
+
+/**
+ * Told when the widgets' weather was fetched and stored; ForecastType.widgetType's update() calls
+ * both.
+ */
+public interface WidgetListener {
+    void onWidgetChanged();
+
+    void onWeatherDataChanged();
+}

@@ -1,0 +1,97 @@
+package com.torraria.weather.fragments;
+
+import android.app.AlertDialog;
+import android.content.Context;
+import android.view.View;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.ggmedia.weather.forecast.R;
+import com.torraria.weather.MainActivity;
+import com.torraria.weather.ScreensTestData;
+import com.torraria.weather.database.ApplicationModules;
+import com.torraria.weather.database.PreferenceHelper;
+import com.torraria.weather.weather.ForecastType;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
+
+import weatherservice.StubWeatherServer;
+
+import static android.os.Looper.getMainLooper;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+@RunWith(RobolectricTestRunner.class)
+public class HomeFragmentTest {
+
+    private final Context context = RuntimeEnvironment.getApplication();
+
+    private ListView startHomePage() {
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        return (ListView) main.findViewById(R.id.lv_home_forecast);
+    }
+
+    private static View row(ListView list, int position) {
+        shadowOf(getMainLooper()).idle();
+        return list.getChildAt(position);
+    }
+
+    private static String text(View row, int id) {
+        return ((TextView) row.findViewById(id)).getText().toString();
+    }
+
+    @Test
+    public void listsHourlyAndDailyRowsInChosenUnits() {
+        ScreensTestData.seedPlace(context, "Oslo", System.currentTimeMillis());
+        PreferenceHelper.saveStringSPR("KEY_TEMPERATURE", "true", context);
+        ListView list = startHomePage();
+        assertEquals(2, list.getAdapter().getCount());
+        assertEquals("50", text(row(list, 0), R.id.tvTemperature));
+        assertEquals("59", text(row(list, 1), R.id.tvTemperature));
+
+        PreferenceHelper.saveStringSPR("KEY_TEMPERATURE", "false", context);
+        ForecastType.temperatureType.update();
+        assertEquals("10", text(row(list, 0), R.id.tvTemperature));
+
+        ((View) list.getParent()).findViewById(R.id.rb_home_daily).performClick();
+        assertEquals(1, list.getAdapter().getCount());
+        assertEquals("0", text(row(list, 0), R.id.tvMinTemperature));
+        assertEquals("20", text(row(list, 0), R.id.tvMaxTemperature));
+    }
+
+    @Test
+    public void rowDetailsOpen() {
+        ScreensTestData.seedPlace(context, "Oslo", System.currentTimeMillis());
+        ListView list = startHomePage();
+        row(list, 1).findViewById(R.id.tv_detail_weather_item).performClick();
+        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+        assertTrue(dialog.isShowing());
+        assertTrue(shadowOf(dialog).getMessage().toString().contains("Temperature: 15°C"));
+    }
+
+    @Test
+    public void staleForecastIsFetchedAgain() throws Exception {
+        StubWeatherServer server = new StubWeatherServer(0);
+        server.start();
+        try {
+            ScreensTestData.pointAtServer(context, server.getPort());
+            long stale = System.currentTimeMillis() - 31 * 60 * 1000L;
+            ScreensTestData.seedPlace(context, "Oslo", stale);
+            ListView list = startHomePage();
+            for (int i = 0; i < 400 && list.getAdapter().getCount() != 48; i++) {
+                Thread.sleep(25);
+                shadowOf(getMainLooper()).idle();
+            }
+            assertEquals(48, list.getAdapter().getCount());
+            assertTrue(ApplicationModules.getInstants().getWeatherData(context, "Oslo").getUpdatedTime() > stale);
+        } finally {
+            server.stop();
+        }
+    }
+}

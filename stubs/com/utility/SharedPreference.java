@@ -1,0 +1,40 @@
+/*
+ * Stand-in for an outside library: typed get/set on the default SharedPreferences,
+ * written from its callers in the app.
+ */
+package com.utility;
+
+import android.content.Context;
+import android.content.SharedPreferences;
+import android.preference.PreferenceManager;
+
+public class SharedPreference {
+
+    private static SharedPreferences prefs(Context context) {
+        return PreferenceManager.getDefaultSharedPreferences(context);
+    }
+
+    public static boolean getBoolean(Context context, String key, boolean defValue) {
+        return prefs(context).getBoolean(key, defValue);
+    }
+
+    public static void setBoolean(Context context, String key, boolean value) {
+        prefs(context).edit().putBoolean(key, value).apply();
+    }
+
+    public static String getString(Context context, String key, String defValue) {
+        return prefs(context).getString(key, defValue);
+    }
+
+    public static void setString(Context context, String key, String value) {
+        prefs(context).edit().putString(key, value).apply();
+    }
+
+    public static int getInt(Context context, String key, int defValue) {
+        return prefs(context).getInt(key, defValue);
+    }
+
+    public static void setInt(Context context, String key, int value) {
+        prefs(context).edit().putInt(key, value).apply();
+    }
+}
