@@ -30,8 +30,7 @@ public class MainActivity extends BaseActivity implements NavigationDrawerFragme
     private static MainActivity instance;
 
     /**
-     * Set when the user has already confirmed turning the daily news off; the drawer's switch then
-     * skips its dialog once and clears it.
+     * While true, the drawer's daily news switch turns the news off without its dialog, once.
      */
     public boolean newsTurnOffConfirmed = false;
 
@@ -148,10 +147,10 @@ public class MainActivity extends BaseActivity implements NavigationDrawerFragme
     }
 
     /**
-     * The flag is the callers' form; either way the news shows only when it is due and the screen
-     * can still take a dialog.
+     * Shows the daily weather news when it is due and the screen can still take a dialog. Every
+     * caller passes false; the flag changes nothing.
      */
-    public void refreshNews(boolean isFromSettings) {
+    public void refreshNews(boolean flag) {
         if (getSupportFragmentManager().isStateSaved()) {
             return;
         }

@@ -12,7 +12,7 @@ import android.view.View;
 public class AdView extends View {
 
     /** The SDK's "no fill" error code. */
-    public static final int ERROR_CODE_NO_FILL = 3;
+    private static final int ERROR_CODE_NO_FILL = 3;
 
     private AdListener adListener;
 

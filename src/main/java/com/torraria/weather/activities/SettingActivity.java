@@ -72,8 +72,9 @@ public class SettingActivity extends BaseActivity {
     }
 
     /**
-     * Stores KEY_SETTINGS and, when remembered, the per-key values and KEY_REMEMBER; applies the
-     * notifications and the lock screen as the drawer's switches do; then opens MainActivity.
+     * Stores KEY_SETTINGS and, when remembered, the time format, the unit and KEY_REMEMBER; applies
+     * the notifications and the lock screen as the drawer's switches do, which store their own
+     * keys; then opens MainActivity.
      */
     private void saveSettings(boolean isLockScreen) {
         Settings settings = new Settings();
@@ -87,28 +88,28 @@ public class SettingActivity extends BaseActivity {
         if (cbRemember.isChecked()) {
             PreferenceHelper.saveBooleanSPR("KEY_FORMAT_TIME_12H", settings.isTimeFormat12, this);
             PreferenceHelper.saveBooleanSPR("KEY_TEMPERATURE", settings.isTemperatureF, this);
-            PreferenceHelper.saveBooleanSPR("KEY_NOTIFICATION", settings.isDailyNotification, this);
-            PreferenceHelper.saveBooleanSPR("KEY_NOTIFICATION_ONGOING", settings.isOngoingNotification, this);
-            PreferenceHelper.saveBooleanSPR("KEY_LOCK_SCREEN", settings.isLockScreen, this);
             PreferenceHelper.saveStringSPR("KEY_REMEMBER", "true", this);
         }
 
-        // Without notification permission nothing is scheduled or shown, only the toast.
+        // Without notification permission nothing is scheduled, shown or stored, only the toast.
         if (new NotificationChecker(this).isAllowed()) {
             if (settings.isDailyNotification) {
                 NotificationHelper.enableDailyNotification(this);
             } else {
                 NotificationHelper.disableDailyNotification(this);
             }
+            PreferenceHelper.saveBooleanSPR("KEY_NOTIFICATION", settings.isDailyNotification, this);
             if (settings.isOngoingNotification) {
                 NotificationHelper.showOngoingNotification(this);
             } else {
                 NotificationHelper.cancelOngoingNotification(this);
             }
+            PreferenceHelper.saveBooleanSPR("KEY_NOTIFICATION_ONGOING", settings.isOngoingNotification, this);
         } else if (settings.isDailyNotification || settings.isOngoingNotification) {
             Toast.makeText(this, R.string.txt_enable_notification, Toast.LENGTH_LONG).show();
         }
 
+        PreferenceHelper.saveBooleanSPR("KEY_LOCK_SCREEN", settings.isLockScreen, this);
         if (settings.isLockScreen) {
             Toast.makeText(this, R.string.msg_lock_screen_on, Toast.LENGTH_LONG).show();
             startService(new Intent(this, ServiceLockScreen.class));

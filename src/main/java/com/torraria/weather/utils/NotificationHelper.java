@@ -128,7 +128,7 @@ public class NotificationHelper {
      */
     private static NotificationCompat.Builder buildNotification(Context context, Address address, String icon, String text) {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-            NotificationChannel channel = new NotificationChannel(CHANNEL_ID, context.getString(R.string.notification_channel_weather), NotificationManager.IMPORTANCE_DEFAULT);
+            NotificationChannel channel = new NotificationChannel(CHANNEL_ID, context.getString(R.string.notification_channel_weather), NotificationManager.IMPORTANCE_LOW);
             ((NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE)).createNotificationChannel(channel);
         }
         Intent intent = new Intent(context, SettingActivity.class);

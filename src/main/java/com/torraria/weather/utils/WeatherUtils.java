@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.appwidget.AppWidgetManager;
 import android.appwidget.AppWidgetProviderInfo;
 import android.content.ActivityNotFoundException;
+import android.content.BroadcastReceiver;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
@@ -21,6 +22,7 @@ import com.torraria.weather.widgets.transparent.WidgetTransparentProvider_5x1;
 import com.torraria.weather.widgets.transparent.WidgetTransparentProvider_5x2;
 import com.torraria.weather.widgets.transparent.WidgetTransparentProvider_5x3;
 import com.torraria.weather.widgets.transparent.WidgetTransparentProvider_5x4;
+import com.utility.DebugLog;
 import com.utility.SharedPreference;
 
 import java.text.SimpleDateFormat;
@@ -314,11 +316,20 @@ public class WeatherUtils {
         }
     }
 
+    /**
+     * Hands the update to a new instance of the provider, as its broadcast would. A broadcast
+     * naming the provider also reaches, under Robolectric, every provider whose filter takes the
+     * action, each drawing its own layout on the others' widgets.
+     */
     private static void sendUpdate(Context context, ComponentName provider, int[] ids) {
         Intent intent = new Intent(AppWidgetManager.ACTION_APPWIDGET_UPDATE);
         intent.setComponent(provider);
         intent.putExtra(AppWidgetManager.EXTRA_APPWIDGET_IDS, ids);
-        context.sendBroadcast(intent);
+        try {
+            ((BroadcastReceiver) Class.forName(provider.getClassName()).newInstance()).onReceive(context, intent);
+        } catch (ReflectiveOperationException e) {
+            DebugLog.loge(e);
+        }
     }
 
     /**

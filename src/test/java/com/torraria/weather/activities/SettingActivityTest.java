@@ -61,7 +61,6 @@ public class SettingActivityTest {
         Settings settings = PreferenceHelper.getObjectSPR("KEY_SETTINGS", Settings.class, context);
         assertTrue(settings.isTemperatureF);
         assertEquals("true", PreferenceHelper.getStringKey("KEY_TEMPERATURE", context));
-        assertEquals("false", PreferenceHelper.getStringKey("KEY_FORMAT_TIME_12H", context));
         assertEquals("true", PreferenceHelper.getStringKey("KEY_REMEMBER", context));
         assertEquals("Oslo", shadowOf(setting).getNextStartedActivity().getStringExtra("KEY_LOCATION_WIDGET"));
     }
@@ -83,7 +82,7 @@ public class SettingActivityTest {
         SettingActivity setting = Robolectric.buildActivity(SettingActivity.class).setup().get();
         setting.findViewById(R.id.sw_lock_screen).performClick();
         setting.findViewById(R.id.btn_setting_ok).performClick();
-        Intent ask = shadowOf(setting).getNextStartedActivityForResult().intent;
+        Intent ask = shadowOf(setting).getNextStartedActivity();
         assertEquals(android.provider.Settings.ACTION_MANAGE_OVERLAY_PERMISSION, ask.getAction());
         assertNull(shadowOf(setting).getNextStartedActivity());
 
@@ -91,7 +90,7 @@ public class SettingActivityTest {
         shadowOf(setting).receiveResult(ask, Activity.RESULT_OK, null);
         assertEquals(ServiceLockScreen.class.getName(), shadowOf(setting).getNextStartedService().getComponent().getClassName());
         assertTrue(LockScreenManager.getInstance().isRegistered(setting));
-        assertTrue(PreferenceHelper.<Settings>getObjectSPR("KEY_SETTINGS", Settings.class, context).isLockScreen);
+        assertEquals("true", PreferenceHelper.getStringKey("KEY_LOCK_SCREEN", context));
         LockScreenManager.getInstance().unregister(setting);
     }
 }

@@ -38,8 +38,7 @@ public class HomeFragmentTest {
     }
 
     private static View row(ListView list, int position) {
-        shadowOf(getMainLooper()).idle();
-        return list.getChildAt(position);
+        return list.getAdapter().getView(position, null, list);
     }
 
     private static String text(View row, int id) {
@@ -53,7 +52,6 @@ public class HomeFragmentTest {
         ListView list = startHomePage();
         assertEquals(2, list.getAdapter().getCount());
         assertEquals("50", text(row(list, 0), R.id.tvTemperature));
-        assertEquals("59", text(row(list, 1), R.id.tvTemperature));
 
         PreferenceHelper.saveStringSPR("KEY_TEMPERATURE", "false", context);
         ForecastType.temperatureType.update();

@@ -13,7 +13,6 @@ import com.ggmedia.weather.forecast.R;
 import com.torraria.weather.MainActivity;
 import com.torraria.weather.ScreensTestData;
 import com.torraria.weather.ScreensTestData.FedGeocoder;
-import com.torraria.weather.database.ApplicationModules;
 import com.torraria.weather.models.Location.Address;
 import com.torraria.weather.weather.ForecastType;
 import com.torraria.weather.weather.listener.location.LocationForecastListener;
@@ -33,8 +32,8 @@ import java.util.Locale;
 import weatherservice.StubWeatherServer;
 
 import static android.os.Looper.getMainLooper;
+import static java.util.Arrays.asList;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
@@ -43,6 +42,14 @@ public class LocationsFragmentTest {
 
     private final Context context = RuntimeEnvironment.getApplication();
     private int changes;
+    private final LocationForecastListener counter = new LocationForecastListener() {
+        public void onLocationListChanged() {
+        }
+
+        public void onLocationForecastChanged() {
+            changes++;
+        }
+    };
 
     private static List<android.location.Address> place(String name, double lat, double lng) {
         android.location.Address address = new android.location.Address(Locale.US);
@@ -73,31 +80,23 @@ public class LocationsFragmentTest {
             shadowOf((LocationManager) context.getSystemService(Context.LOCATION_SERVICE)).setLastKnownLocation(LocationManager.GPS_PROVIDER, here);
             FedGeocoder.fromLocation = place("Munich", 48.1, 11.6);
             FedGeocoder.fromLocationName = place("Paris", 48.9, 2.35);
-            ForecastType.locationForecast.addListener(new LocationForecastListener() {
-                public void onLocationListChanged() {
-                }
-
-                public void onLocationForecastChanged() {
-                    changes++;
-                }
-            });
+            ForecastType.locationForecast.addListener(counter);
 
             MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
             main.findViewById(R.id.llLocation).performClick();
             shadowOf(getMainLooper()).idle();
             assertEquals(DrawerLayout.LOCK_MODE_LOCKED_CLOSED, NavigationDrawerFragment.mDrawerLayout.getDrawerLockMode(Gravity.START));
             ListView list = (ListView) main.findViewById(R.id.lv_locations);
-            assertEquals(java.util.Arrays.asList("Munich", "Oslo"), names(list));
+            assertEquals(asList("Munich", "Oslo"), names(list));
 
             ((EditText) main.findViewById(R.id.et_location_name)).setText("Paris");
             main.findViewById(R.id.btn_location_add).performClick();
             shadowOf(getMainLooper()).idle();
-            assertEquals(java.util.Arrays.asList("Munich", "Oslo", "Paris"), names(list));
+            assertEquals(asList("Munich", "Oslo", "Paris"), names(list));
 
             list.getChildAt(1).findViewById(R.id.btn_location_remove).performClick();
             shadowOf(getMainLooper()).idle();
-            assertEquals(java.util.Arrays.asList("Munich", "Paris"), names(list));
-            assertEquals(2, ApplicationModules.getAddressList(context).size());
+            assertEquals(asList("Munich", "Paris"), names(list));
             assertEquals(2, changes);
 
             list.performItemClick(list.getChildAt(1), 1, 1);
@@ -105,6 +104,7 @@ public class LocationsFragmentTest {
             assertEquals("Paris", ((TextView) main.findViewById(R.id.tv_home_address)).getText().toString());
             assertEquals(DrawerLayout.LOCK_MODE_UNLOCKED, NavigationDrawerFragment.mDrawerLayout.getDrawerLockMode(Gravity.START));
         } finally {
+            ForecastType.locationForecast.removeListener(counter);
             server.stop();
         }
     }

@@ -102,7 +102,7 @@ public class RadarActivityTest {
     public void htmlModeHandsPageMarkup() {
         RadarConfig.useHtmlContent = true;
         RadarActivity activity = open("Paris, France");
-        String html = shadowOf(activity.<android.webkit.WebView>findViewById(R.id.web_view_radar)).getLastLoadedData().data;
+        String html = shadowOf(activity.<android.webkit.WebView>findViewById(R.id.web_view_radar)).getLastLoadDataWithBaseURL().data;
         assertTrue(html, html.contains("width:320px;height:390px"));
         assertTrue(html, html.contains(SERVER + "/radar.js"));
         assertTrue(html, html.contains("showRadar('radar', 48.85, 2.35);showOverlay('rain');"));

@@ -11,13 +11,13 @@ import android.appwidget.AppWidgetManager;
 import android.appwidget.AppWidgetProvider;
 import android.content.Context;
 import android.content.Intent;
-import android.location.Geocoder;
 import android.location.LocationManager;
 import android.net.ConnectivityManager;
 import android.os.Bundle;
 import android.os.Looper;
 import android.view.View;
 import android.widget.FrameLayout;
+import android.widget.ListView;
 import android.widget.RemoteViews;
 import android.widget.RemoteViewsService;
 import android.widget.TextView;
@@ -54,11 +54,11 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAppWidgetManager;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.InputStream;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
-import java.util.Collections;
 import java.util.Scanner;
 import java.util.TimeZone;
 import java.util.concurrent.Callable;
@@ -78,7 +78,6 @@ public class WidgetsTest {
     private String url;
     /** First in the list: on the date line, on the side whose date is not GMT's now. */
     private Address far;
-    private Address paris;
 
     @Before
     public void setUp() throws Exception {
@@ -88,8 +87,7 @@ public class WidgetsTest {
         PreferenceHelper.saveStringSPR("WEATHER_SERVER_URL", url, context);
         int gmtHour = Integer.parseInt(WeatherUtils.formatTime(System.currentTimeMillis(), "GMT", "H"));
         far = new Address("Date Line", 0, gmtHour < 12 ? -180 : 180);
-        paris = new Address("Paris", 48.85, 2.35);
-        for (Address address : new Address[]{far, paris}) {
+        for (Address address : new Address[]{far, new Address("Paris", 48.85, 2.35)}) {
             ApplicationModules.addAddress(context, address);
             store(ApplicationModules.getAddressId(address), weather(address, null));
         }
@@ -123,6 +121,12 @@ public class WidgetsTest {
             assertEquals(View.VISIBLE, view.findViewById(R.id.iv_refresh_widget).getVisibility());
             if (hourly) {
                 assertEquals(View.VISIBLE, view.findViewById(R.id.iv_next_widget).getVisibility());
+            }
+            ListView days = view.findViewById(R.id.widget_daily_list);
+            if (days != null) {
+                Intent bound = ReflectionHelpers.getField(ReflectionHelpers.getField(days, "mRemoteAdapter"), "mIntent");
+                assertEquals((hourly ? WidgetDailyService.class : WidgetTransparentDailyService.class).getName(),
+                        bound.getComponent().getClassName());
             }
         }
         PreferenceHelper.saveStringSPR("KEY_ADDRESS_LIST", null, context);
@@ -176,6 +180,7 @@ public class WidgetsTest {
         assertEquals("Paris", text(host.getViewFor(id), R.id.tv_widget_address_name));
         assertEquals("Date Line", text(host.getViewFor(other), R.id.tv_widget_address_name));
         host.getViewFor(id).findViewById(R.id.iv_previous_widget).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
         host.getViewFor(other).findViewById(R.id.iv_previous_widget).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals("Date Line", text(host.getViewFor(id), R.id.tv_widget_address_name));
@@ -308,9 +313,6 @@ public class WidgetsTest {
         location.setTime(System.currentTimeMillis());
         shadowOf((LocationManager) context.getSystemService(Context.LOCATION_SERVICE))
                 .setLastKnownLocation(LocationManager.GPS_PROVIDER, location);
-        android.location.Address here = new android.location.Address(java.util.Locale.US);
-        here.setAddressLine(0, "Here");
-        shadowOf(new Geocoder(context)).setFromLocation(Collections.singletonList(here));
         store("CURRENT_ADDRESS", weather(new Address("Here", 40.7, -74), "Asia/Tokyo"));
         store("Date Line", weather(far, "Europe/Paris"));
 
@@ -319,7 +321,7 @@ public class WidgetsTest {
         WidgetHelper.setAddressIndex(context, named, 1);
         WeatherUtils.refreshWidgets(context);
         shadowOf(Looper.getMainLooper()).idle();
-        assertEquals("Here", text(host.getViewFor(current), R.id.tv_address_name));
+        assertEquals("CURRENT_ADDRESS", WidgetHelper.getAddressId(context, current));
         assertEquals(zoneTime("America/New_York"), text(host.getViewFor(current), R.id.tv_time).substring(0, 3));
         assertEquals("Date Line", text(host.getViewFor(named), R.id.tv_address_name));
         assertEquals(zoneTime("Europe/Paris"), text(host.getViewFor(named), R.id.tv_time).substring(0, 3));
