@@ -58,11 +58,13 @@ import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.Collections;
 import java.util.Locale;
+import java.util.TimeZone;
 
 import weatherservice.StubWeatherServer;
 
 import static android.os.Looper.getMainLooper;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -275,12 +277,17 @@ public class NavigationDrawerFragmentTest {
 
     @Test
     public void dailyNewsOnRefreshesNewsAndOffAsksFirst() {
-        start();
-        press(R.id.tg_daily_weather_news);
+        // The news is due from 5 o'clock on: a zone is picked where it is noon now.
+        TimeZone zone = TimeZone.getDefault();
+        TimeZone.setDefault(TimeZone.getTimeZone(String.format("GMT+%02d:00", (36 - Calendar.getInstance(TimeZone.getTimeZone("UTC")).get(Calendar.HOUR_OF_DAY)) % 24)));
+        try {
+            start();
+            press(R.id.tg_daily_weather_news);
+        } finally {
+            TimeZone.setDefault(zone);
+        }
         assertTrue(WeatherNewsHelper.isWeatherNewsEnabled(app));
-        // The news is due from 5 o'clock on.
-        assertEquals(Calendar.getInstance().get(Calendar.HOUR_OF_DAY) >= 5,
-                main.getSupportFragmentManager().findFragmentByTag("weather_news") != null);
+        assertNotNull(main.getSupportFragmentManager().findFragmentByTag("weather_news"));
 
         press(R.id.tg_daily_weather_news);
         assertTrue(checked(R.id.tg_daily_weather_news));
