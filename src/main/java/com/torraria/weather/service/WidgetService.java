@@ -17,19 +17,27 @@ import com.torraria.weather.widgets.WidgetHelper;
 import com.utility.DebugLog;
 
 /**
- * Refreshes the weather of one address for the widgets. The request is asynchronous, so it runs
- * in the caller's process through start(); the service itself is never bound.
+ * Refreshes the weather of one address for the widgets; it is started, never bound.
  */
 public class WidgetService extends Service {
 
     /**
-     * Fetches the weather of the intent's ADDRESS_ID from the weather service, which stores it,
-     * then clears the address's refresh marks, adds it to the refreshed addresses and redraws the
-     * widgets. A failed fetch clears the marks only.
+     * Starts the service to refresh the intent's ADDRESS_ID, then marks that address as loading.
      */
     public static void start(Context context, Intent intent) {
-        final Context appContext = context.getApplicationContext();
-        final String addressId = intent.getStringExtra("ADDRESS_ID");
+        context.startService(intent.setClass(context, WidgetService.class));
+        WidgetHelper.loadingAddressIds.add(intent.getStringExtra("ADDRESS_ID"));
+    }
+
+    /**
+     * Fetches the weather of the intent's ADDRESS_ID from the weather service, which stores it,
+     * then clears the address's refresh marks, adds it to the refreshed addresses and redraws the
+     * widgets. A failed fetch clears the marks only. The service stops once the answer is in.
+     */
+    @Override
+    public int onStartCommand(Intent intent, int flags, final int startId) {
+        final Context appContext = getApplicationContext();
+        final String addressId = intent == null ? null : intent.getStringExtra("ADDRESS_ID");
         Address address = null;
         for (Address item : ApplicationModules.getAddressList(appContext)) {
             if (ApplicationModules.getAddressId(item).equals(addressId)) {
@@ -39,29 +47,33 @@ public class WidgetService extends Service {
         }
         if (address == null) {
             WidgetHelper.clearRefresh(addressId);
-            return;
+            stopSelf(startId);
+            return START_NOT_STICKY;
         }
-        WidgetHelper.loadingAddressIds.add(addressId);
         WeatherApi.requestWeather(appContext, address, new RequestListener() {
             @Override
             public void onRequestSuccess(RequestType type, String id, String formattedAddress) {
                 WidgetHelper.clearRefresh(addressId);
                 WidgetHelper.refreshedAddressIds.add(addressId);
                 WeatherUtils.refreshWidgets(appContext);
+                stopSelf(startId);
             }
 
             @Override
             public void onRequestError(RequestType type, int code, String message) {
                 DebugLog.loge("widget refresh failed: " + message);
                 WidgetHelper.clearRefresh(addressId);
+                stopSelf(startId);
             }
         }, new Response.ErrorListener() {
             @Override
             public void onErrorResponse(VolleyError error) {
                 DebugLog.loge(error);
                 WidgetHelper.clearRefresh(addressId);
+                stopSelf(startId);
             }
         });
+        return START_NOT_STICKY;
     }
 
     @Override

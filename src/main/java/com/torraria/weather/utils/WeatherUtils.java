@@ -317,9 +317,8 @@ public class WeatherUtils {
     }
 
     /**
-     * Hands the update to a new instance of the provider, as its broadcast would. A broadcast
-     * naming the provider also reaches, under Robolectric, every provider whose filter takes the
-     * action, each drawing its own layout on the others' widgets.
+     * Hands the update straight to a new instance of the provider, so that only this provider
+     * draws these widgets.
      */
     private static void sendUpdate(Context context, ComponentName provider, int[] ids) {
         Intent intent = new Intent(AppWidgetManager.ACTION_APPWIDGET_UPDATE);

@@ -31,6 +31,7 @@ import com.torraria.weather.database.ApplicationModules;
 import com.torraria.weather.database.PreferenceHelper;
 import com.torraria.weather.models.Location.Address;
 import com.torraria.weather.models.weather.WeatherEntity;
+import com.torraria.weather.service.WidgetService;
 import com.torraria.weather.utils.TimeFormatter;
 import com.torraria.weather.utils.WeatherUtils;
 import com.torraria.weather.widgets.hourly.WidgetDailyService;
@@ -333,9 +334,7 @@ public class WidgetsTest {
         WidgetHelper.loadingAddressIds.add("Date Line");
         int id = host.createWidget(WidgetTransparentProvider_5x1.class, R.layout.view_widget_empty);
         assertEquals(View.GONE, host.getViewFor(id).findViewById(R.id.iv_refresh_widget_animation).getVisibility());
-        Thread.sleep(300);
-        shadowOf(Looper.getMainLooper()).idle();
-        assertNull(ApplicationModules.getInstants().getWeatherData(context, "Date Line"));
+        assertNull(shadowOf(context).getNextStartedService());
     }
 
     @Test
@@ -439,6 +438,10 @@ public class WidgetsTest {
     private static void await(Callable<Boolean> condition) {
         try {
             for (int i = 0; i < 500 && !condition.call(); i++) {
+                Intent started = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
+                if (started != null) {
+                    Robolectric.buildService(WidgetService.class, started).create().startCommand(0, 1);
+                }
                 shadowOf(Looper.getMainLooper()).idle();
                 Thread.sleep(20);
             }
