@@ -1,8 +1,12 @@
 package com.torraria.weather;
 
+import android.Manifest;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.os.Bundle;
+import android.support.v4.app.ActivityCompat;
 import android.support.v4.app.Fragment;
+import android.support.v4.content.ContextCompat;
 import android.support.v4.widget.DrawerLayout;
 import android.support.v7.widget.Toolbar;
 import android.widget.CompoundButton;
@@ -18,6 +22,7 @@ import com.torraria.weather.news.WeatherNewsHelper;
 import com.torraria.weather.radar.RadarActivity;
 import com.torraria.weather.utils.LockScreenManager;
 import com.torraria.weather.utils.WeatherUtils;
+import com.torraria.weather.weather.ForecastType;
 import com.torraria.weather.weather.presenter.LockSettingsListener;
 
 /**
@@ -26,6 +31,8 @@ import com.torraria.weather.weather.presenter.LockSettingsListener;
  * formatted address as the widgets send) shows that address's home page.
  */
 public class MainActivity extends BaseActivity implements NavigationDrawerFragment.NavigationDrawerCallbacks, LockSettingsListener {
+
+    private static final int REQUEST_LOCATION_PERMISSION = 1002;
 
     private static MainActivity instance;
 
@@ -63,6 +70,11 @@ public class MainActivity extends BaseActivity implements NavigationDrawerFragme
         if (savedInstanceState == null) {
             addressKey = getIntent().getStringExtra("KEY_LOCATION_WIDGET");
             onNavigationDrawerItemSelected(1);
+            // The current address is the device's location, which needs the user's permission.
+            if (ContextCompat.checkSelfPermission(this, Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
+                ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.ACCESS_FINE_LOCATION,
+                        Manifest.permission.ACCESS_COARSE_LOCATION}, REQUEST_LOCATION_PERMISSION);
+            }
         } else {
             // The shown page is restored by the fragment manager.
             addressKey = savedInstanceState.getString("KEY_LOCATION_WIDGET");
@@ -170,6 +182,18 @@ public class MainActivity extends BaseActivity implements NavigationDrawerFragme
             intent.putExtra("ADDRESS_NAME", address.getFormatted_address());
         }
         startActivity(intent);
+    }
+
+    /**
+     * With the location granted, the current address joins the address list and the home page.
+     */
+    @Override
+    public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
+        super.onRequestPermissionsResult(requestCode, permissions, grantResults);
+        if (requestCode == REQUEST_LOCATION_PERMISSION && grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+            ForecastType.locationForecast.update();
+            showHomePage(addressKey);
+        }
     }
 
     /**

@@ -1,7 +1,11 @@
 package com.torraria.weather.fragments;
 
+import android.Manifest;
 import android.app.AlertDialog;
 import android.content.Context;
+import android.content.pm.PackageManager;
+import android.location.Location;
+import android.location.LocationManager;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -18,6 +22,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import weatherservice.StubWeatherServer;
@@ -61,6 +66,23 @@ public class HomeFragmentTest {
         assertEquals(1, list.getAdapter().getCount());
         assertEquals("0", text(row(list, 0), R.id.tvMinTemperature));
         assertEquals("20", text(row(list, 0), R.id.tvMaxTemperature));
+    }
+
+    @Test
+    public void grantedLocationShowsTheCurrentAddress() {
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        ShadowActivity.PermissionsRequest request = shadowOf(main).getLastRequestedPermission();
+        assertEquals(Manifest.permission.ACCESS_FINE_LOCATION, request.requestedPermissions[0]);
+
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(request.requestedPermissions);
+        Location location = new Location(LocationManager.GPS_PROVIDER);
+        location.setLatitude(59.9);
+        location.setLongitude(10.7);
+        shadowOf((LocationManager) context.getSystemService(Context.LOCATION_SERVICE)).simulateLocation(location);
+        main.onRequestPermissionsResult(request.requestCode, request.requestedPermissions,
+                new int[]{PackageManager.PERMISSION_GRANTED, PackageManager.PERMISSION_GRANTED});
+        shadowOf(getMainLooper()).idle();
+        assertEquals("59.9000, 10.7000", ((TextView) main.findViewById(R.id.tv_home_address)).getText().toString());
     }
 
     @Test
