@@ -320,7 +320,7 @@ public class WeatherUtils {
      * Hands the update straight to a new instance of the provider, so that only this provider
      * draws these widgets.
      */
-    private static void sendUpdate(Context context, ComponentName provider, int[] ids) {
+    public static void sendUpdate(Context context, ComponentName provider, int[] ids) {
         Intent intent = new Intent(AppWidgetManager.ACTION_APPWIDGET_UPDATE);
         intent.setComponent(provider);
         intent.putExtra(AppWidgetManager.EXTRA_APPWIDGET_IDS, ids);

@@ -1,14 +1,12 @@
 package com.torraria.weather.widgets;
 
-import android.appwidget.AppWidgetManager;
-import android.content.BroadcastReceiver;
+import android.content.ComponentName;
 import android.content.Context;
-import android.content.Intent;
 
 import com.torraria.weather.database.ApplicationModules;
 import com.torraria.weather.models.Location.Address;
 import com.torraria.weather.models.weather.WeatherEntity;
-import com.utility.DebugLog;
+import com.torraria.weather.utils.WeatherUtils;
 
 import java.util.List;
 
@@ -58,15 +56,6 @@ public class WeatherDataLoader {
         }
         int index = (WidgetHelper.getAddressIndex(context, widgetId) + step + count) % count;
         WidgetHelper.setAddressIndex(context, widgetId, index);
-
-        // Handed straight to a new provider instance, as WeatherUtils.refreshWidgets does.
-        Intent intent = new Intent(context, providerClass);
-        intent.setAction(AppWidgetManager.ACTION_APPWIDGET_UPDATE);
-        intent.putExtra(AppWidgetManager.EXTRA_APPWIDGET_IDS, new int[]{widgetId});
-        try {
-            ((BroadcastReceiver) providerClass.newInstance()).onReceive(context, intent);
-        } catch (ReflectiveOperationException e) {
-            DebugLog.loge(e);
-        }
+        WeatherUtils.sendUpdate(context, new ComponentName(context, providerClass), new int[]{widgetId});
     }
 }
