@@ -95,7 +95,7 @@ public class LockScreenActivity extends AppCompatActivity {
         }
         DataHour now = weather.getCurrently();
         ((ImageView) findViewById(R.id.iv_lock_weather)).setImageResource(WeatherUtils.getWeatherIcon(now.getIcon()));
-        ((TextView) findViewById(R.id.tv_lock_temperature)).setText(NotificationHelper.formatTemperature(this, now.getTemperature()));
+        ((TextView) findViewById(R.id.tv_lock_temperature)).setText(WeatherUtils.formatTemperature(this, now.getTemperature()));
         ((TextView) findViewById(R.id.tv_lock_summary)).setText(WeatherUtils.translateSummary(now.getSummary(), this));
         ((TextView) findViewById(R.id.tv_lock_address)).setText(address.getFormatted_address());
     }

@@ -9,6 +9,7 @@ import com.torraria.weather.models.Precipitation;
 import com.torraria.weather.models.Pressure;
 import com.torraria.weather.models.weather.DataDay;
 import com.torraria.weather.models.weather.DataHour;
+import com.torraria.weather.models.weather.DataPoint;
 import com.torraria.weather.utils.TimeFormatter;
 import com.torraria.weather.utils.WeatherUtils;
 import com.utility.SharedPreference;
@@ -26,44 +27,38 @@ public class WeatherDetailsFragment extends Fragment {
      */
     public void showDetails(Context context, DataDay dataDay, DataHour dataHour, int offset, String timeZone, String moonPhase) {
         StringBuilder sb = new StringBuilder();
+        // The fields an hour and a day share are read from whichever row was given.
+        DataPoint point = dataDay != null ? dataDay : dataHour;
         String title;
         if (dataDay != null) {
             title = WeatherUtils.formatDay(dataDay.getTime(), timeZone, context) + " "
                     + TimeFormatter.formatDate(dataDay.getTime() * 1000L, offset, context);
-            line(sb, context, R.string.detail_summary, WeatherUtils.translateSummary(dataDay.getSummary(), context));
-            line(sb, context, R.string.detail_temperature_min_max, temperature(context, dataDay.getTemperatureMin()) + " / "
-                    + temperature(context, dataDay.getTemperatureMax()));
-            line(sb, context, R.string.detail_feels_like, temperature(context, dataDay.getApparentTemperatureMin()) + " / "
-                    + temperature(context, dataDay.getApparentTemperatureMax()));
-            line(sb, context, R.string.detail_dew_point, temperature(context, dataDay.getDewPoint()));
-            line(sb, context, R.string.detail_humidity, Math.round(dataDay.getHumidity() * 100) + " %");
-            line(sb, context, R.string.detail_chance_of_rain, chance(context, dataDay.getPrecipProbability(), dataDay.getPrecipType()));
-            line(sb, context, R.string.detail_precipitation, precipitation(context, dataDay.getPrecipIntensity()));
-            line(sb, context, R.string.detail_pressure, pressure(context, dataDay.getPressure()));
-            line(sb, context, R.string.detail_wind, WeatherUtils.formatWindSpeed(context, dataDay.getWindSpeed()) + " "
-                    + WeatherUtils.getWindDirection(dataDay.getWindBearing(), context));
-            line(sb, context, R.string.detail_cloud_cover, Math.round(dataDay.getCloudCover() * 100) + " %");
-            line(sb, context, R.string.detail_uv_index, WeatherUtils.getUvIndexText(context, dataDay.getUvIndex()));
-            line(sb, context, R.string.detail_ozone, dataDay.getOzone() + " " + context.getString(R.string.unit_dobson));
-            line(sb, context, R.string.detail_moon_phase, WeatherUtils.getMoonPhase(Double.parseDouble(dataDay.getMoonPhase()), context));
         } else {
             title = TimeFormatter.formatDate(dataHour.getTime() * 1000L, offset, context) + " "
                     + TimeFormatter.formatTime(dataHour.getTime() * 1000L, offset, WeatherUtils.is12HourFormat(context) ? "hh:mm a" : "HH:mm");
-            line(sb, context, R.string.detail_summary, WeatherUtils.translateSummary(dataHour.getSummary(), context));
-            line(sb, context, R.string.detail_temperature, temperature(context, dataHour.getTemperature()));
-            line(sb, context, R.string.detail_feels_like, temperature(context, dataHour.getApparentTemperature()));
-            line(sb, context, R.string.detail_dew_point, temperature(context, dataHour.getDewPoint()));
-            line(sb, context, R.string.detail_humidity, Math.round(dataHour.getHumidity() * 100) + " %");
-            line(sb, context, R.string.detail_chance_of_rain, chance(context, dataHour.getPrecipProbability(), dataHour.getPrecipType()));
-            line(sb, context, R.string.detail_precipitation, precipitation(context, dataHour.getPrecipIntensity()));
-            line(sb, context, R.string.detail_pressure, pressure(context, dataHour.getPressure()));
-            line(sb, context, R.string.detail_wind, WeatherUtils.formatWindSpeed(context, dataHour.getWindSpeed()) + " "
-                    + WeatherUtils.getWindDirection(dataHour.getWindBearing(), context));
-            line(sb, context, R.string.detail_cloud_cover, Math.round(dataHour.getCloudCover() * 100) + " %");
-            line(sb, context, R.string.detail_uv_index, WeatherUtils.getUvIndexText(context, dataHour.getUvIndex()));
-            line(sb, context, R.string.detail_ozone, dataHour.getOzone() + " " + context.getString(R.string.unit_dobson));
-            line(sb, context, R.string.detail_moon_phase, WeatherUtils.getMoonPhase(Double.parseDouble(moonPhase), context));
         }
+        line(sb, context, R.string.detail_summary, WeatherUtils.translateSummary(point.getSummary(), context));
+        if (dataDay != null) {
+            line(sb, context, R.string.detail_temperature_min_max, WeatherUtils.formatTemperature(context, dataDay.getTemperatureMin()) + " / "
+                    + WeatherUtils.formatTemperature(context, dataDay.getTemperatureMax()));
+            line(sb, context, R.string.detail_feels_like, WeatherUtils.formatTemperature(context, dataDay.getApparentTemperatureMin()) + " / "
+                    + WeatherUtils.formatTemperature(context, dataDay.getApparentTemperatureMax()));
+        } else {
+            line(sb, context, R.string.detail_temperature, WeatherUtils.formatTemperature(context, dataHour.getTemperature()));
+            line(sb, context, R.string.detail_feels_like, WeatherUtils.formatTemperature(context, dataHour.getApparentTemperature()));
+        }
+        line(sb, context, R.string.detail_dew_point, WeatherUtils.formatTemperature(context, point.getDewPoint()));
+        line(sb, context, R.string.detail_humidity, Math.round(point.getHumidity() * 100) + " %");
+        line(sb, context, R.string.detail_chance_of_rain, chance(context, point.getPrecipProbability(), point.getPrecipType()));
+        line(sb, context, R.string.detail_precipitation, precipitation(context, point.getPrecipIntensity()));
+        line(sb, context, R.string.detail_pressure, pressure(context, point.getPressure()));
+        line(sb, context, R.string.detail_wind, WeatherUtils.formatWindSpeed(context, point.getWindSpeed()) + " "
+                + WeatherUtils.getWindDirection(point.getWindBearing(), context));
+        line(sb, context, R.string.detail_cloud_cover, Math.round(point.getCloudCover() * 100) + " %");
+        line(sb, context, R.string.detail_uv_index, WeatherUtils.getUvIndexText(context, point.getUvIndex()));
+        line(sb, context, R.string.detail_ozone, point.getOzone() + " " + context.getString(R.string.unit_dobson));
+        // A day has its own moon phase; an hour shows today's.
+        line(sb, context, R.string.detail_moon_phase, WeatherUtils.getMoonPhase(Double.parseDouble(dataDay != null ? dataDay.getMoonPhase() : moonPhase), context));
         new AlertDialog.Builder(context)
                 .setTitle(title)
                 .setMessage(sb.toString().trim())
@@ -73,16 +68,6 @@ public class WeatherDetailsFragment extends Fragment {
 
     private static void line(StringBuilder sb, Context context, int label, String value) {
         sb.append(context.getString(label)).append(": ").append(value).append("\n");
-    }
-
-    /**
-     * Temperatures arrive in °F.
-     */
-    private static String temperature(Context context, double fahrenheit) {
-        if (WeatherUtils.isFahrenheit(context)) {
-            return Math.round(fahrenheit) + "°F";
-        }
-        return Math.round(WeatherUtils.fahrenheitToCelsius(fahrenheit)) + "°C";
     }
 
     /**

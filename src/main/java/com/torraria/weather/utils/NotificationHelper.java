@@ -73,7 +73,7 @@ public class NotificationHelper {
             return;
         }
         String text = context.getString(R.string.msg_daily_weather, WeatherUtils.translateSummary(today.getSummary(), context),
-                formatTemperature(context, today.getTemperatureMax()), formatTemperature(context, today.getTemperatureMin()));
+                WeatherUtils.formatTemperature(context, today.getTemperatureMax()), WeatherUtils.formatTemperature(context, today.getTemperatureMin()));
         NotificationManagerCompat.from(context).notify(DAILY_NOTIFICATION_ID,
                 buildNotification(context, address, today.getIcon(), text).setAutoCancel(true).build());
     }
@@ -89,23 +89,13 @@ public class NotificationHelper {
             return;
         }
         DataHour now = weather.getCurrently();
-        String text = formatTemperature(context, now.getTemperature()) + " " + WeatherUtils.translateSummary(now.getSummary(), context);
+        String text = WeatherUtils.formatTemperature(context, now.getTemperature()) + " " + WeatherUtils.translateSummary(now.getSummary(), context);
         NotificationManagerCompat.from(context).notify(ONGOING_NOTIFICATION_ID,
                 buildNotification(context, address, now.getIcon(), text).setOngoing(true).build());
     }
 
     public static void cancelOngoingNotification(Context context) {
         NotificationManagerCompat.from(context).cancel(ONGOING_NOTIFICATION_ID);
-    }
-
-    /**
-     * Rounded, in the chosen unit, e.g. "72°F" or "22°C".
-     */
-    public static String formatTemperature(Context context, double fahrenheit) {
-        if (WeatherUtils.isFahrenheit(context)) {
-            return Math.round(fahrenheit) + "°F";
-        }
-        return Math.round(WeatherUtils.fahrenheitToCelsius(fahrenheit)) + "°C";
     }
 
     /**

@@ -280,6 +280,16 @@ public class WeatherUtils {
     }
 
     /**
+     * Rounded, in the chosen unit, e.g. "72°F" or "22°C".
+     */
+    public static String formatTemperature(Context context, double fahrenheit) {
+        if (isFahrenheit(context)) {
+            return Math.round(fahrenheit) + "°F";
+        }
+        return Math.round(fahrenheitToCelsius(fahrenheit)) + "°C";
+    }
+
+    /**
      * Read from the same text setting as BaseFragment.isTemperatureFahrenheit.
      */
     public static boolean isFahrenheit(Context context) {
