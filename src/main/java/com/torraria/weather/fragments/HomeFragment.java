@@ -26,7 +26,7 @@ import java.util.List;
 
 /**
  * The home page: the selected address, then its hourly or daily rows. A stored forecast is shown
- * at once; one that is missing or 30 minutes old is fetched again.
+ * at once; one that is missing, 30 minutes old or of other coordinates is fetched again.
  */
 public class HomeFragment extends BaseFragment {
 
@@ -83,10 +83,20 @@ public class HomeFragment extends BaseFragment {
         }
         tvAddress.setText(address.getFormatted_address());
         WeatherEntity weather = showWeather();
-        if (weather == null || System.currentTimeMillis() - weather.getUpdatedTime() >= REFRESH_AFTER_MS) {
+        if (needsFetch(address, weather)) {
             WeatherApi.requestWeather(getContext(), address, this, this);
         }
         return rootView;
+    }
+
+    /**
+     * True when the address's stored forecast is missing, 30 minutes old, or was asked for other
+     * coordinates (the device moved) than the address's, at the request's four decimals.
+     */
+    public static boolean needsFetch(Address address, WeatherEntity weather) {
+        return weather == null || System.currentTimeMillis() - weather.getUpdatedTime() >= REFRESH_AFTER_MS
+                || Math.abs(weather.getLatitude() - address.getLatitude()) >= 0.0001
+                || Math.abs(weather.getLongitude() - address.getLongitude()) >= 0.0001;
     }
 
     /**

@@ -2,15 +2,26 @@ package com.torraria.weather.models.weather;
 
 /**
  * A forecast as the weather service sends it, plus the time it was fetched. offset is the place's
- * UTC offset in hours, as text (e.g. "-5" or "5.5").
+ * UTC offset in hours, as text (e.g. "-5" or "5.5"); latitude and longitude are the place the
+ * forecast was asked for.
  */
 public class WeatherEntity {
+    private double latitude;
+    private double longitude;
     private String timezone;
     private String offset;
     private DataHour currently;
     private Hourly hourly;
     private Daily daily;
     private long updatedTime;
+
+    public double getLatitude() {
+        return latitude;
+    }
+
+    public double getLongitude() {
+        return longitude;
+    }
 
     public String getTimezone() {
         return timezone;
