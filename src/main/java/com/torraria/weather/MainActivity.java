@@ -7,7 +7,9 @@ import android.os.Bundle;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.app.Fragment;
 import android.support.v4.content.ContextCompat;
+import android.support.v4.view.GravityCompat;
 import android.support.v4.widget.DrawerLayout;
+import android.support.v7.graphics.drawable.DrawerArrowDrawable;
 import android.support.v7.widget.Toolbar;
 import android.widget.CompoundButton;
 
@@ -63,7 +65,15 @@ public class MainActivity extends BaseActivity implements NavigationDrawerFragme
         DrawerLayout drawerLayout = (DrawerLayout) findViewById(R.id.drawer_layout);
         navigationDrawerFragment = (NavigationDrawerFragment) getSupportFragmentManager().findFragmentById(R.id.navigation_drawer);
         navigationDrawerFragment.setLockSettingsListener(this);
+        // The menu icon is set before the toggle is built: its indicator is off and puts back the
+        // icon it found. A tap opens the drawer unless a page has locked it closed.
+        toolbar.setNavigationIcon(new DrawerArrowDrawable(toolbar.getContext()));
         navigationDrawerFragment.setUp(R.id.navigation_drawer, drawerLayout, toolbar);
+        toolbar.setNavigationOnClickListener(v -> {
+            if (drawerLayout.getDrawerLockMode(GravityCompat.START) != DrawerLayout.LOCK_MODE_LOCKED_CLOSED) {
+                drawerLayout.openDrawer(GravityCompat.START);
+            }
+        });
 
         WeatherNewsHelper.registerScreenStateReceiver(this);
 

@@ -23,7 +23,8 @@ import java.util.List;
 public class ScreensTestData {
 
     /** Hours at 50 °F and 59 °F; one day 32..68 °F. */
-    static final String FORECAST = "{latitude:59.9,longitude:10.7,timezone:'UTC',offset:'0',"
+    public static final String FORECAST = "{latitude:59.9,longitude:10.7,timezone:'UTC',offset:'0',"
+            + "currently:" + hour(1700000000L, 50) + ","
             + "hourly:{data:[" + hour(1700000000L, 50) + "," + hour(1700003600L, 59) + "]},"
             + "daily:{data:[{time:1699920000,summary:'Clear',icon:'clear-day',precipProbability:'0.1',"
             + "temperatureMin:32,temperatureMax:68,apparentTemperatureMax:66,pressure:1013,moonPhase:'0.5'}]}}";

@@ -72,9 +72,9 @@ public class SettingActivity extends BaseActivity {
     }
 
     /**
-     * Stores KEY_SETTINGS and, when remembered, the time format, the unit and KEY_REMEMBER; applies
+     * Stores KEY_SETTINGS, the time format, the unit and, when remembered, KEY_REMEMBER; applies
      * the notifications and the lock screen as the drawer's switches do, which store their own
-     * keys; then opens MainActivity.
+     * keys; redraws the widgets, then opens MainActivity.
      */
     private void saveSettings(boolean isLockScreen) {
         Settings settings = new Settings();
@@ -85,9 +85,9 @@ public class SettingActivity extends BaseActivity {
         settings.isLockScreen = isLockScreen;
         PreferenceHelper.saveObjectSPR("KEY_SETTINGS", settings, this);
 
+        PreferenceHelper.saveBooleanSPR("KEY_FORMAT_TIME_12H", settings.isTimeFormat12, this);
+        PreferenceHelper.saveBooleanSPR("KEY_TEMPERATURE", settings.isTemperatureF, this);
         if (cbRemember.isChecked()) {
-            PreferenceHelper.saveBooleanSPR("KEY_FORMAT_TIME_12H", settings.isTimeFormat12, this);
-            PreferenceHelper.saveBooleanSPR("KEY_TEMPERATURE", settings.isTemperatureF, this);
             PreferenceHelper.saveStringSPR("KEY_REMEMBER", "true", this);
         }
 
@@ -120,6 +120,7 @@ public class SettingActivity extends BaseActivity {
             LockScreenManager.getInstance().unregister(this);
         }
 
+        WeatherUtils.refreshWidgets(this);
         openMainActivity();
     }
 

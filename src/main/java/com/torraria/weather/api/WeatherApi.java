@@ -13,6 +13,7 @@ import com.torraria.weather.database.ApplicationModules;
 import com.torraria.weather.database.PreferenceHelper;
 import com.torraria.weather.models.Location.Address;
 import com.torraria.weather.models.weather.WeatherEntity;
+import com.torraria.weather.utils.NotificationHelper;
 
 import java.util.Locale;
 
@@ -26,7 +27,8 @@ public class WeatherApi {
 
     /**
      * GETs {server}/forecast/{lat},{lng}, stamps the fetch time, stores the forecast under the
-     * address's id and reports that id; a failed or unreadable answer goes to errorListener.
+     * address's id, updates the ongoing notification (when on) with a forecast of the current
+     * address, and reports that id; a failed or unreadable answer goes to errorListener.
      */
     public static void requestWeather(Context context, final Address address, final RequestListener listener,
                                       final Response.ErrorListener errorListener) {
@@ -47,6 +49,9 @@ public class WeatherApi {
             weatherEntity.setUpdatedTime(System.currentTimeMillis());
             String addressId = ApplicationModules.getAddressId(address);
             ApplicationModules.getInstants().saveWeatherData(appContext, addressId, weatherEntity);
+            if (address.isCurrentAddress && PreferenceHelper.getBooleanSPR("KEY_NOTIFICATION_ONGOING", appContext)) {
+                NotificationHelper.showOngoingNotification(appContext);
+            }
             listener.onRequestSuccess(RequestType.WEATHER, addressId, address.getFormatted_address());
         }, errorListener);
         if (requestQueue == null) {

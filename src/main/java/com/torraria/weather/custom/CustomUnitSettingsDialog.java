@@ -5,6 +5,7 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.os.Bundle;
 import android.support.v4.app.DialogFragment;
+import android.support.v4.view.ViewCompat;
 import android.support.v7.app.AlertDialog;
 import android.view.View;
 import android.widget.RadioButton;
@@ -58,12 +59,13 @@ public class CustomUnitSettingsDialog extends DialogFragment {
     }
 
     /**
-     * One radio button per unit, labelled in the enum's order, the stored one checked.
+     * One radio button per unit, labelled in the enum's order, the stored one checked. Ids are
+     * unique across the groups, so restored checks stay in their own group.
      */
     private void addChoices(RadioGroup group, Enum<?>[] units, int[] labels, String stored) {
         for (int i = 0; i < units.length; i++) {
             RadioButton button = new RadioButton(group.getContext());
-            button.setId(i + 1);
+            button.setId(ViewCompat.generateViewId());
             button.setText(labels[i]);
             button.setTag(units[i].toString());
             group.addView(button);

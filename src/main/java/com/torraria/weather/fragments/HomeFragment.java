@@ -5,6 +5,7 @@ import android.os.Bundle;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.RadioButton;
 import android.widget.RadioGroup;
@@ -19,6 +20,7 @@ import com.torraria.weather.database.ApplicationModules;
 import com.torraria.weather.models.Location.Address;
 import com.torraria.weather.models.weather.DataDay;
 import com.torraria.weather.models.weather.WeatherEntity;
+import com.torraria.weather.utils.BackgroundResolver;
 import com.torraria.weather.weather.ForecastType;
 
 import java.util.ArrayList;
@@ -33,6 +35,7 @@ public class HomeFragment extends BaseFragment {
     private static final long REFRESH_AFTER_MS = 30 * 60 * 1000L;
 
     private Address address;
+    private ImageView ivBackground;
     private TextView tvAddress;
     private TextView tvEmpty;
     private RadioButton rbDaily;
@@ -69,6 +72,7 @@ public class HomeFragment extends BaseFragment {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View rootView = inflater.inflate(R.layout.fragment_home, container, false);
+        ivBackground = (ImageView) rootView.findViewById(R.id.iv_home_background);
         tvAddress = (TextView) rootView.findViewById(R.id.tv_home_address);
         tvEmpty = (TextView) rootView.findViewById(R.id.tv_home_empty);
         rbDaily = (RadioButton) rootView.findViewById(R.id.rb_home_daily);
@@ -100,7 +104,8 @@ public class HomeFragment extends BaseFragment {
     }
 
     /**
-     * Fills the list from the stored forecast in the chosen units and returns that forecast.
+     * Fills the list from the stored forecast in the chosen units, shows the background of its
+     * current weather unless hidden, and returns that forecast.
      */
     private WeatherEntity showWeather() {
         if (address == null || lvForecast == null) {
@@ -121,6 +126,8 @@ public class HomeFragment extends BaseFragment {
             adapter.setMoonPhase(((DataDay) dailyData.get(0)).getMoonPhase());
         }
         lvForecast.setAdapter(adapter);
+        ivBackground.setImageResource(BackgroundResolver.getBackgroundResource(weather.getCurrently().getIcon()));
+        ivBackground.setVisibility(isBgImageHidden() ? View.GONE : View.VISIBLE);
         return weather;
     }
 
@@ -150,6 +157,11 @@ public class HomeFragment extends BaseFragment {
 
     @Override
     public void onWeatherDataChanged() {
+        showWeather();
+    }
+
+    @Override
+    public void onBackgroundChanged() {
         showWeather();
     }
 }

@@ -444,7 +444,8 @@ public class NavigationDrawerFragment extends BaseFragment implements View.OnCli
 
     /**
      * Re-syncs toggles after the unlock broadcast. The raised flag masks only the lock-screen
-     * listener; a notification change still runs its listener.
+     * listener; a notification change still runs its listener. The flag is lowered after, so a
+     * switch that already matched does not swallow the user's next change.
      */
     private BroadcastReceiver unlockReceiver = new BroadcastReceiver() {
 
@@ -453,6 +454,7 @@ public class NavigationDrawerFragment extends BaseFragment implements View.OnCli
             suppressListeners = true;
             lockScreenToggle.setChecked(Boolean.parseBoolean(PreferenceHelper.getStringKey("KEY_LOCK_SCREEN", getActivity())));
             notificationToggle.setChecked(Boolean.parseBoolean(PreferenceHelper.getStringKey("KEY_NOTIFICATION", getActivity())));
+            suppressListeners = false;
         }
     };
 
@@ -707,7 +709,7 @@ public class NavigationDrawerFragment extends BaseFragment implements View.OnCli
     }
 
     /**
-     * Unlike elsewhere, the flag is cleared right after. If the state did not change the listener
+     * As in the unlock receiver, the flag is cleared right after. If the state did not change the listener
      * never ran, and the flag still ends false.
      */
     @Override

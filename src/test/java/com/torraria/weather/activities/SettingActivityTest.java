@@ -1,8 +1,10 @@
 package com.torraria.weather.activities;
 
 import android.app.Activity;
+import android.appwidget.AppWidgetManager;
 import android.content.Context;
 import android.content.Intent;
+import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -13,6 +15,7 @@ import com.torraria.weather.database.PreferenceHelper;
 import com.torraria.weather.models.Settings;
 import com.torraria.weather.service.ServiceLockScreen;
 import com.torraria.weather.utils.LockScreenManager;
+import com.torraria.weather.widgets.transparent.WidgetTransparentProvider_4x1;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -20,6 +23,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAppWidgetManager;
 import org.robolectric.shadows.ShadowSettings;
 
 import static org.junit.Assert.assertEquals;
@@ -66,15 +70,19 @@ public class SettingActivityTest {
     }
 
     @Test
-    public void notRememberedLeavesPerKeyValuesUnstored() {
+    public void notRememberedStillAppliesTheUnitToHomeRowsAndWidgets() {
+        ShadowAppWidgetManager host = shadowOf(AppWidgetManager.getInstance(context));
+        int widget = host.createWidget(WidgetTransparentProvider_4x1.class, R.layout.view_widget_empty);
         SettingActivity setting = Robolectric.buildActivity(SettingActivity.class).setup().get();
         setting.findViewById(R.id.sw_temperature_f).performClick();
         setting.findViewById(R.id.btn_setting_ok).performClick();
 
-        assertTrue(PreferenceHelper.getObjectSPR("KEY_SETTINGS", Settings.class, context) != null);
-        assertNull(PreferenceHelper.getStringKey("KEY_TEMPERATURE", context));
         assertNull(PreferenceHelper.getStringKey("KEY_REMEMBER", context));
-        assertEquals(MainActivity.class.getName(), shadowOf(setting).getNextStartedActivity().getComponent().getClassName());
+        assertEquals("50", ((TextView) host.getViewFor(widget).findViewById(R.id.tv_temp)).getText().toString());
+        MainActivity main = Robolectric.buildActivity(MainActivity.class, shadowOf(setting).getNextStartedActivity()).setup().get();
+        ListView list = (ListView) main.findViewById(R.id.lv_home_forecast);
+        View row = list.getAdapter().getView(0, null, list);
+        assertEquals("50", ((TextView) row.findViewById(R.id.tvTemperature)).getText().toString());
     }
 
     @Test

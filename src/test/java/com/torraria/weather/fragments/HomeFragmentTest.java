@@ -7,14 +7,17 @@ import android.content.pm.PackageManager;
 import android.location.Location;
 import android.location.LocationManager;
 import android.view.View;
+import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
 import com.ggmedia.weather.forecast.R;
+import com.google.gson.Gson;
 import com.torraria.weather.MainActivity;
 import com.torraria.weather.ScreensTestData;
 import com.torraria.weather.database.ApplicationModules;
 import com.torraria.weather.database.PreferenceHelper;
+import com.torraria.weather.models.weather.WeatherEntity;
 import com.torraria.weather.weather.ForecastType;
 
 import org.junit.Test;
@@ -95,23 +98,55 @@ public class HomeFragmentTest {
         assertTrue(shadowOf(dialog).getMessage().toString().contains("Temperature: 15°C"));
     }
 
-    @Test
-    public void staleForecastIsFetchedAgain() throws Exception {
+    /** Starts the home page with the stub service up and waits for its 48 fetched hours. */
+    private void startHomePageAndAwaitFetch() throws Exception {
         StubWeatherServer server = new StubWeatherServer(0);
         server.start();
         try {
             ScreensTestData.pointAtServer(context, server.getPort());
-            long stale = System.currentTimeMillis() - 31 * 60 * 1000L;
-            ScreensTestData.seedPlace(context, "Oslo", stale);
             ListView list = startHomePage();
             for (int i = 0; i < 400 && list.getAdapter().getCount() != 48; i++) {
                 Thread.sleep(25);
                 shadowOf(getMainLooper()).idle();
             }
             assertEquals(48, list.getAdapter().getCount());
-            assertTrue(ApplicationModules.getInstants().getWeatherData(context, "Oslo").getUpdatedTime() > stale);
         } finally {
             server.stop();
         }
+    }
+
+    @Test
+    public void staleForecastIsFetchedAgain() throws Exception {
+        long stale = System.currentTimeMillis() - 31 * 60 * 1000L;
+        ScreensTestData.seedPlace(context, "Oslo", stale);
+        startHomePageAndAwaitFetch();
+        assertTrue(ApplicationModules.getInstants().getWeatherData(context, "Oslo").getUpdatedTime() > stale);
+    }
+
+    @Test
+    public void movedDeviceFetchesItsNewPlace() throws Exception {
+        Location oslo = new Location(LocationManager.GPS_PROVIDER);
+        oslo.setLatitude(59.9);
+        oslo.setLongitude(10.7);
+        shadowOf((LocationManager) context.getSystemService(Context.LOCATION_SERVICE)).setLastKnownLocation(LocationManager.GPS_PROVIDER, oslo);
+        // A fresh forecast of the current address, fetched in Santiago.
+        WeatherEntity santiago = new Gson().fromJson(ScreensTestData.FORECAST.replace("59.9", "-33.45"), WeatherEntity.class);
+        santiago.setUpdatedTime(System.currentTimeMillis());
+        ApplicationModules.getInstants().saveWeatherData(context, "CURRENT_ADDRESS", santiago);
+        startHomePageAndAwaitFetch();
+        assertEquals(59.9, ApplicationModules.getInstants().getWeatherData(context, "CURRENT_ADDRESS").getLatitude(), 1e-9);
+    }
+
+    @Test
+    public void backgroundShowsTheCurrentWeatherUnlessHidden() {
+        ScreensTestData.seedPlace(context, "Oslo", System.currentTimeMillis());
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        ImageView background = (ImageView) main.findViewById(R.id.iv_home_background);
+        assertEquals(View.VISIBLE, background.getVisibility());
+        assertEquals(R.drawable.clear_day_widget_bg, shadowOf(background.getDrawable()).getCreatedFromResId());
+        main.findViewById(R.id.tg_hide_bg).performClick();
+        assertEquals(View.GONE, background.getVisibility());
+        main.findViewById(R.id.tg_hide_bg).performClick();
+        assertEquals(View.VISIBLE, background.getVisibility());
     }
 }

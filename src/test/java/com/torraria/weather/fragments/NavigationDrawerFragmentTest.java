@@ -11,8 +11,12 @@ import android.location.Location;
 import android.location.LocationManager;
 import android.os.Bundle;
 import android.support.v4.app.DialogFragment;
+import android.support.v4.view.GravityCompat;
+import android.support.v4.widget.DrawerLayout;
 import android.support.v7.app.AlertDialog;
+import android.support.v7.widget.Toolbar;
 import android.view.View;
+import android.widget.ImageButton;
 import android.widget.TextView;
 import android.widget.ToggleButton;
 
@@ -31,6 +35,7 @@ import com.torraria.weather.news.WeatherNewsHelper;
 import com.torraria.weather.radar.RadarActivity;
 import com.torraria.weather.service.ServiceLockScreen;
 import com.torraria.weather.utils.LockScreenManager;
+import com.torraria.weather.utils.WeatherUtils;
 import com.torraria.weather.weather.ForecastType;
 import com.torraria.weather.weather.listener.background.BackgroundListener;
 import com.torraria.weather.widget_guide.AppWidgetsGuideActivity;
@@ -102,14 +107,19 @@ public class NavigationDrawerFragmentTest {
         main = controller.get();
     }
 
-    /** The device is in "Paris" with a fresh forecast stored: now 50 °F, today 32..68 °F. */
-    private void seedCurrentWeather() {
+    /** The device is in "Paris". */
+    private void placeDevice() {
         Location location = new Location("gps");
         location.setTime(System.currentTimeMillis());
         shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE)).setLastKnownLocation("gps", location);
         android.location.Address place = new android.location.Address(Locale.US);
         place.setAddressLine(0, "Paris");
         ScreensTestData.FedGeocoder.fromLocation = Collections.singletonList(place);
+    }
+
+    /** The device is in "Paris" with a fresh forecast stored: now 50 °F, today 32..68 °F. */
+    private void seedCurrentWeather() {
+        placeDevice();
         long now = System.currentTimeMillis() / 1000;
         ApplicationModules.getInstants().saveWeatherData(app, "CURRENT_ADDRESS", new Gson().fromJson("{offset:'0',timezone:'UTC',"
                 + "updatedTime:" + now * 1000 + ",currently:{time:" + now + ",temperature:50,summary:'Clear',icon:'clear-day'},"
@@ -258,6 +268,18 @@ public class NavigationDrawerFragmentTest {
     }
 
     @Test
+    public void lockSwitchStillTurnsOffAfterAnUnlockThatMatched() {
+        start("KEY_LOCK_SCREEN", "true");
+        controller.pause().resume();
+        app.sendBroadcast(new Intent("com.torraria.forecast.unlock"));
+        shadowOf(getMainLooper()).idle();
+        press(R.id.tg_lock_screen);
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(getMainLooper()).idle();
+        assertEquals("false", pref("KEY_LOCK_SCREEN"));
+    }
+
+    @Test
     public void lockScreenTurnOffDialogKeepsOrTurnsOff() {
         start("KEY_REMEMBER", "true", "KEY_LOCK_SCREEN", "true");
         LockScreenManager.getInstance().register(app);
@@ -314,6 +336,38 @@ public class NavigationDrawerFragmentTest {
     }
 
     @Test
+    public void unitPicksStayInTheirGroupsWhenRecreated() {
+        SharedPreference.setString(app, "PRESSURE_UNIT", "mmHg");
+        start();
+        press(R.id.ll_unit_settings);
+        shadowOf(getMainLooper()).idleFor(Duration.ofMillis(500));
+        controller.recreate();
+        AlertDialog dialog = (AlertDialog) ((DialogFragment) controller.get().getSupportFragmentManager().findFragmentByTag("dialog")).getDialog();
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(getMainLooper()).idle();
+        assertEquals("mmHg", SharedPreference.getString(app, "PRESSURE_UNIT", null));
+    }
+
+    @Test
+    public void toolbarMenuIconOpensTheDrawer() {
+        start();
+        shadowOf(getMainLooper()).idle();
+        Toolbar toolbar = (Toolbar) main.findViewById(R.id.toolbar);
+        assertNotNull(toolbar.getNavigationIcon());
+        for (int i = 0; i < toolbar.getChildCount(); i++) {
+            if (toolbar.getChildAt(i) instanceof ImageButton) {
+                toolbar.getChildAt(i).performClick();
+            }
+        }
+        // The drawer slides in as it is drawn, which calls computeScroll.
+        shadowOf(getMainLooper()).idleFor(Duration.ofSeconds(1));
+        DrawerLayout drawer = (DrawerLayout) main.findViewById(R.id.drawer_layout);
+        drawer.computeScroll();
+        shadowOf(getMainLooper()).idle();
+        assertTrue(drawer.isDrawerOpen(GravityCompat.START));
+    }
+
+    @Test
     public void widgetsGuideSaysHowToAddEachWidget() {
         start();
         press(R.id.ll_weather_widgets);
@@ -358,6 +412,26 @@ public class NavigationDrawerFragmentTest {
         setting.findViewById(R.id.btn_setting_ok).performClick();
         assertEquals(AlarmManager.INTERVAL_DAY, alarms().peekNextScheduledAlarm().interval);
         assertEquals("10°C Clear", notificationText());
+    }
+
+    @Test
+    public void ongoingChosenBeforeAnyForecastAppearsOnceFetched() throws Exception {
+        placeDevice();
+        StubWeatherServer server = new StubWeatherServer(0);
+        server.start();
+        ScreensTestData.pointAtServer(app, server.getPort());
+        SettingActivity setting = Robolectric.buildActivity(SettingActivity.class).setup().get();
+        setting.findViewById(R.id.sw_ongoing_notification).performClick();
+        setting.findViewById(R.id.btn_setting_ok).performClick();
+        assertEquals(0, notifications().size());
+        controller = Robolectric.buildActivity(MainActivity.class, next()).setup();
+        for (int i = 0; i < 200 && notifications().size() == 0; i++) {
+            Thread.sleep(25);
+            shadowOf(getMainLooper()).idle();
+        }
+        server.stop();
+        double now = ApplicationModules.getInstants().getWeatherData(app, "CURRENT_ADDRESS").getCurrently().getTemperature();
+        assertTrue(notificationText().startsWith(WeatherUtils.formatTemperature(app, now) + " "));
     }
 
     @Test
