@@ -348,6 +348,17 @@ public class WidgetsTest {
         assertFalse(WidgetHelper.refreshedAddressIds.contains("Date Line"));
     }
 
+    @Test
+    public void weekdayIsThePlacesWhenTheDeviceIsADayAhead() throws Exception {
+        TimeZone.setDefault(TimeZone.getTimeZone("Pacific/Kiritimati"));
+        store("Date Line", weather(far, "Pacific/Pago_Pago"));
+        String weekday = WeatherUtils.formatTime(System.currentTimeMillis(), "Pacific/Pago_Pago", "EEE, ");
+        for (Class provider : PROVIDERS) {
+            String date = text(place(provider), provider.getName().contains(".hourly.") ? R.id.tv_widget_date : R.id.tv_widget_day);
+            assertTrue(provider + " " + date, date.startsWith(weekday));
+        }
+    }
+
     private View place(Class provider) {
         return host.getViewFor(host.createWidget(provider, R.layout.view_widget_empty));
     }

@@ -178,12 +178,12 @@ public abstract class BaseWidgetProvider extends AppWidgetProvider {
         return isFullLayout;
     }
 
-    protected String getFormattedDate(Context context, String pattern) {
+    protected String getFormattedDate(Context context, String zoneId) {
         StringBuilder builder = new StringBuilder();
 
-        String simpleDayOfWeek = WeatherUtils.formatTime(System.currentTimeMillis(), "EEE");
+        String simpleDayOfWeek = WeatherUtils.formatTime(System.currentTimeMillis(), zoneId, "EEE");
 
-        String fullDay = DateTimeUtils.formatDate(context, System.currentTimeMillis(), pattern);
+        String fullDay = DateTimeUtils.formatDate(context, System.currentTimeMillis(), zoneId);
         // The short day name is prefixed only when the pattern does not already start with it. For
         // example, "January 5" becomes "Mon, January 5", while "Mon, Jan 5" stays as it is.
         if (!fullDay.startsWith(simpleDayOfWeek)) {
