@@ -95,9 +95,12 @@ public class ApplicationModules {
 
     /**
      * The key an address's forecast is kept under: "CURRENT_ADDRESS" for the current address,
-     * else its formatted address.
+     * else its formatted address; null for no address.
      */
     public static String getAddressId(Address address) {
+        if (address == null) {
+            return null;
+        }
         if (address.isCurrentAddress) {
             return "CURRENT_ADDRESS";
         }
@@ -140,10 +143,10 @@ public class ApplicationModules {
     }
 
     /**
-     * The forecast stored for the address id, or null when none is.
+     * The forecast stored for the address id, or null when none is or the id is null.
      */
     public WeatherEntity getWeatherData(Context context, String addressId) {
-        return PreferenceHelper.getObjectSPR("KEY_WEATHER_" + addressId, WeatherEntity.class, context);
+        return addressId == null ? null : PreferenceHelper.getObjectSPR("KEY_WEATHER_" + addressId, WeatherEntity.class, context);
     }
 
     public void saveWeatherData(Context context, String addressId, WeatherEntity weatherEntity) {

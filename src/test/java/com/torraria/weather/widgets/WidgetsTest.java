@@ -359,6 +359,13 @@ public class WidgetsTest {
         }
     }
 
+    @Test
+    public void transparentDailyListWithoutAPlaceShowsDashes() {
+        int id = host.createWidget(WidgetTransparentProvider_5x4.class, R.layout.view_widget_empty);
+        PreferenceHelper.saveStringSPR("KEY_ADDRESS_LIST", null, context);
+        assertEquals("--", text(factory(WidgetTransparentDailyService.class, id), 0));
+    }
+
     private View place(Class provider) {
         return host.getViewFor(host.createWidget(provider, R.layout.view_widget_empty));
     }
