@@ -32,7 +32,8 @@ public class WidgetService extends Service {
     /**
      * Fetches the weather of the intent's ADDRESS_ID from the weather service, which stores it,
      * then clears the address's refresh marks, adds it to the refreshed addresses and redraws the
-     * widgets. A failed fetch clears the marks only. The service stops once the answer is in.
+     * widgets. A failed fetch clears the marks and redraws the widgets that waited on it (see
+     * onFailed). The service stops once the answer is in.
      */
     @Override
     public int onStartCommand(Intent intent, int flags, final int startId) {
@@ -46,7 +47,7 @@ public class WidgetService extends Service {
             }
         }
         if (address == null) {
-            WidgetHelper.clearRefresh(addressId);
+            onFailed(appContext, addressId);
             stopSelf(startId);
             return START_NOT_STICKY;
         }
@@ -62,18 +63,31 @@ public class WidgetService extends Service {
             @Override
             public void onRequestError(RequestType type, int code, String message) {
                 DebugLog.loge("widget refresh failed: " + message);
-                WidgetHelper.clearRefresh(addressId);
+                onFailed(appContext, addressId);
                 stopSelf(startId);
             }
         }, new Response.ErrorListener() {
             @Override
             public void onErrorResponse(VolleyError error) {
                 DebugLog.loge(error);
-                WidgetHelper.clearRefresh(addressId);
+                onFailed(appContext, addressId);
                 stopSelf(startId);
             }
         });
         return START_NOT_STICKY;
+    }
+
+    /**
+     * Clears the marks of a failed fetch. When a widget was refreshing the address, the widgets are
+     * redrawn so that its spinner stops, while the address still counts as loading so that a
+     * widget without weather does not ask for it again at once. Nothing is redrawn otherwise: a
+     * widget with old weather asks for it on every redraw, and would fail again and again.
+     */
+    private static void onFailed(Context context, String addressId) {
+        if (WidgetHelper.clearRefreshingWidgets(addressId)) {
+            WeatherUtils.refreshWidgets(context);
+        }
+        WidgetHelper.clearRefresh(addressId);
     }
 
     @Override

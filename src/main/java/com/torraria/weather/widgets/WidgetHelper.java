@@ -58,12 +58,20 @@ public class WidgetHelper {
     /** Clears the loading mark of the address and the refreshing state of its widgets. */
     public static void clearRefresh(String addressId) {
         loadingAddressIds.remove(addressId);
+        clearRefreshingWidgets(addressId);
+    }
+
+    /** Clears the refreshing state of the address's widgets; true when a widget was refreshing it. */
+    public static boolean clearRefreshingWidgets(String addressId) {
+        boolean cleared = false;
         Iterator<Map.Entry<Integer, String>> entries = refreshingWidgets.entrySet().iterator();
         while (entries.hasNext()) {
             if (entries.next().getValue().equals(addressId)) {
                 entries.remove();
+                cleared = true;
             }
         }
+        return cleared;
     }
 
     /** The large-size flag that the providers set from the widget height; lists read it. */

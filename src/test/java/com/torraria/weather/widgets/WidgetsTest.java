@@ -338,14 +338,16 @@ public class WidgetsTest {
     }
 
     @Test
-    public void aFailedRefreshClearsItsMarks() {
+    public void aFailedRefreshClearsItsMarksAndStopsTheSpinner() {
         int id = host.createWidget(WidgetProvider_4x4.class, R.layout.view_widget_empty);
         PreferenceHelper.saveStringSPR("WEATHER_SERVER_URL", url + "/missing", context);
         send(id, "com.forecast.daiweatherWIDGET_REFRESH");
         assertTrue(WidgetHelper.loadingAddressIds.contains("Date Line"));
+        assertEquals(View.VISIBLE, host.getViewFor(id).findViewById(R.id.iv_refresh_widget_animation).getVisibility());
         await(() -> !WidgetHelper.loadingAddressIds.contains("Date Line"));
         assertFalse(WidgetHelper.isRefreshing(id));
         assertFalse(WidgetHelper.refreshedAddressIds.contains("Date Line"));
+        assertEquals(View.GONE, host.getViewFor(id).findViewById(R.id.iv_refresh_widget_animation).getVisibility());
     }
 
     @Test
