@@ -19,6 +19,7 @@ import com.ggmedia.weather.forecast.R;
 import com.torraria.weather.MainActivity;
 import com.torraria.weather.database.ApplicationModules;
 import com.torraria.weather.models.Location.Address;
+import com.torraria.weather.utils.WeatherUtils;
 import com.torraria.weather.weather.ForecastType;
 import com.utility.DebugLog;
 
@@ -75,7 +76,7 @@ public class LocationsFragment extends BaseFragment {
                     btnRemove.setVisibility(View.VISIBLE);
                     btnRemove.setOnClickListener(v -> {
                         ApplicationModules.removeAddress(context, address);
-                        onLocationsChanged();
+                        onLocationsChanged(context);
                     });
                 }
                 return row;
@@ -134,13 +135,14 @@ public class LocationsFragment extends BaseFragment {
         if (isAdded()) {
             etLocationName.setText("");
         }
-        onLocationsChanged();
+        onLocationsChanged(context);
     }
 
-    private void onLocationsChanged() {
+    private void onLocationsChanged(Context context) {
         if (isAdded()) {
             showLocations();
         }
         ForecastType.locationForecast.update();
+        WeatherUtils.refreshWidgets(context);
     }
 }

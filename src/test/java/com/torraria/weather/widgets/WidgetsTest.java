@@ -26,11 +26,13 @@ import com.ggmedia.weather.forecast.R;
 import com.google.gson.Gson;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
+import com.torraria.weather.MainActivity;
 import com.torraria.weather.activities.SettingActivity;
 import com.torraria.weather.database.ApplicationModules;
 import com.torraria.weather.database.PreferenceHelper;
 import com.torraria.weather.models.Location.Address;
 import com.torraria.weather.models.weather.WeatherEntity;
+import com.torraria.weather.news.WeatherNewsHelper;
 import com.torraria.weather.service.WidgetService;
 import com.torraria.weather.utils.TimeFormatter;
 import com.torraria.weather.utils.WeatherUtils;
@@ -366,6 +368,21 @@ public class WidgetsTest {
         int id = host.createWidget(WidgetTransparentProvider_5x4.class, R.layout.view_widget_empty);
         PreferenceHelper.saveStringSPR("KEY_ADDRESS_LIST", null, context);
         assertEquals("--", text(factory(WidgetTransparentDailyService.class, id), 0));
+    }
+
+    @Test
+    public void removingAPlaceOnTheLocationsPageRedrawsThePlacedWidgets() {
+        int id = host.createWidget(WidgetTransparentProvider_5x1.class, R.layout.view_widget_empty);
+        MainActivity main = openApp();
+        main.findViewById(R.id.llLocation).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        ((ListView) main.findViewById(R.id.lv_locations)).getChildAt(0).findViewById(R.id.btn_location_remove).performClick();
+        assertEquals("Paris", text(host.getViewFor(id), R.id.tv_address_name));
+    }
+
+    private MainActivity openApp() {
+        WeatherNewsHelper.setWeatherNewsEnabled(context, false);
+        return Robolectric.buildActivity(MainActivity.class).setup().get();
     }
 
     private View place(Class provider) {
