@@ -13,6 +13,7 @@ import com.torraria.weather.api.WeatherApi;
 import com.torraria.weather.database.ApplicationModules;
 import com.torraria.weather.models.Location.Address;
 import com.torraria.weather.utils.WeatherUtils;
+import com.torraria.weather.weather.ForecastType;
 import com.torraria.weather.widgets.WidgetHelper;
 import com.utility.DebugLog;
 
@@ -31,9 +32,10 @@ public class WidgetService extends Service {
 
     /**
      * Fetches the weather of the intent's ADDRESS_ID from the weather service, which stores it,
-     * then clears the address's refresh marks, adds it to the refreshed addresses and redraws the
-     * widgets. A failed fetch clears the marks and redraws the widgets that waited on it (see
-     * onFailed). The service stops once the answer is in.
+     * then clears the address's refresh marks, adds it to the refreshed addresses, redraws the
+     * widgets and tells ForecastType.widgetType's listeners (Volley answers on the main thread). A
+     * failed fetch clears the marks and redraws the widgets that waited on it (see onFailed). The
+     * service stops once the answer is in.
      */
     @Override
     public int onStartCommand(Intent intent, int flags, final int startId) {
@@ -57,6 +59,7 @@ public class WidgetService extends Service {
                 WidgetHelper.clearRefresh(addressId);
                 WidgetHelper.refreshedAddressIds.add(addressId);
                 WeatherUtils.refreshWidgets(appContext);
+                ForecastType.widgetType.update();
                 stopSelf(startId);
             }
 

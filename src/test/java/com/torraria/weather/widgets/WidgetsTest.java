@@ -380,6 +380,19 @@ public class WidgetsTest {
         assertEquals("Paris", text(host.getViewFor(id), R.id.tv_address_name));
     }
 
+    @Test
+    public void aWidgetsFetchRedrawsTheOpenHomePage() throws Exception {
+        WeatherEntity weather = weather(far, null);
+        weather.getHourly().getData().subList(1, 48).clear();
+        store("Date Line", weather);
+        ListView hours = openApp().findViewById(R.id.lv_home_forecast);
+        assertEquals(1, hours.getAdapter().getCount());
+        int id = host.createWidget(WidgetTransparentProvider_5x2.class, R.layout.view_widget_empty);
+        send(id, "com.forecast.daiweatherWIDGET_REFRESH");
+        await(() -> !WidgetHelper.isRefreshing(id));
+        assertEquals(48, hours.getAdapter().getCount());
+    }
+
     private MainActivity openApp() {
         WeatherNewsHelper.setWeatherNewsEnabled(context, false);
         return Robolectric.buildActivity(MainActivity.class).setup().get();
