@@ -26,11 +26,13 @@ import com.ggmedia.weather.forecast.R;
 import com.google.gson.Gson;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
+import com.torraria.weather.MainActivity;
 import com.torraria.weather.activities.SettingActivity;
 import com.torraria.weather.database.ApplicationModules;
 import com.torraria.weather.database.PreferenceHelper;
 import com.torraria.weather.models.Location.Address;
 import com.torraria.weather.models.weather.WeatherEntity;
+import com.torraria.weather.news.WeatherNewsHelper;
 import com.torraria.weather.service.WidgetService;
 import com.torraria.weather.utils.TimeFormatter;
 import com.torraria.weather.utils.WeatherUtils;
@@ -338,14 +340,62 @@ public class WidgetsTest {
     }
 
     @Test
-    public void aFailedRefreshClearsItsMarks() {
+    public void aFailedRefreshClearsItsMarksAndStopsTheSpinner() {
         int id = host.createWidget(WidgetProvider_4x4.class, R.layout.view_widget_empty);
         PreferenceHelper.saveStringSPR("WEATHER_SERVER_URL", url + "/missing", context);
         send(id, "com.forecast.daiweatherWIDGET_REFRESH");
         assertTrue(WidgetHelper.loadingAddressIds.contains("Date Line"));
+        assertEquals(View.VISIBLE, host.getViewFor(id).findViewById(R.id.iv_refresh_widget_animation).getVisibility());
         await(() -> !WidgetHelper.loadingAddressIds.contains("Date Line"));
         assertFalse(WidgetHelper.isRefreshing(id));
         assertFalse(WidgetHelper.refreshedAddressIds.contains("Date Line"));
+        assertEquals(View.GONE, host.getViewFor(id).findViewById(R.id.iv_refresh_widget_animation).getVisibility());
+    }
+
+    @Test
+    public void weekdayIsThePlacesWhenTheDeviceIsADayAhead() throws Exception {
+        TimeZone.setDefault(TimeZone.getTimeZone("Pacific/Kiritimati"));
+        store("Date Line", weather(far, "Pacific/Pago_Pago"));
+        String weekday = WeatherUtils.formatTime(System.currentTimeMillis(), "Pacific/Pago_Pago", "EEE, ");
+        for (Class provider : PROVIDERS) {
+            String date = text(place(provider), provider.getName().contains(".hourly.") ? R.id.tv_widget_date : R.id.tv_widget_day);
+            assertTrue(provider + " " + date, date.startsWith(weekday));
+        }
+    }
+
+    @Test
+    public void transparentDailyListWithoutAPlaceShowsDashes() {
+        int id = host.createWidget(WidgetTransparentProvider_5x4.class, R.layout.view_widget_empty);
+        PreferenceHelper.saveStringSPR("KEY_ADDRESS_LIST", null, context);
+        assertEquals("--", text(factory(WidgetTransparentDailyService.class, id), 0));
+    }
+
+    @Test
+    public void removingAPlaceOnTheLocationsPageRedrawsThePlacedWidgets() {
+        int id = host.createWidget(WidgetTransparentProvider_5x1.class, R.layout.view_widget_empty);
+        MainActivity main = openApp();
+        main.findViewById(R.id.llLocation).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        ((ListView) main.findViewById(R.id.lv_locations)).getChildAt(0).findViewById(R.id.btn_location_remove).performClick();
+        assertEquals("Paris", text(host.getViewFor(id), R.id.tv_address_name));
+    }
+
+    @Test
+    public void aWidgetsFetchRedrawsTheOpenHomePage() throws Exception {
+        WeatherEntity weather = weather(far, null);
+        weather.getHourly().getData().subList(1, 48).clear();
+        store("Date Line", weather);
+        ListView hours = openApp().findViewById(R.id.lv_home_forecast);
+        assertEquals(1, hours.getAdapter().getCount());
+        int id = host.createWidget(WidgetTransparentProvider_5x2.class, R.layout.view_widget_empty);
+        send(id, "com.forecast.daiweatherWIDGET_REFRESH");
+        await(() -> !WidgetHelper.isRefreshing(id));
+        assertEquals(48, hours.getAdapter().getCount());
+    }
+
+    private MainActivity openApp() {
+        WeatherNewsHelper.setWeatherNewsEnabled(context, false);
+        return Robolectric.buildActivity(MainActivity.class).setup().get();
     }
 
     private View place(Class provider) {
