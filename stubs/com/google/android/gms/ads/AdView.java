@@ -1,5 +1,6 @@
 /*
- * Stand-in for the ad SDK's banner view (an outside library): an empty view that never fills.
+ * Stand-in for the ad SDK's banner view (an outside library): an empty view that never fills and
+ * so takes no room.
  * Loading reports onAdFailedToLoad to its listener on the main thread, as a banner with no ad does.
  */
 package com.google.android.gms.ads;
@@ -18,6 +19,12 @@ public class AdView extends View {
 
     public AdView(Context context) {
         super(context);
+    }
+
+    /** No ad, no room. */
+    @Override
+    protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
+        setMeasuredDimension(0, 0);
     }
 
     public void setAdListener(AdListener adListener) {

@@ -6,10 +6,12 @@ import android.content.Intent;
 import android.location.Location;
 import android.location.LocationManager;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.TextView;
 
 import com.ggmedia.weather.forecast.R;
 import com.google.gson.Gson;
+import com.torraria.weather.BuildConfig;
 import com.torraria.weather.MainActivity;
 import com.torraria.weather.database.ApplicationModules;
 import com.torraria.weather.database.PreferenceHelper;
@@ -161,6 +163,18 @@ public class WeatherNewsTest {
         assertNull(news());
         app.sendBroadcast(new Intent(Intent.ACTION_SCREEN_ON));
         assertTrue(news().getDialog().isShowing());
+    }
+
+    @Test
+    public void unfilledAdRowTakesNoRoom() {
+        start();
+        View view = news().getView();
+        ViewGroup ads = view.findViewById(R.id.ll_ads_weather_news);
+        assertEquals(BuildConfig.SHOW_AD ? 1 : 0, ads.getChildCount());
+        view.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.AT_MOST));
+        view.layout(0, 0, view.getMeasuredWidth(), view.getMeasuredHeight());
+        assertEquals(0, ads.getHeight());
     }
 
     @Test
