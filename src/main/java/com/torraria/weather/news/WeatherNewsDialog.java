@@ -16,7 +16,11 @@ import android.widget.TextView;
 import com.google.android.gms.ads.AdListener;
 import com.torraria.weather.BuildConfig;
 import com.torraria.weather.MainActivity;
+import com.torraria.weather.api.RequestListener;
+import com.torraria.weather.api.RequestType;
+import com.torraria.weather.api.WeatherApi;
 import com.torraria.weather.database.ApplicationModules;
+import com.torraria.weather.fragments.HomeFragment;
 import com.torraria.weather.fragments.NavigationDrawerFragment;
 import com.torraria.weather.models.Location.Address;
 import com.torraria.weather.models.weather.DataDay;
@@ -35,10 +39,10 @@ import butterknife.ButterKnife;
 import butterknife.Unbinder;
 
 /**
- * The daily weather news: today's weather of the current address. Views and clicks are bound by
- * WeatherNewsDialog_ViewBinding.
+ * The daily weather news: today's weather of the current address, fetched again when
+ * HomeFragment.needsFetch says so. Views and clicks are bound by WeatherNewsDialog_ViewBinding.
  */
-public class WeatherNewsDialog extends DialogFragment {
+public class WeatherNewsDialog extends DialogFragment implements RequestListener {
 
     ImageView ivBackgroundWeatherNews;
     TextView tvAddressName;
@@ -74,7 +78,11 @@ public class WeatherNewsDialog extends DialogFragment {
         llTurnOffFeature.setVisibility(WeatherNewsHelper.canShowTurnOffDescription(getContext()) ? View.VISIBLE : View.GONE);
         address = ApplicationModules.getCurrentAddress(getContext());
         if (address != null) {
-            showWeather(ApplicationModules.getInstants().getWeatherData(getContext(), ApplicationModules.getAddressId(address)));
+            WeatherEntity weather = ApplicationModules.getInstants().getWeatherData(getContext(), ApplicationModules.getAddressId(address));
+            showWeather(weather);
+            if (HomeFragment.needsFetch(address, weather)) {
+                WeatherApi.requestWeather(getContext(), address, this, error -> DebugLog.loge(error));
+            }
         }
         if (BuildConfig.SHOW_AD) {
             AdHelper.addAdView(llAdsWeatherNews, AdHelper.createAdView(getContext(), new AdListener() {
@@ -116,6 +124,20 @@ public class WeatherNewsDialog extends DialogFragment {
         tvWind.setText(WeatherUtils.formatWindSpeed(getContext(), now.getWindSpeed()));
         // The probability is a 0..1 fraction; null counts as 0.
         tvRainProbability.setText((int) (Float.parseFloat(now.getPrecipProbability() == null ? "0" : now.getPrecipProbability()) * 100) + "%");
+    }
+
+    /**
+     * The fetched forecast is stored; it is shown while the dialog is still up.
+     */
+    @Override
+    public void onRequestSuccess(RequestType request, String addressId, String formattedAddress) {
+        if (isAdded()) {
+            showWeather(ApplicationModules.getInstants().getWeatherData(getContext(), addressId));
+        }
+    }
+
+    @Override
+    public void onRequestError(RequestType request, int responseCode, String description) {
     }
 
     @Override

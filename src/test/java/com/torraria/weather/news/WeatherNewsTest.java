@@ -13,11 +13,13 @@ import com.ggmedia.weather.forecast.R;
 import com.google.gson.Gson;
 import com.torraria.weather.BuildConfig;
 import com.torraria.weather.MainActivity;
+import com.torraria.weather.ScreensTestData;
 import com.torraria.weather.database.ApplicationModules;
 import com.torraria.weather.database.PreferenceHelper;
 import com.torraria.weather.fragments.NavigationDrawerFragment;
 import com.torraria.weather.models.Event;
 import com.torraria.weather.models.weather.WeatherEntity;
+import com.torraria.weather.utils.WeatherUtils;
 import com.utility.SharedPreference;
 
 import org.greenrobot.eventbus.EventBus;
@@ -34,6 +36,8 @@ import org.robolectric.android.controller.ActivityController;
 import java.time.Duration;
 import java.util.Calendar;
 import java.util.TimeZone;
+
+import weatherservice.StubWeatherServer;
 
 import static android.os.Looper.getMainLooper;
 import static org.junit.Assert.assertEquals;
@@ -163,6 +167,25 @@ public class WeatherNewsTest {
         assertNull(news());
         app.sendBroadcast(new Intent(Intent.ACTION_SCREEN_ON));
         assertTrue(news().getDialog().isShowing());
+    }
+
+    @Test
+    public void missingForecastIsFetchedAndShown() throws Exception {
+        PreferenceHelper.saveStringSPR("KEY_WEATHER_CURRENT_ADDRESS", null, app);
+        StubWeatherServer server = new StubWeatherServer(0);
+        server.start();
+        try {
+            ScreensTestData.pointAtServer(app, server.getPort());
+            start();
+            for (int i = 0; i < 400 && text(news(), R.id.tvTemperature).isEmpty(); i++) {
+                Thread.sleep(25);
+            }
+            WeatherEntity weather = ApplicationModules.getInstants().getWeatherData(app, "CURRENT_ADDRESS");
+            assertEquals(String.valueOf(Math.round(WeatherUtils.fahrenheitToCelsius(weather.getCurrently().getTemperature()))),
+                    text(news(), R.id.tvTemperature));
+        } finally {
+            server.stop();
+        }
     }
 
     @Test
