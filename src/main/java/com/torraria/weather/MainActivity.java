@@ -159,14 +159,14 @@ public class MainActivity extends BaseActivity implements NavigationDrawerFragme
     }
 
     /**
-     * Shows the daily weather news when it is due and the screen can still take a dialog. Every
-     * caller passes false; the flag changes nothing.
+     * Shows the daily weather news when it is due, there is an address to show and the screen can
+     * still take a dialog. Every caller passes false; the flag changes nothing.
      */
     public void refreshNews(boolean flag) {
         if (getSupportFragmentManager().isStateSaved()) {
             return;
         }
-        if (WeatherNewsHelper.shouldShowWeatherNews(this)) {
+        if (WeatherNewsHelper.shouldShowWeatherNews(this) && HomeFragment.findAddress(this, null) != null) {
             WeatherNewsHelper.markWeatherNewsShownToday(this);
             WeatherNewsDialog.newInstance().show(getSupportFragmentManager(), "weather_news");
         }

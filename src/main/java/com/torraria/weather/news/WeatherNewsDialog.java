@@ -39,8 +39,9 @@ import butterknife.ButterKnife;
 import butterknife.Unbinder;
 
 /**
- * The daily weather news: today's weather of the current address, fetched again when
- * HomeFragment.needsFetch says so. Views and clicks are bound by WeatherNewsDialog_ViewBinding.
+ * The daily weather news: today's weather of the first address (the current one when known),
+ * fetched again when HomeFragment.needsFetch says so. Views and clicks are bound by
+ * WeatherNewsDialog_ViewBinding.
  */
 public class WeatherNewsDialog extends DialogFragment implements RequestListener {
 
@@ -76,7 +77,7 @@ public class WeatherNewsDialog extends DialogFragment implements RequestListener
         View view = inflater.inflate(R.layout.dialog_weather_news, container, false);
         unbinder = ButterKnife.bind(this, view);
         llTurnOffFeature.setVisibility(WeatherNewsHelper.canShowTurnOffDescription(getContext()) ? View.VISIBLE : View.GONE);
-        address = ApplicationModules.getCurrentAddress(getContext());
+        address = HomeFragment.findAddress(getContext(), null);
         if (address != null) {
             WeatherEntity weather = ApplicationModules.getInstants().getWeatherData(getContext(), ApplicationModules.getAddressId(address));
             showWeather(weather);

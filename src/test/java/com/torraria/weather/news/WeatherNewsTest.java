@@ -18,6 +18,7 @@ import com.torraria.weather.database.ApplicationModules;
 import com.torraria.weather.database.PreferenceHelper;
 import com.torraria.weather.fragments.NavigationDrawerFragment;
 import com.torraria.weather.models.Event;
+import com.torraria.weather.models.Location.Address;
 import com.torraria.weather.models.weather.WeatherEntity;
 import com.torraria.weather.utils.WeatherUtils;
 import com.utility.SharedPreference;
@@ -186,6 +187,20 @@ public class WeatherNewsTest {
         } finally {
             server.stop();
         }
+    }
+
+    @Test
+    public void withoutLocationShowsTheFirstSavedPlaceOrNothing() {
+        shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE)).setLastKnownLocation("gps", null);
+        start();
+        assertNull(news());
+        assertTrue(WeatherNewsHelper.shouldShowWeatherNews(app));
+        ApplicationModules.addAddress(app, new Address("Oslo", 59.9, 10.7));
+        ApplicationModules.addAddress(app, new Address("Bergen", 60.4, 5.3));
+        ApplicationModules.getInstants().saveWeatherData(app, "Oslo", ApplicationModules.getInstants().getWeatherData(app, "CURRENT_ADDRESS"));
+        WeatherNewsDialog dialog = newsAgain();
+        assertEquals("Oslo", text(dialog, R.id.tv_address_name));
+        assertEquals("20", text(dialog, R.id.tvMaxTemperature));
     }
 
     @Test
