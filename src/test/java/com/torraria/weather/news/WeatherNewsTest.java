@@ -6,16 +6,21 @@ import android.content.Intent;
 import android.location.Location;
 import android.location.LocationManager;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.TextView;
 
 import com.ggmedia.weather.forecast.R;
 import com.google.gson.Gson;
+import com.torraria.weather.BuildConfig;
 import com.torraria.weather.MainActivity;
+import com.torraria.weather.ScreensTestData;
 import com.torraria.weather.database.ApplicationModules;
 import com.torraria.weather.database.PreferenceHelper;
 import com.torraria.weather.fragments.NavigationDrawerFragment;
 import com.torraria.weather.models.Event;
+import com.torraria.weather.models.Location.Address;
 import com.torraria.weather.models.weather.WeatherEntity;
+import com.torraria.weather.utils.WeatherUtils;
 import com.utility.SharedPreference;
 
 import org.greenrobot.eventbus.EventBus;
@@ -32,6 +37,8 @@ import org.robolectric.android.controller.ActivityController;
 import java.time.Duration;
 import java.util.Calendar;
 import java.util.TimeZone;
+
+import weatherservice.StubWeatherServer;
 
 import static android.os.Looper.getMainLooper;
 import static org.junit.Assert.assertEquals;
@@ -161,6 +168,51 @@ public class WeatherNewsTest {
         assertNull(news());
         app.sendBroadcast(new Intent(Intent.ACTION_SCREEN_ON));
         assertTrue(news().getDialog().isShowing());
+    }
+
+    @Test
+    public void missingForecastIsFetchedAndShown() throws Exception {
+        PreferenceHelper.saveStringSPR("KEY_WEATHER_CURRENT_ADDRESS", null, app);
+        StubWeatherServer server = new StubWeatherServer(0);
+        server.start();
+        try {
+            ScreensTestData.pointAtServer(app, server.getPort());
+            start();
+            for (int i = 0; i < 400 && text(news(), R.id.tvTemperature).isEmpty(); i++) {
+                Thread.sleep(25);
+            }
+            WeatherEntity weather = ApplicationModules.getInstants().getWeatherData(app, "CURRENT_ADDRESS");
+            assertEquals(String.valueOf(Math.round(WeatherUtils.fahrenheitToCelsius(weather.getCurrently().getTemperature()))),
+                    text(news(), R.id.tvTemperature));
+        } finally {
+            server.stop();
+        }
+    }
+
+    @Test
+    public void withoutLocationShowsTheFirstSavedPlaceOrNothing() {
+        shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE)).setLastKnownLocation("gps", null);
+        start();
+        assertNull(news());
+        assertTrue(WeatherNewsHelper.shouldShowWeatherNews(app));
+        ApplicationModules.addAddress(app, new Address("Oslo", 59.9, 10.7));
+        ApplicationModules.addAddress(app, new Address("Bergen", 60.4, 5.3));
+        ApplicationModules.getInstants().saveWeatherData(app, "Oslo", ApplicationModules.getInstants().getWeatherData(app, "CURRENT_ADDRESS"));
+        WeatherNewsDialog dialog = newsAgain();
+        assertEquals("Oslo", text(dialog, R.id.tv_address_name));
+        assertEquals("20", text(dialog, R.id.tvMaxTemperature));
+    }
+
+    @Test
+    public void unfilledAdRowTakesNoRoom() {
+        start();
+        View view = news().getView();
+        ViewGroup ads = view.findViewById(R.id.ll_ads_weather_news);
+        assertEquals(BuildConfig.SHOW_AD ? 1 : 0, ads.getChildCount());
+        view.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.AT_MOST));
+        view.layout(0, 0, view.getMeasuredWidth(), view.getMeasuredHeight());
+        assertEquals(0, ads.getHeight());
     }
 
     @Test
