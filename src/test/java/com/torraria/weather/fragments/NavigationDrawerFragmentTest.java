@@ -303,6 +303,7 @@ public class NavigationDrawerFragmentTest {
         TimeZone zone = TimeZone.getDefault();
         TimeZone.setDefault(TimeZone.getTimeZone(String.format("GMT+%02d:00", (36 - Calendar.getInstance(TimeZone.getTimeZone("UTC")).get(Calendar.HOUR_OF_DAY)) % 24)));
         try {
+            seedCurrentWeather();
             start();
             press(R.id.tg_daily_weather_news);
         } finally {
