@@ -55,6 +55,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowAppWidgetManager;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
@@ -69,7 +72,17 @@ import java.util.concurrent.Callable;
 import weatherservice.StubWeatherServer;
 
 @RunWith(RobolectricTestRunner.class)
+@Config(shadows = WidgetsTest.PartialUpdates.class)
 public class WidgetsTest {
+    /** The host's side of a partial update, which Robolectric leaves out: the views shown take the new settings. */
+    @Implements(AppWidgetManager.class)
+    public static class PartialUpdates extends ShadowAppWidgetManager {
+        @Implementation
+        protected void partiallyUpdateAppWidget(int appWidgetId, RemoteViews views) {
+            views.reapply(RuntimeEnvironment.getApplication(), getViewFor(appWidgetId));
+        }
+    }
+
     private static final Class[] PROVIDERS = {WidgetProvider_4x4.class, WidgetProvider_5x4.class,
             WidgetTransparentProvider_4x1.class, WidgetTransparentProvider_4x4.class, WidgetTransparentProvider_5x1.class,
             WidgetTransparentProvider_5x2.class, WidgetTransparentProvider_5x3.class, WidgetTransparentProvider_5x4.class};
@@ -226,11 +239,42 @@ public class WidgetsTest {
         hours.onDataSetChanged();
         days.onDataSetChanged();
         assertEquals(hour(weather, 5), text(hours, 0));
-        assertEquals(day(weather, 2), text(days, 0));
+        assertEquals(day(weather, 3), text(days, 0));
 
         PreferenceHelper.saveStringSPR("KEY_WEATHER_Date Line", null, context);
         RemoteViewsService.RemoteViewsFactory empty = factory(WidgetDailyService.class, id);
         assertEquals("--", text(empty, 4));
+    }
+
+    @Test
+    public void refreshSpinnerKeepsEachWidgetsWeatherWhenTheHostRedraws() {
+        host.setAlwaysRecreateViewsDuringUpdate(true);
+        for (Class provider : PROVIDERS) {
+            int id = host.createWidget(provider, R.layout.view_widget_empty);
+            send(id, "com.forecast.daiweatherWIDGET_REFRESH");
+            View view = host.getViewFor(id);
+            assertEquals(View.VISIBLE, view.findViewById(R.id.iv_refresh_widget_animation).getVisibility());
+            assertEquals(provider.getName(), "Date Line", text(view,
+                    provider.getName().contains(".hourly.") ? R.id.tv_widget_address_name : R.id.tv_address_name));
+        }
+    }
+
+    @Test
+    public void shortForecastWithoutAMoonPhaseStillDrawsAndLists() throws Exception {
+        WeatherEntity weather = weather(far, null);
+        weather.getDaily().getData().subList(4, weather.getDaily().getData().size()).clear();
+        weather.getHourly().getData().subList(3, weather.getHourly().getData().size()).clear();
+        ReflectionHelpers.setField(weather.getDaily().getData().get(0), "moonPhase", null);
+        store("Date Line", weather);
+        for (Class provider : PROVIDERS) {
+            assertEquals(provider.getName(), "Date Line", text(place(provider),
+                    provider.getName().contains(".hourly.") ? R.id.tv_widget_address_name : R.id.tv_address_name));
+        }
+        int id = host.createWidget(WidgetProvider_4x4.class, R.layout.view_widget_empty);
+        assertEquals(hour(weather, 2), text(factory(WidgetHourlyService.class, id), 2));
+        for (Class service : new Class[]{WidgetDailyService.class, WidgetTransparentDailyService.class}) {
+            assertEquals(day(weather, 3), text(factory(service, id), 3));
+        }
     }
 
     @Test
@@ -293,11 +337,11 @@ public class WidgetsTest {
         for (int page = 1; page <= 10; page++) {
             WidgetHelper.refreshWidgetIds.add(String.valueOf(id));
             hours.onDataSetChanged();
-            assertEquals("page " + page, hour(weather, page == 10 ? 0 : page == 9 ? 42 : page * 5), text(hours, 0));
+            assertEquals("page " + page, hour(weather, page == 10 ? 0 : page == 9 ? 43 : page * 5), text(hours, 0));
         }
         for (Class service : new Class[]{WidgetDailyService.class, WidgetTransparentDailyService.class}) {
             RemoteViewsService.RemoteViewsFactory days = factory(service, id);
-            int[] firstDays = {2, 0};
+            int[] firstDays = {3, 0};
             for (int first : firstDays) {
                 WidgetHelper.nextPageWidgetIds.add(String.valueOf(id));
                 days.onDataSetChanged();

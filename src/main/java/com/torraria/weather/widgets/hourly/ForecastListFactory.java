@@ -182,12 +182,13 @@ public class ForecastListFactory implements RemoteViewsService.RemoteViewsFactor
                 int endPage = (page + 1) * 5;
                 // On the last page, shift the start back so the page stays filled
                 if (endPage >= weatherEntity.getDaily().getData().size()) {
-                    pageIndex -= endPage - (weatherEntity.getDaily().getData().size() - 1);
+                    pageIndex -= endPage - weatherEntity.getDaily().getData().size();
                 }
-                // Both bounds are inclusive, and only indices below size - 1 are added. With 8
-                // days, page 0 adds days 0–5 and page 1, shifted back by 3, adds days 2–6.
+                // Both bounds are inclusive, and only indices inside the list are added. With 8
+                // days, page 0 adds days 0–5 and page 1, shifted back by 2, adds days 3–7; with
+                // fewer than 5 days the start is negative and only the days there are added.
                 for (int index = pageIndex; index <= endPage; index++) {
-                    if (index < weatherEntity.getDaily().getData().size() - 1) {
+                    if (index >= 0 && index < weatherEntity.getDaily().getData().size()) {
                         forecastList.add(toDayForecast(weatherEntity.getDaily().getData().get(index)));
                     }
                 }

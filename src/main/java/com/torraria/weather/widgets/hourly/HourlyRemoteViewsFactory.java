@@ -187,18 +187,19 @@ public class HourlyRemoteViewsFactory implements RemoteViewsService.RemoteViewsF
                 }
                 int start = pageIndex * 5;
                 int end = (pageIndex + 1) * 5;
-                // With 48 hours, page 9 gives start 45 and end 50, so start becomes 45 - (50 - 47)
-                // = 42 and cells 42..46 are shown.
+                // With 48 hours, page 9 gives start 45 and end 50, so start becomes 45 - (50 - 48)
+                // = 43 and cells 43..47 are shown.
                 if (end >= weather.getHourly().getData().size()) {
                     // last page: shift the start back so it still shows a full page
                     start = start -
                             (end -
-                                    (weather.getHourly().getData().size() - 1));
+                                    weather.getHourly().getData().size());
                 }
-                // The loop includes end and skips the last list entry. On page 0 it can add six
+                // The loop includes end and adds only entries inside the list, so a list of fewer
+                // than five hours (negative start) shows what it has. On page 0 it can add six
                 // items, but only the first five are displayed.
                 for (int i = start; i <= end; i++) {
-                    if (i < weather.getHourly().getData().size() - 1)
+                    if (i >= 0 && i < weather.getHourly().getData().size())
                         newItems.add(toItem(weather.getHourly().getData().get(i)));
                 }
             } else {

@@ -55,7 +55,7 @@ public class WidgetProvider_4x4 extends BaseWidgetProvider {
 
     /**
      * Swaps only the refresh icon for its animation. The new RemoteViews carries nothing but these
-     * two visibility settings.
+     * two visibility settings, so it is merged into the widget's views as a partial update.
      */
     @Override
     public void refreshData(Context context, int widgetId) {
@@ -71,7 +71,7 @@ public class WidgetProvider_4x4 extends BaseWidgetProvider {
 
         AppWidgetManager widgetManager = AppWidgetManager.getInstance(context);
 
-        widgetManager.updateAppWidget(widgetId, remoteViews);
+        widgetManager.partiallyUpdateAppWidget(widgetId, remoteViews);
     }
 
     @Override

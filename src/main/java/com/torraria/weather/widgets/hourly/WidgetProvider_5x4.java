@@ -44,8 +44,8 @@ public class WidgetProvider_5x4 extends BaseWidgetProvider {
 
     @Override
     public void refreshData(Context context,int appWidgetId) {
-        // Rebuilds the layout with only the refresh-icon visibility set. It does not bind weather
-        // text or click handlers.
+        // Sets only the refresh-icon visibility, merged as a partial update into the widget's
+        // views, so the weather text and click handlers stay.
         RemoteViews remoteViews = new RemoteViews(context.getPackageName(), getLayoutId(context));
         // Exactly one of the static refresh icon and its animation is visible at a time.
         if (WidgetHelper.isRefreshing(appWidgetId)) {
@@ -56,7 +56,7 @@ public class WidgetProvider_5x4 extends BaseWidgetProvider {
             remoteViews.setViewVisibility(R.id.iv_refresh_widget_animation, View.GONE);
         }
         AppWidgetManager appWidgetManager = AppWidgetManager.getInstance(context);
-        appWidgetManager.updateAppWidget(appWidgetId, remoteViews);
+        appWidgetManager.partiallyUpdateAppWidget(appWidgetId, remoteViews);
     }
 
     @Override
@@ -99,7 +99,11 @@ public class WidgetProvider_5x4 extends BaseWidgetProvider {
                     // The offset is in hours and becomes milliseconds, e.g. "5.5" gives 5.5 *
                     // 3,600,000 = 19,800,000. Both branches below overwrite this value. It only
                     // survives if the zone lookup throws, and stays 0 if this parse throws.
-                    dateRaw = (int) (Float.parseFloat(weatherEntity.getOffset()) * 60f * 60f * 1000);
+                    try {
+                        dateRaw = (int) (Float.parseFloat(weatherEntity.getOffset()) * 60f * 60f * 1000);
+                    } catch (RuntimeException e) {
+                        DebugLog.loge(e);
+                    }
                     if (address.isCurrentAddress) {
                         // The device's own location uses the device zone, adding DST only while
                         // DST is in effect now.

@@ -153,6 +153,7 @@ public class WidgetTransparentListFactory implements RemoteViewsService.RemoteVi
         if (weatherEntity != null && address != null) {
             timeZoneId = weatherEntity.getTimezone();
             addressName = address.getFormatted_address();
+            addressId = ApplicationModules.getAddressId(address);
             // Pages of 5 days; wrap around to the first page once past the end
             if (((pageIndex - 1) * 5) >= weatherEntity.getDaily().getData().size() || (pageIndex * 5) >= weatherEntity.getDaily().getData().size())
                 pageIndex = 0;
@@ -160,10 +161,10 @@ public class WidgetTransparentListFactory implements RemoteViewsService.RemoteVi
             int firstIndex = pageIndex * 5;
             int endIndex = (pageIndex + 1) * 5;
             if(endIndex >= weatherEntity.getDaily().getData().size())
-                firstIndex = (firstIndex - (endIndex - (weatherEntity.getDaily().getData().size() - 1)));
+                firstIndex = (firstIndex - (endIndex - weatherEntity.getDaily().getData().size()));
 
             for (int day = firstIndex; day <= endIndex; day++) {
-                if (day < weatherEntity.getDaily().getData().size() - 1)
+                if (day >= 0 && day < weatherEntity.getDaily().getData().size())
                     data.add(toHourlyItem(weatherEntity.getDaily().getData().get(day)));
             }
         } else {

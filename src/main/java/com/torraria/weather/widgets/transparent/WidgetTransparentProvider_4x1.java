@@ -57,8 +57,8 @@ public class WidgetTransparentProvider_4x1 extends BaseWidgetProvider {
     }
 
     /**
-     * This only switches between the refresh icon and its animation. updateAppWidget replaces the
-     * whole widget view with this mostly unset layout until updateWidget runs again.
+     * This only switches between the refresh icon and its animation, as a partial update that
+     * keeps the rest of the widget's views.
      */
     @Override
     public void refreshData(Context context, int appWidgetId) {
@@ -71,7 +71,7 @@ public class WidgetTransparentProvider_4x1 extends BaseWidgetProvider {
             remoteViews.setViewVisibility(R.id.iv_refresh_widget_animation, View.GONE);
         }
         AppWidgetManager widgetManager = AppWidgetManager.getInstance(context);
-        widgetManager.updateAppWidget(appWidgetId, remoteViews);
+        widgetManager.partiallyUpdateAppWidget(appWidgetId, remoteViews);
     }
 
     @Override
@@ -96,7 +96,11 @@ public class WidgetTransparentProvider_4x1 extends BaseWidgetProvider {
                     // The weather offset is in hours, e.g. "-3" gives -10,800,000 ms. The
                     // displayed time uses rawOffset. offset matters only as the fallback when
                     // something in this block throws, and it stays 0 if parsing failed.
-                    offset = (int) (Float.parseFloat(weather.getOffset()) * 60 * 60 * 1000f);
+                    try {
+                        offset = (int) (Float.parseFloat(weather.getOffset()) * 60 * 60 * 1000f);
+                    } catch (RuntimeException e) {
+                        DebugLog.loge(e);
+                    }
                     // For the current location the device zone gives the offset. Otherwise the
                     // weather's named zone does, and an unknown id resolves to GMT. Both include
                     // daylight saving when it is in effect now.

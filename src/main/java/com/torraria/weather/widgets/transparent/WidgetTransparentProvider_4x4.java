@@ -80,7 +80,7 @@ public class WidgetTransparentProvider_4x4 extends BaseWidgetProvider {
             views.setViewVisibility(R.id.iv_refresh_widget, View.VISIBLE);
             views.setViewVisibility(R.id.iv_refresh_widget_animation, View.GONE);
         }
-        AppWidgetManager.getInstance(pContext).updateAppWidget(pAppWidgetId, views);
+        AppWidgetManager.getInstance(pContext).partiallyUpdateAppWidget(pAppWidgetId, views);
     }
 
     @Override
@@ -116,10 +116,14 @@ public class WidgetTransparentProvider_4x4 extends BaseWidgetProvider {
                 int offsetTimeInMillis = 0;
                 try {
                     // The feed offset is in hours and may be fractional: "5.5" gives 5.5 ×
-                    // 3,600,000 = 19,800,000 ms. If it fails to parse, the exception skips the
-                    // zone lookups below and the clock is shown at offset 0.
-                    offsetTimeInMillis =
+                    // 3,600,000 = 19,800,000 ms. If it fails to parse, it stays 0 and the zone
+                    // lookups below still run.
+                    try {
+                        offsetTimeInMillis =
                             (int) (Float.parseFloat(weatherEntity.getOffset()) * 60 * 60 * 1000);
+                    } catch (RuntimeException e) {
+                        DebugLog.loge(e);
+                    }
 
                     // The parsed offset is always replaced by the zone's offset at this moment, so
                     // daylight saving counts. For example, a raw 3,600,000 plus 3,600,000 savings
@@ -158,10 +162,14 @@ public class WidgetTransparentProvider_4x4 extends BaseWidgetProvider {
                 views.setImageViewResource(R.id.iv_summary,
                         getWeatherIconId(weatherEntity.getCurrently().getSummary(),
                                 weatherEntity.getCurrently().getIcon()));
-                // The moon phase is a numeric string from the first daily entry. That entry also
-                // supplies the max and min below, so an empty daily list throws
-                // IndexOutOfBoundsException here.
-                views.setImageViewResource(R.id.iv_moon_phases, WeatherUtils.getMoonPhaseIcon(Double.parseDouble(weatherEntity.getDaily().getData().get(0).getMoonPhase())));
+                // The moon phase is a numeric string from the first daily entry, which also
+                // supplies the max and min below. A missing or non-numeric phase leaves the
+                // layout's icon and the rest of the widget is still drawn.
+                try {
+                    views.setImageViewResource(R.id.iv_moon_phases, WeatherUtils.getMoonPhaseIcon(Double.parseDouble(weatherEntity.getDaily().getData().get(0).getMoonPhase())));
+                } catch (Exception e) {
+                    DebugLog.loge(e);
+                }
                 // Values are converted only when the unit is "C". Each is rounded before toCelsius
                 // and again after, so 71.6 enters the conversion as 72.
                 if (temperatureUnit.equals("C")) {

@@ -77,7 +77,7 @@ public class WidgetTransparentProvider_5x1 extends BaseWidgetProvider {
             views.setViewVisibility(R.id.iv_refresh_widget, View.VISIBLE);
             views.setViewVisibility(R.id.iv_refresh_widget_animation, View.GONE);
         }
-        AppWidgetManager.getInstance(pContext).updateAppWidget(pAppWidgetId, views);
+        AppWidgetManager.getInstance(pContext).partiallyUpdateAppWidget(pAppWidgetId, views);
     }
 
     @Override
@@ -111,8 +111,12 @@ public class WidgetTransparentProvider_5x1 extends BaseWidgetProvider {
             if (weatherEntity != null) {
                 int offsetTimeInMillis = 0;
                 try {
-                    offsetTimeInMillis =
+                    try {
+                        offsetTimeInMillis =
                             (int) (Float.parseFloat(weatherEntity.getOffset()) * 60 * 60 * 1000);
+                    } catch (RuntimeException e) {
+                        DebugLog.loge(e);
+                    }
 
                     // Whatever was parsed is replaced with the zone's live offset, including
                     // daylight saving. The current location uses the device zone; other locations

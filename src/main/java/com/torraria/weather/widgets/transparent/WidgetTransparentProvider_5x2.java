@@ -67,7 +67,7 @@ public class WidgetTransparentProvider_5x2 extends BaseWidgetProvider {
 			remoteViews.setViewVisibility(R.id.iv_refresh_widget, View.VISIBLE);
 			remoteViews.setViewVisibility(R.id.iv_refresh_widget_animation, View.GONE);
 		}
-		AppWidgetManager.getInstance(context).updateAppWidget(appWidgetId, remoteViews);
+		AppWidgetManager.getInstance(context).partiallyUpdateAppWidget(appWidgetId, remoteViews);
 	}
 	@Override
 	public void updateWidget(Context context, AppWidgetManager appWidgetManager, int appWidgetId) {
@@ -100,7 +100,11 @@ public class WidgetTransparentProvider_5x2 extends BaseWidgetProvider {
         		try {
         			// The offset field is read in hours, e.g. "5.5" becomes 19,800,000 ms. Both
         			// branches below then replace it.
-        			offsetTimeZone = (int)(Float.parseFloat(weatherEntity.getOffset())*60*60*1000);
+        			try {
+        				offsetTimeZone = (int)(Float.parseFloat(weatherEntity.getOffset())*60*60*1000);
+        			} catch (RuntimeException e) {
+        				DebugLog.loge(e);
+        			}
         			
         			if (address.isCurrentAddress) {
 						// The current address uses the device's own offset, including daylight saving
@@ -128,10 +132,14 @@ public class WidgetTransparentProvider_5x2 extends BaseWidgetProvider {
         		remoteViews.setTextViewText(R.id.tv_humidity, String.valueOf(Math.round(weatherEntity.getCurrently().getHumidity() * 100.0)) + "%");
         		remoteViews.setTextViewText(R.id.tv_uv_index, WeatherUtils.getUvIndexText(context, weatherEntity.getCurrently().getUvIndex()));
         		remoteViews.setImageViewResource(R.id.iv_summary, getWeatherIconId(weatherEntity.getCurrently().getSummary(), weatherEntity.getCurrently().getIcon()));
-        		// This needs at least one daily entry and a numeric moon phase. An empty list or
-        		// an unparseable string throws here and ends the update.
-        		int phaseImageID = WeatherUtils.getMoonPhaseIcon(Double.parseDouble(weatherEntity.getDaily().getData().get(0).getMoonPhase()));
-        		remoteViews.setImageViewResource(R.id.iv_moon_phases, phaseImageID);
+        		// Read from the first daily entry. A missing or non-numeric phase leaves the
+        		// layout's icon and the rest of the widget is still drawn.
+        		try {
+        			int phaseImageID = WeatherUtils.getMoonPhaseIcon(Double.parseDouble(weatherEntity.getDaily().getData().get(0).getMoonPhase()));
+        			remoteViews.setImageViewResource(R.id.iv_moon_phases, phaseImageID);
+        		} catch (Exception e) {
+        			DebugLog.loge(e);
+        		}
         		if (temperatureUnit.equals("C")) {
         			// The value is rounded before conversion and the converted result is rounded
         			// again.

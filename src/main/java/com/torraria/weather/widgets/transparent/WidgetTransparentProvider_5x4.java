@@ -71,7 +71,7 @@ public class WidgetTransparentProvider_5x4 extends BaseWidgetProvider {
             remoteViews.setViewVisibility(R.id.iv_refresh_widget, View.VISIBLE);
             remoteViews.setViewVisibility(R.id.iv_refresh_widget_animation, View.GONE);
         }
-        AppWidgetManager.getInstance(context).updateAppWidget(mAppWidgetId, remoteViews);
+        AppWidgetManager.getInstance(context).partiallyUpdateAppWidget(mAppWidgetId, remoteViews);
     }
 
     @Override
@@ -98,9 +98,13 @@ public class WidgetTransparentProvider_5x4 extends BaseWidgetProvider {
                 // The local zone's current offset (including DST) replaces the offset from the data
                 try {
                     // The stored offset is in hours, e.g. "5.5" gives 5.5 * 3600000 = 19800000 ms.
-                    // It is then replaced by the zone's offset right now, including DST. If
-                    // parsing throws, the offset stays 0.
-                    duration_offset_today = (int) (Float.parseFloat(weatherEntity.getOffset()) * 60 * 60 * 1000);
+                    // It is then replaced by the zone's offset right now, including DST, also
+                    // when parsing throws.
+                    try {
+                        duration_offset_today = (int) (Float.parseFloat(weatherEntity.getOffset()) * 60 * 60 * 1000);
+                    } catch (RuntimeException e) {
+                        DebugLog.loge(e);
+                    }
                     if (address.isCurrentAddress) {
                         int offset = TimeZone.getDefault().getRawOffset();
                         if (TimeZone.getDefault().inDaylightTime(Calendar.getInstance().getTime()))
@@ -127,9 +131,13 @@ public class WidgetTransparentProvider_5x4 extends BaseWidgetProvider {
                 updateViews.setTextViewText(R.id.tv_humidity, String.valueOf(Math.round(weatherEntity.getCurrently().getHumidity() * 100)) + "%");
                 updateViews.setTextViewText(R.id.tv_uv_index, WeatherUtils.getUvIndexText(context, weatherEntity.getCurrently().getUvIndex()));
                 updateViews.setImageViewResource(R.id.iv_summary, getWeatherIconId(weatherEntity.getCurrently().getSummary(), weatherEntity.getCurrently().getIcon()));
-                // Needs at least one daily entry with a numeric moon phase. Otherwise the
-                // exception leaves this method before the widget is updated.
-                updateViews.setImageViewResource(R.id.iv_moon_phases, WeatherUtils.getMoonPhaseIcon(Double.parseDouble(weatherEntity.getDaily().getData().get(0).getMoonPhase())));
+                // Read from the first daily entry. A missing or non-numeric phase leaves the
+                // layout's icon and the rest of the widget is still drawn.
+                try {
+                    updateViews.setImageViewResource(R.id.iv_moon_phases, WeatherUtils.getMoonPhaseIcon(Double.parseDouble(weatherEntity.getDaily().getData().get(0).getMoonPhase())));
+                } catch (Exception e) {
+                    DebugLog.loge(e);
+                }
 
                 // Values are treated as Fahrenheit and converted only for "C". They are rounded to
                 // whole degrees first, so 71.6 becomes 72 before conversion.
