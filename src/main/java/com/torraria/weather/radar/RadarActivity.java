@@ -359,9 +359,9 @@ public class RadarActivity extends BaseActivity implements RadarCallback {
                         if (isVisible && !navBarVisible) {
                             navBarVisible = true;
                             // Example: real height 1920 and usable height 1776 give a difference
-                            // of 144, so navHeight is 96.
+                            // of 144 px, so at density 3 navHeight is 48 dp.
                             int heightDifference = DisplayUtils.getRealScreenHeight(getContext()) - DisplayUtils.getScreenHeight(getContext());
-                            int navHeight = heightDifference - 48;
+                            int navHeight = (int) UtilsLib.convertPixelsToDp(getContext(), heightDifference);
                             updateRadarSize(topOffset, navHeight);
                             DebugLog.loge("navHeight: " + navHeight);
                             bottomOffset = navHeight;
@@ -408,6 +408,9 @@ public class RadarActivity extends BaseActivity implements RadarCallback {
             radarLoader.detach();
         } catch (Exception e) {
         }
+        if (timeoutHandler != null) timeoutHandler.removeCallbacks(loadTimeoutTask);
+        // The banner holds this screen; the next radar screen makes its own.
+        ForecastType.bannerAdView = null;
         super.onDestroy();
     }
 }

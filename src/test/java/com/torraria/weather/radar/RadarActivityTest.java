@@ -4,10 +4,13 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
+import static org.robolectric.util.reflector.Reflector.reflector;
 
 import android.content.Context;
 import android.content.Intent;
+import android.content.res.Resources;
 import android.net.ConnectivityManager;
+import android.net.Uri;
 import android.os.Looper;
 import android.view.View;
 import android.widget.LinearLayout;
@@ -27,6 +30,14 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.annotation.RealObject;
+import org.robolectric.shadows.ShadowDisplay;
+import org.robolectric.shadows.ShadowResources;
+import org.robolectric.util.reflector.Direct;
+import org.robolectric.util.reflector.ForType;
 import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
@@ -152,6 +163,38 @@ public class RadarActivityTest {
 
         click(activity, R.id.btn_back_radar);
         assertTrue(activity.isFinishing());
+    }
+
+    /** A device with an on-screen navigation bar. */
+    @Implements(Resources.class)
+    public static class NavigationBarDevice extends ShadowResources {
+        @RealObject Resources real;
+
+        @Implementation
+        protected boolean getBoolean(int id) {
+            return id == real.getIdentifier("config_showNavigationBar", "bool", "android")
+                    || reflector(ResourcesDirect.class, real).getBoolean(id);
+        }
+    }
+
+    @ForType(Resources.class)
+    interface ResourcesDirect {
+        @Direct
+        boolean getBoolean(int id);
+    }
+
+    @Test
+    @Config(qualifiers = "xxhdpi", shadows = NavigationBarDevice.class)
+    public void navigationBarShrinksTheRadarByItsOwnHeight() {
+        // The bar takes 144 px, 48 dp at density 3.
+        int usable = context.getResources().getDisplayMetrics().heightPixels;
+        shadowOf(ShadowDisplay.getDefaultDisplay()).setRealHeight(usable + 144);
+        RadarActivity activity = open("Paris, France");
+        int hidden = Integer.parseInt(Uri.parse(loaded(activity)).getQueryParameter("height"));
+
+        activity.getWindow().getDecorView().dispatchSystemUiVisibilityChanged(0);
+        idle();
+        assertEquals(hidden - 48, Integer.parseInt(Uri.parse(loaded(activity)).getQueryParameter("height")));
     }
 
     @Test
