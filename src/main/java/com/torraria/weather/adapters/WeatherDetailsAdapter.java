@@ -218,6 +218,8 @@ public class WeatherDetailsAdapter extends BaseAdapter {
                 if (!WeatherUtils.isRain(context, weatherData.getPrecipType())) {
                     holder.ivRainChanceIcon.setImageResource(R.drawable.ic_snow_probability);
 
+                } else {
+                    holder.ivRainChanceIcon.setImageResource(R.drawable.ic_rain);
                 }
 
                 try {
@@ -320,6 +322,8 @@ public class WeatherDetailsAdapter extends BaseAdapter {
 
                 if (!WeatherUtils.isRain(context, weatherData.getPrecipType())) {
                     holder.ivRainChanceIcon.setImageResource(R.drawable.ic_snow_probability);
+                } else {
+                    holder.ivRainChanceIcon.setImageResource(R.drawable.ic_rain);
                 }
 
                 try {

@@ -57,11 +57,13 @@ import org.robolectric.shadows.ShadowNotificationManager;
 import org.robolectric.shadows.ShadowSettings;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowView;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.Collections;
+import java.util.List;
 import java.util.Locale;
 import java.util.TimeZone;
 
@@ -366,6 +368,7 @@ public class NavigationDrawerFragmentTest {
         drawer.computeScroll();
         shadowOf(getMainLooper()).idle();
         assertTrue(drawer.isDrawerOpen(GravityCompat.START));
+        assertTrue(android.preference.PreferenceManager.getDefaultSharedPreferences(app).getBoolean("navigation_drawer_learned", false));
     }
 
     @Test
@@ -439,8 +442,12 @@ public class NavigationDrawerFragmentTest {
     public void stateSurvivesRecreationAndSwitchesResync() {
         start("KEY_REMEMBER", "true");
         press(R.id.llLocation);
+        List<?> listeners = ReflectionHelpers.getField(ForecastType.backgroundType, "listeners");
+        List<?> before = new ArrayList<>(listeners);
         controller.recreate();
         main = controller.get();
+        assertEquals(before.size(), listeners.size());
+        assertFalse(listeners.stream().anyMatch(before::contains));
         Bundle state = new Bundle();
         main.getSupportFragmentManager().findFragmentById(R.id.navigation_drawer).onSaveInstanceState(state);
         assertEquals(0, state.getInt("selected_navigation_drawer_position"));
