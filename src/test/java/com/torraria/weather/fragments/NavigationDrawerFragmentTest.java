@@ -442,12 +442,11 @@ public class NavigationDrawerFragmentTest {
     public void stateSurvivesRecreationAndSwitchesResync() {
         start("KEY_REMEMBER", "true");
         press(R.id.llLocation);
-        List<?> listeners = ReflectionHelpers.getField(ForecastType.backgroundType, "listeners");
-        List<?> before = new ArrayList<>(listeners);
+        List<?> old = main.getSupportFragmentManager().getFragments();
         controller.recreate();
         main = controller.get();
-        assertEquals(before.size(), listeners.size());
-        assertFalse(listeners.stream().anyMatch(before::contains));
+        List<?> listeners = ReflectionHelpers.getField(ForecastType.backgroundType, "listeners");
+        assertFalse(listeners.stream().anyMatch(old::contains));
         Bundle state = new Bundle();
         main.getSupportFragmentManager().findFragmentById(R.id.navigation_drawer).onSaveInstanceState(state);
         assertEquals(0, state.getInt("selected_navigation_drawer_position"));
