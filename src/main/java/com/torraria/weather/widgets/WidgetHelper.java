@@ -23,9 +23,9 @@ public class WidgetHelper {
     /** Address ids whose weather a finished refresh has stored. */
     public static final Set<String> refreshedAddressIds = Collections.synchronizedSet(new HashSet<String>());
     /** Widget ids whose hourly list moves to its next page at its next data change. */
-    public static final Set<String> refreshWidgetIds = Collections.synchronizedSet(new HashSet<String>());
+    public static final Set<String> hourlyNextPageWidgetIds = Collections.synchronizedSet(new HashSet<String>());
     /** Widget ids whose daily list moves to its next page at its next data change. */
-    public static final Set<String> nextPageWidgetIds = Collections.synchronizedSet(new HashSet<String>());
+    public static final Set<String> dailyNextPageWidgetIds = Collections.synchronizedSet(new HashSet<String>());
 
     /** Widget id to the address id of the refresh started from it. */
     private static final Map<Integer, String> refreshingWidgets = new ConcurrentHashMap<>();

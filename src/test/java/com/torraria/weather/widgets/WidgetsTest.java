@@ -115,8 +115,8 @@ public class WidgetsTest {
         TimeZone.setDefault(deviceZone);
         WidgetHelper.clearRefresh("Date Line");
         WidgetHelper.refreshedAddressIds.clear();
-        WidgetHelper.refreshWidgetIds.clear();
-        WidgetHelper.nextPageWidgetIds.clear();
+        WidgetHelper.hourlyNextPageWidgetIds.clear();
+        WidgetHelper.dailyNextPageWidgetIds.clear();
     }
 
     @Test
@@ -335,7 +335,7 @@ public class WidgetsTest {
         WeatherEntity weather = ApplicationModules.getInstants().getWeatherData(context, "Date Line");
         RemoteViewsService.RemoteViewsFactory hours = factory(WidgetHourlyService.class, id);
         for (int page = 1; page <= 10; page++) {
-            WidgetHelper.refreshWidgetIds.add(String.valueOf(id));
+            WidgetHelper.hourlyNextPageWidgetIds.add(String.valueOf(id));
             hours.onDataSetChanged();
             assertEquals("page " + page, hour(weather, page == 10 ? 0 : page == 9 ? 43 : page * 5), text(hours, 0));
         }
@@ -343,7 +343,7 @@ public class WidgetsTest {
             RemoteViewsService.RemoteViewsFactory days = factory(service, id);
             int[] firstDays = {3, 0};
             for (int first : firstDays) {
-                WidgetHelper.nextPageWidgetIds.add(String.valueOf(id));
+                WidgetHelper.dailyNextPageWidgetIds.add(String.valueOf(id));
                 days.onDataSetChanged();
                 assertEquals(service + " " + first, day(weather, first), text(days, 0));
             }

@@ -224,12 +224,12 @@ public abstract class BaseWidgetProvider extends AppWidgetProvider {
     }
 
     protected int getWeatherIconId(String weatherTitle, String weatherForecast) {
-        int weatherIcd = WeatherUtils.getWeatherIcon(weatherForecast);
+        int weatherIcon = WeatherUtils.getWeatherIcon(weatherForecast);
         // The match is case-sensitive and overrides the icon derived from the forecast.
         if (weatherTitle.contains("Humid")) {
-            weatherIcd = R.drawable.humidity;
+            weatherIcon = R.drawable.humidity;
         }
-        return weatherIcd;
+        return weatherIcon;
     }
 
     @Override
@@ -259,67 +259,67 @@ public abstract class BaseWidgetProvider extends AppWidgetProvider {
             return;
         }
 
-        Bundle mBuild = intent.getExtras();
-        String mAction = "";
+        Bundle extras = intent.getExtras();
+        String action = "";
         // Stays -1 when the intent carries no widget id.
         int appWidgetId = -1;
 
-        if (mBuild.containsKey("com.forecast.daiweatherWIDGET_ACTION")) {
-            mAction = String.valueOf(mBuild.getString("com.forecast.daiweatherWIDGET_ACTION", ""));
+        if (extras.containsKey("com.forecast.daiweatherWIDGET_ACTION")) {
+            action = extras.getString("com.forecast.daiweatherWIDGET_ACTION", "");
         }
 
-        if (mBuild.containsKey(AppWidgetManager.EXTRA_APPWIDGET_ID)) {
-            appWidgetId = mBuild.getInt(AppWidgetManager.EXTRA_APPWIDGET_ID, AppWidgetManager.INVALID_APPWIDGET_ID);
+        if (extras.containsKey(AppWidgetManager.EXTRA_APPWIDGET_ID)) {
+            appWidgetId = extras.getInt(AppWidgetManager.EXTRA_APPWIDGET_ID, AppWidgetManager.INVALID_APPWIDGET_ID);
         }
 
-        if (!mAction.isEmpty()) {
-            DebugLog.loge("[" + appWidgetId + "]: " + mAction);
+        if (!action.isEmpty()) {
+            DebugLog.loge("[" + appWidgetId + "]: " + action);
             if (navigator == null) {
                 navigator = new WeatherDataLoader();
             }
-            if (mAction.equals("com.forecast.daiweatherWIDGET_NEXT")) {
+            if (action.equals("com.forecast.daiweatherWIDGET_NEXT")) {
                 navigator.showNextAddress(context, appWidgetId, this.getWidgetClass());
             }
-            if (mAction.equals("com.forecast.daiweatherWIDGET_PREVIOUS")) {
+            if (action.equals("com.forecast.daiweatherWIDGET_PREVIOUS")) {
                 navigator.showPreviousAddress(context, appWidgetId, this.getWidgetClass());
             }
 
-            if (mAction.equals("com.forecast.daiweatherWIDGET_REFRESH")) {
+            if (action.equals("com.forecast.daiweatherWIDGET_REFRESH")) {
                 // Without a network, only a toast is shown, and the widget keeps the refreshed
                 // marker for its address.
                 if (!UtilsLib.isNetworkConnect(context)) {
                     UtilsLib.showToast(context, context.getString(R.string.network_not_found));
                     return;
                 }
-                String address_id = WidgetHelper.getAddressId(context, appWidgetId);
+                String addressId = WidgetHelper.getAddressId(context, appWidgetId);
                 // The marker is cleared so that this address counts as not yet refreshed while the
                 // new request is pending.
-                if (WidgetHelper.refreshedAddressIds.contains(address_id)) {
-                    WidgetHelper.refreshedAddressIds.remove(address_id);
+                if (WidgetHelper.refreshedAddressIds.contains(addressId)) {
+                    WidgetHelper.refreshedAddressIds.remove(addressId);
                 }
-                DebugLog.loge("address_id: " + address_id);
-                Address address = findAddress(context, address_id);
+                DebugLog.loge("addressId: " + addressId);
+                Address address = findAddress(context, addressId);
                 if (address == null) {
                     return;
                 }
                 if (UtilsLib.isNetworkConnect(context)) {
                     // The refresh is registered before the service starts and the widget redraws,
                     // so both can see it is in progress.
-                    WidgetHelper.registerRefresh(appWidgetId, address_id);
+                    WidgetHelper.registerRefresh(appWidgetId, addressId);
                     requestWidgetRefresh(context, address);
                     refreshData(context, appWidgetId);
                 }
             }
 
-            if (mAction.equals("com.torraria.forecast.WIDGET_HOURLY_NEXT")) {
+            if (action.equals("com.torraria.forecast.WIDGET_HOURLY_NEXT")) {
                 // The id is recorded before the redraw so that updateWidget for this widget can
                 // see the request.
-                WidgetHelper.refreshWidgetIds.add(String.valueOf(appWidgetId));
+                WidgetHelper.hourlyNextPageWidgetIds.add(String.valueOf(appWidgetId));
                 WeatherUtils.refreshWidget(context, appWidgetId);
             }
 
-            if (mAction.equals("com.torraria.forecast.WIDGET_DAILY_NEXT")) {
-                WidgetHelper.nextPageWidgetIds.add(String.valueOf(appWidgetId));
+            if (action.equals("com.torraria.forecast.WIDGET_DAILY_NEXT")) {
+                WidgetHelper.dailyNextPageWidgetIds.add(String.valueOf(appWidgetId));
                 WeatherUtils.refreshWidget(context, appWidgetId);
             }
         }
@@ -394,22 +394,19 @@ public abstract class BaseWidgetProvider extends AppWidgetProvider {
         }
     }
 
-    protected Address findAddress(Context context, String address_id) {
+    protected Address findAddress(Context context, String addressId) {
         try {
-            List<Address> mAddress_list = ApplicationModules.getAddressList(context);
+            List<Address> addressList = ApplicationModules.getAddressList(context);
 
-            Address address;
             // "CURRENT_ADDRESS" is a sentinel for the current location. Any other id is compared
             // case-insensitively with the formatted address, and the first match wins.
-            if (address_id.equalsIgnoreCase("CURRENT_ADDRESS")) {
-                address = ApplicationModules.getCurrentAddress(context);
-                return address;
+            if (addressId.equalsIgnoreCase("CURRENT_ADDRESS")) {
+                return ApplicationModules.getCurrentAddress(context);
             }
-            for (int i = 0; i < mAddress_list.size(); i++) {
+            for (int i = 0; i < addressList.size(); i++) {
                 try {
-                    if (mAddress_list.get(i).getFormatted_address().equalsIgnoreCase(address_id)) {
-                        address = mAddress_list.get(i);
-                        return address;
+                    if (addressList.get(i).getFormatted_address().equalsIgnoreCase(addressId)) {
+                        return addressList.get(i);
                     }
                 } catch (Exception ignored) {
 
@@ -418,7 +415,7 @@ public abstract class BaseWidgetProvider extends AppWidgetProvider {
         } catch (Exception e) {
             DebugLog.loge(e);
         }
-        // Returns null when nothing matches or the lookup fails, including when address_id is
+        // Returns null when nothing matches or the lookup fails, including when addressId is
         // null.
         return null;
     }

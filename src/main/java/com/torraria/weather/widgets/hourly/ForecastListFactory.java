@@ -45,7 +45,7 @@ public class ForecastListFactory implements RemoteViewsService.RemoteViewsFactor
         temperatureUnit = "C";
         this.context = context;
         widgetId = intent.getIntExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, AppWidgetManager.INVALID_APPWIDGET_ID);
-        addressId = (WidgetHelper.getAddressId(context, widgetId));
+        addressId = WidgetHelper.getAddressId(context, widgetId);
         // The preference is the string "true" for Fahrenheit. Any other value, including null,
         // means Celsius.
         temperatureUnit = Boolean.parseBoolean(PreferenceHelper.getStringKey("KEY_TEMPERATURE", context)) ? "F" : "C";
@@ -61,8 +61,8 @@ public class ForecastListFactory implements RemoteViewsService.RemoteViewsFactor
     public void onDataSetChanged() {
         temperatureUnit = Boolean.parseBoolean(PreferenceHelper.getStringKey("KEY_TEMPERATURE", context)) ? "F" : "C";
         // Removing the flag consumes it, so each flagged change advances the page exactly once.
-        if (WidgetHelper.nextPageWidgetIds.contains(String.valueOf(widgetId))) {
-            WidgetHelper.nextPageWidgetIds.remove(String.valueOf(widgetId));
+        if (WidgetHelper.dailyNextPageWidgetIds.contains(String.valueOf(widgetId))) {
+            WidgetHelper.dailyNextPageWidgetIds.remove(String.valueOf(widgetId));
             page += 1;
         }
         loadDays();
@@ -91,18 +91,18 @@ public class ForecastListFactory implements RemoteViewsService.RemoteViewsFactor
 
 
         if (position <= days.size() - 1) {
-            DayForecast na = days.get(position);
+            DayForecast day = days.get(position);
             // Null entries come from fillEmptyDays and render as "--".
-            if (na != null) {
+            if (day != null) {
 
-                loadingView.setTextViewText(R.id.tv_day_item_widget_hourly, WeatherUtils.formatTime(na.time, timezone, "EEE"));
-                loadingView.setImageViewResource(R.id.iv_summary_item_widget_hourly, WeatherUtils.getWeatherIcon(na.icon));
+                loadingView.setTextViewText(R.id.tv_day_item_widget_hourly, WeatherUtils.formatTime(day.time, timezone, "EEE"));
+                loadingView.setImageViewResource(R.id.iv_summary_item_widget_hourly, WeatherUtils.getWeatherIcon(day.icon));
                 if (temperatureUnit.equals("C")) {
-                    loadingView.setTextViewText(R.id.tv_temp_max_item_widget_hourly, String.valueOf(Math.round(WeatherUtils.fahrenheitToCelsius(na.temperatureMax))));
-                    loadingView.setTextViewText(R.id.tv_temp_min_item_widget_hourly, String.valueOf(Math.round(WeatherUtils.fahrenheitToCelsius(na.temperatureMin))));
+                    loadingView.setTextViewText(R.id.tv_temp_max_item_widget_hourly, String.valueOf(Math.round(WeatherUtils.fahrenheitToCelsius(day.temperatureMax))));
+                    loadingView.setTextViewText(R.id.tv_temp_min_item_widget_hourly, String.valueOf(Math.round(WeatherUtils.fahrenheitToCelsius(day.temperatureMin))));
                 } else {
-                    loadingView.setTextViewText(R.id.tv_temp_max_item_widget_hourly, String.valueOf(Math.round(na.temperatureMax)));
-                    loadingView.setTextViewText(R.id.tv_temp_min_item_widget_hourly, String.valueOf(Math.round(na.temperatureMin)));
+                    loadingView.setTextViewText(R.id.tv_temp_max_item_widget_hourly, String.valueOf(Math.round(day.temperatureMax)));
+                    loadingView.setTextViewText(R.id.tv_temp_min_item_widget_hourly, String.valueOf(Math.round(day.temperatureMin)));
                 }
 
             } else {
@@ -115,11 +115,11 @@ public class ForecastListFactory implements RemoteViewsService.RemoteViewsFactor
 
         // Fill-in extras merged with the provider's click template. addressName is only set once
         // weather data has loaded.
-        Intent cIntent = new Intent();
-        cIntent.putExtra("ADDRESS_NAME", addressName);
-        cIntent.putExtra("ADDRESS_ID", addressId);
+        Intent fillInIntent = new Intent();
+        fillInIntent.putExtra("ADDRESS_NAME", addressName);
+        fillInIntent.putExtra("ADDRESS_ID", addressId);
 
-        loadingView.setOnClickFillInIntent(R.id.ll_item_widget_hourly, cIntent);
+        loadingView.setOnClickFillInIntent(R.id.ll_item_widget_hourly, fillInIntent);
 
         return loadingView;
     }

@@ -21,7 +21,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * Supplies the five hourly cells of the hourly widget. Each refresh request recorded for this
+ * Supplies the five hourly cells of the hourly widget. Each next-page request recorded for this
  * widget id moves the list to the next page of five hours.
  */
 public class HourlyRemoteViewsFactory implements RemoteViewsService.RemoteViewsFactory {
@@ -63,9 +63,9 @@ public class HourlyRemoteViewsFactory implements RemoteViewsService.RemoteViewsF
                 this.context)) ? "12h" : "24h";
         temperatureUnit = Boolean.parseBoolean(PreferenceHelper.getStringKey("KEY_TEMPERATURE",
                 context)) ? "F" : "C";
-        // Removing the id means one refresh request advances the page only once.
-        if (WidgetHelper.refreshWidgetIds.contains(String.valueOf(appWidgetId))) {
-            WidgetHelper.refreshWidgetIds.remove(String.valueOf(appWidgetId));
+        // Removing the id means one next-page request advances the page only once.
+        if (WidgetHelper.hourlyNextPageWidgetIds.contains(String.valueOf(appWidgetId))) {
+            WidgetHelper.hourlyNextPageWidgetIds.remove(String.valueOf(appWidgetId));
             pageIndex++;
         }
         loadItems();
@@ -154,8 +154,7 @@ public class HourlyRemoteViewsFactory implements RemoteViewsService.RemoteViewsF
 
     private void loadItems() {
         int addressIndex = WidgetHelper.getAddressIndex(context, appWidgetId);
-        Address address;
-        address = addressLoader.loadAddress(context, addressIndex, appWidgetId);
+        Address address = addressLoader.loadAddress(context, addressIndex, appWidgetId);
         // Cleared before the reload. getViewAt reads an empty list until addAll runs.
         items.clear();
 

@@ -90,8 +90,7 @@ public class WidgetProvider_4x4 extends BaseWidgetProvider {
         if (address == null) {
             widgetViews = buildEmptyViews(context, appWidgetId);
         } else {
-            String addressId;
-            addressId = ApplicationModules.getAddressId(address);
+            String addressId = ApplicationModules.getAddressId(address);
             WeatherEntity weatherData = navigator.loadWeather(context, address);
             // The device clock is shown first. When weather data exists, the location's own offset
             // overwrites it below.
@@ -113,20 +112,20 @@ public class WidgetProvider_4x4 extends BaseWidgetProvider {
                 // If the offset is missing or cannot be parsed, it stays 0. The hour string is a
                 // fractional number of hours, so "5.5" becomes 5.5 * 3,600,000 = 19,800,000 ms,
                 // which fits easily in an int.
-                int offsetMiliSecond = 0;
+                int offsetMillis = 0;
 
                 try {
-                    offsetMiliSecond = (int) (Float.parseFloat(weatherData.getOffset()) * 60 * 60 * 1000);
+                    offsetMillis = (int) (Float.parseFloat(weatherData.getOffset()) * 60 * 60 * 1000);
                 } catch (Exception e) {
                     DebugLog.loge(e);
                 }
                 widgetViews.setTextViewText(R.id.tv_widget_date, getFormattedDate(context, weatherData.getTimezone()));
-                widgetViews.setTextViewText(R.id.tv_widget_hour, TimeFormatter.format(offsetMiliSecond, "HH:mm"));
+                widgetViews.setTextViewText(R.id.tv_widget_hour, TimeFormatter.format(offsetMillis, "HH:mm"));
                 widgetViews.setTextViewText(R.id.tv_widget_hour_type, "");
 
                 if (timeFormat.equals("12h")) {
-                    widgetViews.setTextViewText(R.id.tv_widget_hour, TimeFormatter.format(offsetMiliSecond ,"hh:mm"));
-                    widgetViews.setTextViewText(R.id.tv_widget_hour_type, TimeFormatter.format(offsetMiliSecond, "a"));
+                    widgetViews.setTextViewText(R.id.tv_widget_hour, TimeFormatter.format(offsetMillis ,"hh:mm"));
+                    widgetViews.setTextViewText(R.id.tv_widget_hour_type, TimeFormatter.format(offsetMillis, "a"));
                 }
 
                 widgetViews.setTextViewText(R.id.tv_widget_address_name , address.getFormatted_address());
@@ -203,16 +202,14 @@ public class WidgetProvider_4x4 extends BaseWidgetProvider {
                 WeatherUtils.markWidgetUpdated(context, appWidgetId);
             }
 
-            // intentLeft carries the NEXT action and is bound to the next arrow, despite its name.
-            // intentRight likewise carries PREVIOUS.
-            PendingIntent intentLeft = createActionIntent(context, appWidgetId, "com.forecast.daiweatherWIDGET_NEXT");
-            PendingIntent intentRight = createActionIntent(context, appWidgetId, "com.forecast.daiweatherWIDGET_PREVIOUS");
+            PendingIntent nextIntent = createActionIntent(context, appWidgetId, "com.forecast.daiweatherWIDGET_NEXT");
+            PendingIntent previousIntent = createActionIntent(context, appWidgetId, "com.forecast.daiweatherWIDGET_PREVIOUS");
             PendingIntent refreshIntent = createActionIntent(context, appWidgetId, "com.forecast.daiweatherWIDGET_REFRESH");
             PendingIntent hourlyIntent = createActionIntent(context, appWidgetId, "com.torraria.forecast.WIDGET_HOURLY_NEXT");
             PendingIntent dailyIntent = createActionIntent(context, appWidgetId, "com.torraria.forecast.WIDGET_DAILY_NEXT");
 
-            widgetViews.setOnClickPendingIntent(R.id.iv_next_widget, intentLeft);
-            widgetViews.setOnClickPendingIntent(R.id.iv_previous_widget, intentRight);
+            widgetViews.setOnClickPendingIntent(R.id.iv_next_widget, nextIntent);
+            widgetViews.setOnClickPendingIntent(R.id.iv_previous_widget, previousIntent);
             widgetViews.setOnClickPendingIntent(R.id.iv_refresh_widget, refreshIntent);
             // Templates let each list row supply only a fill-in intent for these actions.
             widgetViews.setPendingIntentTemplate(R.id.widget_hourly_list, hourlyIntent);

@@ -94,29 +94,29 @@ public class WidgetProvider_5x4 extends BaseWidgetProvider {
                 // Index 0 of the daily data is today. Sunrise, sunset and min/max below all read
                 // from it.
                 DataDay todayForecast = weatherEntity.getDaily().getData().get(0);
-                int dateRaw = 0;
+                int offsetMillis = 0;
                 try {
                     // The offset is in hours and becomes milliseconds, e.g. "5.5" gives 5.5 *
                     // 3,600,000 = 19,800,000. Both branches below overwrite this value. It only
                     // survives if the zone lookup throws, and stays 0 if this parse throws.
                     try {
-                        dateRaw = (int) (Float.parseFloat(weatherEntity.getOffset()) * 60f * 60f * 1000);
+                        offsetMillis = (int) (Float.parseFloat(weatherEntity.getOffset()) * 60f * 60f * 1000);
                     } catch (RuntimeException e) {
                         DebugLog.loge(e);
                     }
                     if (address.isCurrentAddress) {
                         // The device's own location uses the device zone, adding DST only while
                         // DST is in effect now.
-                        dateRaw = TimeZone.getDefault().getRawOffset();
+                        offsetMillis = TimeZone.getDefault().getRawOffset();
                         if (TimeZone.getDefault().inDaylightTime(Calendar.getInstance().getTime()))
-                            dateRaw += TimeZone.getDefault().getDSTSavings();
+                            offsetMillis += TimeZone.getDefault().getDSTSavings();
                     } else {
                         // An unknown zone ID makes TimeZone return GMT, so the offset falls to 0
                         // without an exception.
                         TimeZone timeZone = TimeZone.getTimeZone(weatherEntity.getTimezone());
-                        dateRaw = timeZone.getRawOffset();
+                        offsetMillis = timeZone.getRawOffset();
                         if (timeZone.inDaylightTime(Calendar.getInstance().getTime()))
-                            dateRaw += timeZone.getDSTSavings();
+                            offsetMillis += timeZone.getDSTSavings();
                     }
                 } catch (Exception ex) {
                     DebugLog.loge(ex);
@@ -133,14 +133,14 @@ public class WidgetProvider_5x4 extends BaseWidgetProvider {
                 if (timeFormat.equals("12h")) {
                     // Sunrise and sunset are epoch seconds. They are scaled to milliseconds before
                     // the offset is applied.
-                    remoteViews.setTextViewText(R.id.tv_sunrise, TimeFormatter.formatTime(todayForecast.getSunriseTime() * 1000L, dateRaw, "hh:mm a"));
-                    remoteViews.setTextViewText(R.id.tv_sunset, TimeFormatter.formatTime(todayForecast.getSunsetTime() * 1000L, dateRaw, "hh:mm a"));
-                    remoteViews.setTextViewText(R.id.tv_widget_hour, TimeFormatter.format(dateRaw, "hh:mm"));
-                    remoteViews.setTextViewText(R.id.tv_widget_hour_type, TimeFormatter.format(dateRaw, "a"));
+                    remoteViews.setTextViewText(R.id.tv_sunrise, TimeFormatter.formatTime(todayForecast.getSunriseTime() * 1000L, offsetMillis, "hh:mm a"));
+                    remoteViews.setTextViewText(R.id.tv_sunset, TimeFormatter.formatTime(todayForecast.getSunsetTime() * 1000L, offsetMillis, "hh:mm a"));
+                    remoteViews.setTextViewText(R.id.tv_widget_hour, TimeFormatter.format(offsetMillis, "hh:mm"));
+                    remoteViews.setTextViewText(R.id.tv_widget_hour_type, TimeFormatter.format(offsetMillis, "a"));
                 } else {
-                    remoteViews.setTextViewText(R.id.tv_sunrise, TimeFormatter.formatTime(todayForecast.getSunriseTime() * 1000L, dateRaw, "HH:mm"));
-                    remoteViews.setTextViewText(R.id.tv_sunset, TimeFormatter.formatTime(todayForecast.getSunsetTime() * 1000L, dateRaw, "HH:mm"));
-                    remoteViews.setTextViewText(R.id.tv_widget_hour, TimeFormatter.format(dateRaw, "HH:mm"));
+                    remoteViews.setTextViewText(R.id.tv_sunrise, TimeFormatter.formatTime(todayForecast.getSunriseTime() * 1000L, offsetMillis, "HH:mm"));
+                    remoteViews.setTextViewText(R.id.tv_sunset, TimeFormatter.formatTime(todayForecast.getSunsetTime() * 1000L, offsetMillis, "HH:mm"));
+                    remoteViews.setTextViewText(R.id.tv_widget_hour, TimeFormatter.format(offsetMillis, "HH:mm"));
                     remoteViews.setTextViewText(R.id.tv_widget_hour_type, "");
                 }
                 if (temperatureUnit.equals("C")) {

@@ -60,8 +60,8 @@ public class WidgetTransparentListFactory implements RemoteViewsService.RemoteVi
         tempUnit = WeatherUtils.isFahrenheit(context) ? "F" : "C";
         // Removing the id consumes the request, so a later data change without a tap keeps the
         // same page.
-        if (WidgetHelper.nextPageWidgetIds.contains(String.valueOf(appWidgetId))) {
-            WidgetHelper.nextPageWidgetIds.remove(String.valueOf(appWidgetId));
+        if (WidgetHelper.dailyNextPageWidgetIds.contains(String.valueOf(appWidgetId))) {
+            WidgetHelper.dailyNextPageWidgetIds.remove(String.valueOf(appWidgetId));
             pageIndex++;
         }
 
@@ -134,19 +134,19 @@ public class WidgetTransparentListFactory implements RemoteViewsService.RemoteVi
         return true;
     }
 
-    private DayForecast toHourlyItem(DataDay dataHour) {
+    private DayForecast toDayForecast(DataDay day) {
         DayForecast forecast = new DayForecast();
-        forecast.icon = dataHour.getIcon();
+        forecast.icon = day.getIcon();
         // Converts the source time from seconds to milliseconds.
-        forecast.time = dataHour.getTime() * 1000L;
-        forecast.temperatureMin = dataHour.getTemperatureMin();
-        forecast.temperatureMax = dataHour.getTemperatureMax();
+        forecast.time = day.getTime() * 1000L;
+        forecast.temperatureMin = day.getTemperatureMin();
+        forecast.temperatureMax = day.getTemperatureMax();
         return forecast;
     }
 
     private void loadItems() {
-        int settingLocation = WidgetHelper.getAddressIndex(context, appWidgetId);
-        Address address = dataLoader.loadAddress(context, settingLocation, appWidgetId);
+        int addressIndex = WidgetHelper.getAddressIndex(context, appWidgetId);
+        Address address = dataLoader.loadAddress(context, addressIndex, appWidgetId);
         WeatherEntity weatherEntity = ApplicationModules.getInstants().getWeatherData(context, ApplicationModules.getAddressId(address));
         items.clear();
         List<DayForecast> data = new ArrayList<>();
@@ -165,7 +165,7 @@ public class WidgetTransparentListFactory implements RemoteViewsService.RemoteVi
 
             for (int day = firstIndex; day <= endIndex; day++) {
                 if (day >= 0 && day < weatherEntity.getDaily().getData().size())
-                    data.add(toHourlyItem(weatherEntity.getDaily().getData().get(day)));
+                    data.add(toDayForecast(weatherEntity.getDaily().getData().get(day)));
             }
         } else {
             pageIndex = 0;

@@ -275,18 +275,18 @@ public class WidgetTransparentProvider_4x4 extends BaseWidgetProvider {
             PendingIntent turnWidgetRefreshIntent =
                     createActionIntent(pContext, pAppWidgetId, "com.forecast.daiweatherWIDGET_REFRESH");
 
-            PendingIntent nextHourWidgetRefreshIntent =
+            PendingIntent hourlyNextIntent =
                     createActionIntent(pContext, pAppWidgetId,
                             "com.torraria.forecast.WIDGET_HOURLY_NEXT");
 
-            PendingIntent nextDayWidgetRefreshIntent =
+            PendingIntent dailyNextIntent =
                     createActionIntent(pContext, pAppWidgetId,
                             "com.torraria.forecast.WIDGET_DAILY_NEXT");
 
             views.setOnClickPendingIntent(R.id.iv_refresh_widget, turnWidgetRefreshIntent);
 
-            views.setPendingIntentTemplate(R.id.widget_hourly_list, nextHourWidgetRefreshIntent);
-            views.setPendingIntentTemplate(R.id.widget_daily_list, nextDayWidgetRefreshIntent);
+            views.setPendingIntentTemplate(R.id.widget_hourly_list, hourlyNextIntent);
+            views.setPendingIntentTemplate(R.id.widget_daily_list, dailyNextIntent);
             views.setOnClickPendingIntent(R.id.iv_refresh_widget_animation,
                     createActionIntent(pContext, 11,
                             "fake"));

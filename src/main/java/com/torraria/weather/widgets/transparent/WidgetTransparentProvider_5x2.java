@@ -170,8 +170,8 @@ public class WidgetTransparentProvider_5x2 extends BaseWidgetProvider {
             	try {
             		// A missing probability counts as 0. A value of "0.4" shows as 40, and the
             		// cast drops any fraction.
-            		String percip = weatherEntity.getCurrently().getPrecipProbability() == null ? "0" : weatherEntity.getCurrently().getPrecipProbability();
-            	    stringBuilder.append(" ").append((int) (Float.parseFloat(percip) * 100));
+            		String precipProbability = weatherEntity.getCurrently().getPrecipProbability() == null ? "0" : weatherEntity.getCurrently().getPrecipProbability();
+            	    stringBuilder.append(" ").append((int) (Float.parseFloat(precipProbability) * 100));
             	} catch (NumberFormatException exception) {
             	    stringBuilder.append(" ").append(0);
             	}

@@ -60,26 +60,26 @@ public class WidgetTransparentProvider_5x4 extends BaseWidgetProvider {
     }
 
     @Override
-    public void refreshData(Context context, int mAppWidgetId) {
+    public void refreshData(Context context, int appWidgetId) {
         RemoteViews remoteViews = new RemoteViews(context.getPackageName(), chooseLayout(context));
         // Only the refresh icon pair is set here. The spinner replaces the static icon while this
         // widget id is marked as refreshing.
-        if (WidgetHelper.isRefreshing(mAppWidgetId)) {
+        if (WidgetHelper.isRefreshing(appWidgetId)) {
             remoteViews.setViewVisibility(R.id.iv_refresh_widget, View.GONE);
             remoteViews.setViewVisibility(R.id.iv_refresh_widget_animation, View.VISIBLE);
         } else {
             remoteViews.setViewVisibility(R.id.iv_refresh_widget, View.VISIBLE);
             remoteViews.setViewVisibility(R.id.iv_refresh_widget_animation, View.GONE);
         }
-        AppWidgetManager.getInstance(context).partiallyUpdateAppWidget(mAppWidgetId, remoteViews);
+        AppWidgetManager.getInstance(context).partiallyUpdateAppWidget(appWidgetId, remoteViews);
     }
 
     @Override
     public void updateWidget(Context context, AppWidgetManager appWidgetManager, int appWidgetId) {
         if (navigator == null)
             navigator = new WeatherDataLoader();
-        int settingLocation = WidgetHelper.getAddressIndex(context, appWidgetId);
-        Address address = navigator.loadAddress(context, settingLocation, appWidgetId);
+        int addressIndex = WidgetHelper.getAddressIndex(context, appWidgetId);
+        Address address = navigator.loadAddress(context, addressIndex, appWidgetId);
         RemoteViews updateViews = new RemoteViews(context.getPackageName(), chooseLayout(context));
         // With no address the whole widget uses the not-found views. Those come from the 4x2
         // layout and get no refresh or list intents.
@@ -94,14 +94,14 @@ public class WidgetTransparentProvider_5x4 extends BaseWidgetProvider {
             updateViews.setTextViewText(R.id.tv_widget_day, getFormattedDate(context, TimeZone.getDefault().getID()));
             boolean isStartRefresh = false;
             if (weatherEntity != null) {
-                int duration_offset_today = 0;
+                int offsetMillis = 0;
                 // The local zone's current offset (including DST) replaces the offset from the data
                 try {
                     // The stored offset is in hours, e.g. "5.5" gives 5.5 * 3600000 = 19800000 ms.
                     // It is then replaced by the zone's offset right now, including DST, also
                     // when parsing throws.
                     try {
-                        duration_offset_today = (int) (Float.parseFloat(weatherEntity.getOffset()) * 60 * 60 * 1000);
+                        offsetMillis = (int) (Float.parseFloat(weatherEntity.getOffset()) * 60 * 60 * 1000);
                     } catch (RuntimeException e) {
                         DebugLog.loge(e);
                     }
@@ -109,8 +109,8 @@ public class WidgetTransparentProvider_5x4 extends BaseWidgetProvider {
                         int offset = TimeZone.getDefault().getRawOffset();
                         if (TimeZone.getDefault().inDaylightTime(Calendar.getInstance().getTime()))
                             offset += TimeZone.getDefault().getDSTSavings();
-                        if (duration_offset_today != offset)
-                            duration_offset_today = offset;
+                        if (offsetMillis != offset)
+                            offsetMillis = offset;
                     } else {
                         // An unknown zone id resolves to GMT in java.util.TimeZone, which gives
                         // offset 0.
@@ -118,8 +118,8 @@ public class WidgetTransparentProvider_5x4 extends BaseWidgetProvider {
                         int offset = timeZone.getRawOffset();
                         if (timeZone.inDaylightTime(Calendar.getInstance().getTime()))
                             offset += timeZone.getDSTSavings();
-                        if (duration_offset_today != offset)
-                            duration_offset_today = offset;
+                        if (offsetMillis != offset)
+                            offsetMillis = offset;
                     }
 
                 } catch (Exception e) {
@@ -156,16 +156,15 @@ public class WidgetTransparentProvider_5x4 extends BaseWidgetProvider {
                 else
                     updateViews.setTextViewText(R.id.tv_temp_min, String.valueOf(Math.round(Math.round(weatherEntity.getDaily().getData().get(0).getTemperatureMin()))));
 
-                int duration_offset = duration_offset_today;
                 // The 12-hour format shows the AM/PM marker in its own view. The 24-hour format
                 // clears that view.
                 if (timeFormat.equals("12h"))
-                    updateViews.setTextViewText(R.id.tv_time, TimeFormatter.format(duration_offset, "hh:mm"));
+                    updateViews.setTextViewText(R.id.tv_time, TimeFormatter.format(offsetMillis, "hh:mm"));
                 else
-                    updateViews.setTextViewText(R.id.tv_time, TimeFormatter.format(duration_offset, "HH:mm"));
+                    updateViews.setTextViewText(R.id.tv_time, TimeFormatter.format(offsetMillis, "HH:mm"));
 
                 if (timeFormat.equals("12h"))
-                    updateViews.setTextViewText(R.id.tv_time_type, TimeFormatter.format(duration_offset, "a"));
+                    updateViews.setTextViewText(R.id.tv_time_type, TimeFormatter.format(offsetMillis, "a"));
                 else
                     updateViews.setTextViewText(R.id.tv_time_type, "");
 
@@ -225,12 +224,12 @@ public class WidgetTransparentProvider_5x4 extends BaseWidgetProvider {
             }
             // The distinct action strings keep the three intents for the same widget id from
             // replacing each other.
-            PendingIntent pendingIntent_btnRefresh = createActionIntent(context, appWidgetId, "com.forecast.daiweatherWIDGET_REFRESH");
-            PendingIntent pendingIntentTemplate_NextPage = createActionIntent(context, appWidgetId, "com.torraria.forecast.WIDGET_HOURLY_NEXT");
-            PendingIntent dailyNextPendingIntentTemplate = createActionIntent(context, appWidgetId, "com.torraria.forecast.WIDGET_DAILY_NEXT");
-            updateViews.setOnClickPendingIntent(R.id.iv_refresh_widget, pendingIntent_btnRefresh);
-            updateViews.setPendingIntentTemplate(R.id.widget_hourly_list, pendingIntentTemplate_NextPage);
-            updateViews.setPendingIntentTemplate(R.id.widget_daily_list, dailyNextPendingIntentTemplate);
+            PendingIntent refreshIntent = createActionIntent(context, appWidgetId, "com.forecast.daiweatherWIDGET_REFRESH");
+            PendingIntent hourlyNextIntent = createActionIntent(context, appWidgetId, "com.torraria.forecast.WIDGET_HOURLY_NEXT");
+            PendingIntent dailyNextIntent = createActionIntent(context, appWidgetId, "com.torraria.forecast.WIDGET_DAILY_NEXT");
+            updateViews.setOnClickPendingIntent(R.id.iv_refresh_widget, refreshIntent);
+            updateViews.setPendingIntentTemplate(R.id.widget_hourly_list, hourlyNextIntent);
+            updateViews.setPendingIntentTemplate(R.id.widget_daily_list, dailyNextIntent);
             // The spinning icon gets its own action, so a tap during a refresh is not sent as
             // another refresh.
             PendingIntent pendingIntentFake = createActionIntent(context, 11, "fake");
