@@ -36,7 +36,7 @@ public class WeatherNewsHelper {
     if (!isEnabled) return false;
 
     // 2. Kiểm tra giờ hiện tại >= 5 giờ sáng
-    String hour = UtilsLib.getDateTime(Long.valueOf(System.currentTimeMillis()), "HH");
+    String hour = UtilsLib.getDateTime(System.currentTimeMillis(), "HH");
     // "HH" is 24-hour, so "04" parses to 4 and hours 00 through 04 are rejected.
     int hourValue = Integer.parseInt(hour);
     if (hourValue < 5) return false;

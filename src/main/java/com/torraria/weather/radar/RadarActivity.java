@@ -101,7 +101,6 @@ public class RadarActivity extends BaseActivity implements RadarCallback {
     /** Ad banner height (dp) and navigation bar offset */
     private int topOffset = 0;
     private int bottomOffset = 0;
-    private int pendingOffset = 0;
 
     /**
      * Created lazily from WebViewClient callbacks, which run on the main thread, so it posts to
@@ -148,7 +147,7 @@ public class RadarActivity extends BaseActivity implements RadarCallback {
         }
     }
 
-    @OnClick({2131230892, 2131230889})
+    @OnClick({R.id.btn_drop_menu_radar, R.id.iv_close_radar})
     void onShowMenuRadarOverlayType() {
         toggleDropMenu();
     }
