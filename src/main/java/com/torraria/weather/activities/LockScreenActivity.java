@@ -46,8 +46,8 @@ public class LockScreenActivity extends AppCompatActivity {
             getWindow().addFlags(WindowManager.LayoutParams.FLAG_SHOW_WHEN_LOCKED);
         }
         setContentView(R.layout.activity_lock_screen);
-        tvTime = (TextView) findViewById(R.id.tv_lock_time);
-        tvDate = (TextView) findViewById(R.id.tv_lock_date);
+        tvTime = findViewById(R.id.tv_lock_time);
+        tvDate = findViewById(R.id.tv_lock_date);
         findViewById(R.id.btn_lock_close).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {

@@ -35,12 +35,12 @@ public class SettingActivity extends BaseActivity {
             return;
         }
         setContentView(R.layout.activity_setting);
-        swTimeFormat12h = (Switch) findViewById(R.id.sw_time_format_12h);
-        swTemperatureF = (Switch) findViewById(R.id.sw_temperature_f);
-        swDailyNotification = (Switch) findViewById(R.id.sw_daily_notification);
-        swOngoingNotification = (Switch) findViewById(R.id.sw_ongoing_notification);
-        swLockScreen = (Switch) findViewById(R.id.sw_lock_screen);
-        cbRemember = (CheckBox) findViewById(R.id.cb_remember);
+        swTimeFormat12h = findViewById(R.id.sw_time_format_12h);
+        swTemperatureF = findViewById(R.id.sw_temperature_f);
+        swDailyNotification = findViewById(R.id.sw_daily_notification);
+        swOngoingNotification = findViewById(R.id.sw_ongoing_notification);
+        swLockScreen = findViewById(R.id.sw_lock_screen);
+        cbRemember = findViewById(R.id.cb_remember);
 
         // The form starts from the settings chosen last time, when there are any.
         Settings settings = PreferenceHelper.getObjectSPR("KEY_SETTINGS", Settings.class, this);

@@ -126,35 +126,35 @@ public class WeatherDetailsAdapter extends BaseAdapter {
                 convertView = vi.inflate(R.layout.item_list_details_wethear, parent, false);
 
 
-                holder.tvTime = (TextView) convertView.findViewById(R.id.tvTimeHour);
-                holder.tvDate = (TextView) convertView.findViewById(R.id.tvDateHourly);
-                holder.tvHumidity = (TextView) convertView.findViewById(R.id.tvHumidity);
-                holder.tvRainChance = (TextView) convertView.findViewById(R.id.tvRainChanceValueDetail);
-                holder.ivRainChanceIcon = (ImageView) convertView.findViewById(R.id.ivIconRainChanceDetail);
-                holder.tvPrecipitation = (TextView) convertView.findViewById(R.id.tvPrecipitation);
-                holder.tvWindSpeed = (TextView) convertView.findViewById(R.id.tvWidSpeed);
-                holder.tvWindChill = (TextView) convertView.findViewById(R.id.tvWillChill);
-                holder.tvDewPoint = (TextView) convertView.findViewById(R.id.tvDewPoint);
-                holder.tvCloudCover = (TextView) convertView.findViewById(R.id.tvCloudCover);
-                holder.tvOzone = (TextView) convertView.findViewById(R.id.tv_ozone);
-                holder.tvPressure = (TextView) convertView.findViewById(R.id.tvPressure);
-                holder.ivWeather = (ImageView) convertView.findViewById(R.id.ivWeather);
-                holder.ivWeatherDay = (ImageView) convertView.findViewById(R.id.ivWeatherDay);
-                holder.tvTemperature = (TextView) convertView.findViewById(R.id.tvTemperature);
-                holder.tvMinTemperature = (TextView) convertView.findViewById(R.id.tvMinTemperature);
-                holder.tvMaxTemperature = (TextView) convertView.findViewById(R.id.tvMaxTemperature);
-                holder.tvWindDirection = (TextView) convertView.findViewById(R.id.tvWindDrect);
-                holder.tvDay = (TextView) convertView.findViewById(R.id.tvDay);
-                holder.tvSummary = (TextView) convertView.findViewById(R.id.tv_summary_item);
-                holder.tvTemperatureUnit = (TextView) convertView.findViewById(R.id.tvTypeTemperature);
-                holder.llTemperature = (LinearLayout) convertView.findViewById(R.id.llTemperature);
-                holder.llMinMaxTemperature = (LinearLayout) convertView.findViewById(R.id.llMinMaxTemperature);
-                holder.tvUvIndex = (TextView) convertView.findViewById(R.id.tv_uv_index);
-                holder.tvMoonPhase = (TextView) convertView.findViewById(R.id.tv_moon_phases);
-                holder.ivBackground = (ImageView) convertView.findViewById(R.id.img_background);
-                holder.blurView = (View) convertView.findViewById(R.id.img_blur);
-                holder.detailItemLayout = (View) convertView.findViewById(R.id.ll_detail_weather_item);
-                holder.detailButton = (View) convertView.findViewById(R.id.tv_detail_weather_item);
+                holder.tvTime = convertView.findViewById(R.id.tvTimeHour);
+                holder.tvDate = convertView.findViewById(R.id.tvDateHourly);
+                holder.tvHumidity = convertView.findViewById(R.id.tvHumidity);
+                holder.tvRainChance = convertView.findViewById(R.id.tvRainChanceValueDetail);
+                holder.ivRainChanceIcon = convertView.findViewById(R.id.ivIconRainChanceDetail);
+                holder.tvPrecipitation = convertView.findViewById(R.id.tvPrecipitation);
+                holder.tvWindSpeed = convertView.findViewById(R.id.tvWidSpeed);
+                holder.tvWindChill = convertView.findViewById(R.id.tvWillChill);
+                holder.tvDewPoint = convertView.findViewById(R.id.tvDewPoint);
+                holder.tvCloudCover = convertView.findViewById(R.id.tvCloudCover);
+                holder.tvOzone = convertView.findViewById(R.id.tv_ozone);
+                holder.tvPressure = convertView.findViewById(R.id.tvPressure);
+                holder.ivWeather = convertView.findViewById(R.id.ivWeather);
+                holder.ivWeatherDay = convertView.findViewById(R.id.ivWeatherDay);
+                holder.tvTemperature = convertView.findViewById(R.id.tvTemperature);
+                holder.tvMinTemperature = convertView.findViewById(R.id.tvMinTemperature);
+                holder.tvMaxTemperature = convertView.findViewById(R.id.tvMaxTemperature);
+                holder.tvWindDirection = convertView.findViewById(R.id.tvWindDrect);
+                holder.tvDay = convertView.findViewById(R.id.tvDay);
+                holder.tvSummary = convertView.findViewById(R.id.tv_summary_item);
+                holder.tvTemperatureUnit = convertView.findViewById(R.id.tvTypeTemperature);
+                holder.llTemperature = convertView.findViewById(R.id.llTemperature);
+                holder.llMinMaxTemperature = convertView.findViewById(R.id.llMinMaxTemperature);
+                holder.tvUvIndex = convertView.findViewById(R.id.tv_uv_index);
+                holder.tvMoonPhase = convertView.findViewById(R.id.tv_moon_phases);
+                holder.ivBackground = convertView.findViewById(R.id.img_background);
+                holder.blurView = convertView.findViewById(R.id.img_blur);
+                holder.detailItemLayout = convertView.findViewById(R.id.ll_detail_weather_item);
+                holder.detailButton = convertView.findViewById(R.id.tv_detail_weather_item);
                 convertView.setTag(holder);
             } else {
                 holder = (ViewHolder) convertView.getTag();
@@ -204,9 +204,7 @@ public class WeatherDetailsAdapter extends BaseAdapter {
             moonSB.append(context.getString(R.string.lbl_moon_phases)).append(" ");
 
             if (forecastType.equals(ForecastType.HOURLY)) {
-                DataHour weatherData = null;
-
-                weatherData = (DataHour) hourlyData.get(position);
+                DataHour weatherData = (DataHour) hourlyData.get(position);
 
                 // Hourly rows show a single temperature and hide the min/max pair and the day
                 // label.
@@ -257,11 +255,11 @@ public class WeatherDetailsAdapter extends BaseAdapter {
                     holder.tvPrecipitation.setText(df.format(weatherData.getPrecipIntensity()) + " " + context.getString(R.string.unit_in));
                 }
 
-                StringBuilder sbWinSpee = new StringBuilder();
-                sbWinSpee.append(context.getString(R.string.details_weather_wind_speed)).append(" ");
-                StringBuilder windSpeed = sbWinSpee.append(WeatherUtils.formatWindSpeed(context, weatherData.getWindSpeed()));
+                StringBuilder windSpeedSB = new StringBuilder();
+                windSpeedSB.append(context.getString(R.string.details_weather_wind_speed)).append(" ");
+                windSpeedSB.append(WeatherUtils.formatWindSpeed(context, weatherData.getWindSpeed()));
 
-                holder.tvWindSpeed.setText(windSpeed.toString());
+                holder.tvWindSpeed.setText(windSpeedSB.toString());
 
                 // Checked in order mmHg, inHg, hPa; the default, and any unrecognised stored
                 // value, falls through to mbar.
@@ -309,9 +307,7 @@ public class WeatherDetailsAdapter extends BaseAdapter {
             }
 
             if (forecastType.equals(ForecastType.DAILY)) {
-                DataDay weatherData = null;
-
-                weatherData = (DataDay) dailyData.get(position);
+                DataDay weatherData = (DataDay) dailyData.get(position);
 
                 // Daily rows show the min/max pair in place of the single temperature.
                 holder.tvDay.setVisibility(View.VISIBLE);
@@ -353,11 +349,11 @@ public class WeatherDetailsAdapter extends BaseAdapter {
                 } else {
                     holder.tvPrecipitation.setText(df.format(weatherData.getPrecipIntensity()) + " " + context.getString(R.string.unit_in));
                 }
-                StringBuilder sbWinSpee = new StringBuilder();
-                sbWinSpee.append(context.getString(R.string.details_weather_wind_speed)).append(" ");
-                StringBuilder windSpeed = sbWinSpee.append(WeatherUtils.formatWindSpeed(context, weatherData.getWindSpeed()));
+                StringBuilder windSpeedSB = new StringBuilder();
+                windSpeedSB.append(context.getString(R.string.details_weather_wind_speed)).append(" ");
+                windSpeedSB.append(WeatherUtils.formatWindSpeed(context, weatherData.getWindSpeed()));
 
-                holder.tvWindSpeed.setText(windSpeed.toString());
+                holder.tvWindSpeed.setText(windSpeedSB.toString());
 
                 if (SharedPreference.getString(context, "PRESSURE_UNIT", Pressure.mbar.toString()).equals(Pressure.mmHg.toString())) {
                     holder.tvPressure.setText(String.valueOf(Math.round(WeatherUtils.mbarToMmHg(weatherData.getPressure()))) + " " + context.getString(R

@@ -36,9 +36,9 @@ public class CustomUnitSettingsDialog extends DialogFragment {
     public Dialog onCreateDialog(Bundle savedInstanceState) {
         Context context = getActivity();
         View view = View.inflate(context, R.layout.dialog_unit_settings, null);
-        rgPrecipitation = (RadioGroup) view.findViewById(R.id.rg_precipitation);
-        rgPressure = (RadioGroup) view.findViewById(R.id.rg_pressure);
-        rgWindSpeed = (RadioGroup) view.findViewById(R.id.rg_wind_speed);
+        rgPrecipitation = view.findViewById(R.id.rg_precipitation);
+        rgPressure = view.findViewById(R.id.rg_pressure);
+        rgWindSpeed = view.findViewById(R.id.rg_wind_speed);
         addChoices(rgPrecipitation, Precipitation.values(), new int[]{R.string.unit_mm, R.string.unit_in},
                 SharedPreference.getString(context, "PRECIPITATION_UNIT", Precipitation.mm.toString()));
         addChoices(rgPressure, Pressure.values(), new int[]{R.string.unit_mbar, R.string.unit_hPa, R.string.unit_mmHg, R.string.unit_inHg},

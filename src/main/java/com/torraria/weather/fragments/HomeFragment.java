@@ -72,11 +72,11 @@ public class HomeFragment extends BaseFragment {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View rootView = inflater.inflate(R.layout.fragment_home, container, false);
-        ivBackground = (ImageView) rootView.findViewById(R.id.iv_home_background);
-        tvAddress = (TextView) rootView.findViewById(R.id.tv_home_address);
-        tvEmpty = (TextView) rootView.findViewById(R.id.tv_home_empty);
-        rbDaily = (RadioButton) rootView.findViewById(R.id.rb_home_daily);
-        lvForecast = (ListView) rootView.findViewById(R.id.lv_home_forecast);
+        ivBackground = rootView.findViewById(R.id.iv_home_background);
+        tvAddress = rootView.findViewById(R.id.tv_home_address);
+        tvEmpty = rootView.findViewById(R.id.tv_home_empty);
+        rbDaily = rootView.findViewById(R.id.rb_home_daily);
+        lvForecast = rootView.findViewById(R.id.lv_home_forecast);
         lvForecast.setEmptyView(tvEmpty);
         ((RadioGroup) rootView.findViewById(R.id.rg_home_forecast)).setOnCheckedChangeListener((group, checkedId) -> showWeather());
 

@@ -38,8 +38,8 @@ public class LocationsFragment extends BaseFragment {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View rootView = inflater.inflate(R.layout.fragment_locations, container, false);
-        lvLocations = (ListView) rootView.findViewById(R.id.lv_locations);
-        etLocationName = (EditText) rootView.findViewById(R.id.et_location_name);
+        lvLocations = rootView.findViewById(R.id.lv_locations);
+        etLocationName = rootView.findViewById(R.id.et_location_name);
         rootView.findViewById(R.id.btn_location_add).setOnClickListener(v -> addLocation(etLocationName.getText().toString().trim()));
         lvLocations.setOnItemClickListener((parent, view, position, id) -> {
             Address address = (Address) parent.getItemAtPosition(position);
@@ -66,7 +66,7 @@ public class LocationsFragment extends BaseFragment {
             public View getView(int position, View convertView, ViewGroup parent) {
                 View row = super.getView(position, convertView, parent);
                 final Address address = getItem(position);
-                TextView tvName = (TextView) row.findViewById(R.id.tv_location_name);
+                TextView tvName = row.findViewById(R.id.tv_location_name);
                 View btnRemove = row.findViewById(R.id.btn_location_remove);
                 if (address.isCurrentAddress) {
                     tvName.setText(address.getFormatted_address() + " " + context.getString(R.string.locations_current));

@@ -178,7 +178,7 @@ public class NavigationDrawerFragment extends BaseFragment implements View.OnCli
     }
 
     public void setupViews() {
-        TextView tvVersion = (TextView) rootView.findViewById(R.id.tv_version);
+        TextView tvVersion = rootView.findViewById(R.id.tv_version);
         // The version label is best effort: any failure keeps the layout's own text.
         try {
             PackageInfo pInfo = getContext().getPackageManager().getPackageInfo(getContext().getPackageName(), 0);
@@ -187,28 +187,28 @@ public class NavigationDrawerFragment extends BaseFragment implements View.OnCli
         } catch (Exception e) {
         }
 
-        LinearLayout navigationLayout = (LinearLayout) rootView.findViewById(R.id.llNavigation);
-        LinearLayout homeLayout = (LinearLayout) rootView.findViewById(R.id.llHome);
-        LinearLayout shareLayout = (LinearLayout) rootView.findViewById(R.id.llShare);
-        LinearLayout rateLayout = (LinearLayout) rootView.findViewById(R.id.llRate);
-        LinearLayout feedbackLayout = (LinearLayout) rootView.findViewById(R.id.llfeedback);
-        LinearLayout reportProblemLayout = (LinearLayout) rootView.findViewById(R.id.ll_report_problem);
-        LinearLayout moreAppLayout = (LinearLayout) rootView.findViewById(R.id.llMoreApp);
-        LinearLayout locationLayout = (LinearLayout) rootView.findViewById(R.id.llLocation);
-        LinearLayout getFullVersionLayout = (LinearLayout) rootView.findViewById(R.id.ll_get_full_version);
-        LinearLayout weatherRadarLayout = (LinearLayout) rootView.findViewById(R.id.llWeatherRadar);
-        LinearLayout weatherWidgetsLayout = (LinearLayout) rootView.findViewById(R.id.ll_weather_widgets);
-        LinearLayout unitSettingsLayout = (LinearLayout) rootView.findViewById(R.id.ll_unit_settings);
+        LinearLayout navigationLayout = rootView.findViewById(R.id.llNavigation);
+        LinearLayout homeLayout = rootView.findViewById(R.id.llHome);
+        LinearLayout shareLayout = rootView.findViewById(R.id.llShare);
+        LinearLayout rateLayout = rootView.findViewById(R.id.llRate);
+        LinearLayout feedbackLayout = rootView.findViewById(R.id.llfeedback);
+        LinearLayout reportProblemLayout = rootView.findViewById(R.id.ll_report_problem);
+        LinearLayout moreAppLayout = rootView.findViewById(R.id.llMoreApp);
+        LinearLayout locationLayout = rootView.findViewById(R.id.llLocation);
+        LinearLayout getFullVersionLayout = rootView.findViewById(R.id.ll_get_full_version);
+        LinearLayout weatherRadarLayout = rootView.findViewById(R.id.llWeatherRadar);
+        LinearLayout weatherWidgetsLayout = rootView.findViewById(R.id.ll_weather_widgets);
+        LinearLayout unitSettingsLayout = rootView.findViewById(R.id.ll_unit_settings);
 
 
-        fullVersionLayout = (View) rootView.findViewById(R.id.rl_get_full_version);
-        temperatureToggle = (ToggleButton) rootView.findViewById(R.id.tgTemperature);
-        timeFormatToggle = (ToggleButton) rootView.findViewById(R.id.tg_time_format_menu);
-        lockScreenToggle = (ToggleButton) rootView.findViewById(R.id.tg_lock_screen);
-        notificationToggle = (ToggleButton) rootView.findViewById(R.id.tg_alarm);
-        ongoingNotificationToggle = (ToggleButton) rootView.findViewById(R.id.tg_notifi_ongoing);
-        dailyNewsToggle = (ToggleButton) rootView.findViewById(R.id.tg_daily_weather_news);
-        hideBgToggle = (ToggleButton) rootView.findViewById(R.id.tg_hide_bg);
+        fullVersionLayout = rootView.findViewById(R.id.rl_get_full_version);
+        temperatureToggle = rootView.findViewById(R.id.tgTemperature);
+        timeFormatToggle = rootView.findViewById(R.id.tg_time_format_menu);
+        lockScreenToggle = rootView.findViewById(R.id.tg_lock_screen);
+        notificationToggle = rootView.findViewById(R.id.tg_alarm);
+        ongoingNotificationToggle = rootView.findViewById(R.id.tg_notifi_ongoing);
+        dailyNewsToggle = rootView.findViewById(R.id.tg_daily_weather_news);
+        hideBgToggle = rootView.findViewById(R.id.tg_hide_bg);
 
         //hide Weather Radar for SDK < 19
         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.KITKAT)
@@ -229,7 +229,7 @@ public class NavigationDrawerFragment extends BaseFragment implements View.OnCli
 
 
         // Load the saved settings
-        Settings setting = (Settings) PreferenceHelper.getObjectSPR("KEY_SETTINGS", new TypeToken<Settings>() {
+        Settings setting = PreferenceHelper.getObjectSPR("KEY_SETTINGS", new TypeToken<Settings>() {
         }.getType(), getContext());
 
         // With nothing stored, default Settings supply the values for the branch below.
@@ -506,7 +506,7 @@ public class NavigationDrawerFragment extends BaseFragment implements View.OnCli
                 dialog.show(transaction, "dialog");
             }
         }, 500);
-        transaction.addToBackStack((String) null);
+        transaction.addToBackStack(null);
 
     }
 
@@ -571,19 +571,19 @@ public class NavigationDrawerFragment extends BaseFragment implements View.OnCli
                 closeDrawer();
                 // Subject is the feedback string, a space, the prefix and the version with no
                 // space between them, e.g. "<subject> <prefix>7.4.1".
-                String sub2 = getString(R.string.feedback_mail_sub_str)
+                String feedbackSubject = getString(R.string.feedback_mail_sub_str)
                         + " " + ForecastType.subjectPrefix + "7.4.1";
 
-                String hint2 = getString(R.string.feedback_hint_str);
+                String feedbackHint = getString(R.string.feedback_hint_str);
 
-                AppUtils.sendEmail(getContext(), ForecastType.supportEmail, sub2, hint2);
+                AppUtils.sendEmail(getContext(), ForecastType.supportEmail, feedbackSubject, feedbackHint);
                 break;
             case R.id.ll_report_problem:
                 closeDrawer();
                 // Same subject format as feedback, using the report string.
-                String m4 = getString(R.string.report_incorrect_st) + " " + ForecastType.subjectPrefix + "7.4.1";
-                String h4 = getString(R.string.report_hint_str);
-                AppUtils.sendEmail(getContext(), ForecastType.supportEmail, m4, h4);
+                String reportSubject = getString(R.string.report_incorrect_st) + " " + ForecastType.subjectPrefix + "7.4.1";
+                String reportHint = getString(R.string.report_hint_str);
+                AppUtils.sendEmail(getContext(), ForecastType.supportEmail, reportSubject, reportHint);
                 break;
 
         }

@@ -80,7 +80,7 @@ public class SettingActivityTest {
         assertNull(PreferenceHelper.getStringKey("KEY_REMEMBER", context));
         assertEquals("50", ((TextView) host.getViewFor(widget).findViewById(R.id.tv_temp)).getText().toString());
         MainActivity main = Robolectric.buildActivity(MainActivity.class, shadowOf(setting).getNextStartedActivity()).setup().get();
-        ListView list = (ListView) main.findViewById(R.id.lv_home_forecast);
+        ListView list = main.findViewById(R.id.lv_home_forecast);
         View row = list.getAdapter().getView(0, null, list);
         assertEquals("50", ((TextView) row.findViewById(R.id.tvTemperature)).getText().toString());
     }

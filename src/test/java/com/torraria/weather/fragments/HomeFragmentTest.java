@@ -42,7 +42,7 @@ public class HomeFragmentTest {
 
     private ListView startHomePage() {
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
-        return (ListView) main.findViewById(R.id.lv_home_forecast);
+        return main.findViewById(R.id.lv_home_forecast);
     }
 
     private static View row(ListView list, int position) {
@@ -141,7 +141,7 @@ public class HomeFragmentTest {
     public void backgroundShowsTheCurrentWeatherUnlessHidden() {
         ScreensTestData.seedPlace(context, "Oslo", System.currentTimeMillis());
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
-        ImageView background = (ImageView) main.findViewById(R.id.iv_home_background);
+        ImageView background = main.findViewById(R.id.iv_home_background);
         assertEquals(View.VISIBLE, background.getVisibility());
         assertEquals(R.drawable.clear_day_widget_bg, shadowOf(background.getDrawable()).getCreatedFromResId());
         main.findViewById(R.id.tg_hide_bg).performClick();

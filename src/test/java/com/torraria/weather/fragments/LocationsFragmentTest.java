@@ -86,7 +86,7 @@ public class LocationsFragmentTest {
             main.findViewById(R.id.llLocation).performClick();
             shadowOf(getMainLooper()).idle();
             assertEquals(DrawerLayout.LOCK_MODE_LOCKED_CLOSED, NavigationDrawerFragment.mDrawerLayout.getDrawerLockMode(Gravity.START));
-            ListView list = (ListView) main.findViewById(R.id.lv_locations);
+            ListView list = main.findViewById(R.id.lv_locations);
             assertEquals(asList("Munich", "Oslo"), names(list));
 
             ((EditText) main.findViewById(R.id.et_location_name)).setText("Paris");

@@ -355,7 +355,7 @@ public class NavigationDrawerFragmentTest {
     public void toolbarMenuIconOpensTheDrawer() {
         start();
         shadowOf(getMainLooper()).idle();
-        Toolbar toolbar = (Toolbar) main.findViewById(R.id.toolbar);
+        Toolbar toolbar = main.findViewById(R.id.toolbar);
         assertNotNull(toolbar.getNavigationIcon());
         for (int i = 0; i < toolbar.getChildCount(); i++) {
             if (toolbar.getChildAt(i) instanceof ImageButton) {
@@ -364,7 +364,7 @@ public class NavigationDrawerFragmentTest {
         }
         // The drawer slides in as it is drawn, which calls computeScroll.
         shadowOf(getMainLooper()).idleFor(Duration.ofSeconds(1));
-        DrawerLayout drawer = (DrawerLayout) main.findViewById(R.id.drawer_layout);
+        DrawerLayout drawer = main.findViewById(R.id.drawer_layout);
         drawer.computeScroll();
         shadowOf(getMainLooper()).idle();
         assertTrue(drawer.isDrawerOpen(GravityCompat.START));
