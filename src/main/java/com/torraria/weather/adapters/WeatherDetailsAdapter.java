@@ -111,7 +111,6 @@ public class WeatherDetailsAdapter extends BaseAdapter {
     @Override
     public View getView(final int position, View convertView, ViewGroup parent) {
         ViewHolder holder;
-        LayoutInflater vi;
 
         if (getItemViewType(position) == 1) {
             holder = (convertView == null) ? new ViewHolder() : (ViewHolder) convertView.getTag();
@@ -121,9 +120,9 @@ public class WeatherDetailsAdapter extends BaseAdapter {
             // holder stored in their tag.
             if (convertView == null) {
                 holder = new ViewHolder();
-                vi = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
+                LayoutInflater inflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
                 // attachToRoot is false because the list view adds the row to the parent itself.
-                convertView = vi.inflate(R.layout.item_list_details_wethear, parent, false);
+                convertView = inflater.inflate(R.layout.item_list_details_wethear, parent, false);
 
 
                 holder.tvTime = convertView.findViewById(R.id.tvTimeHour);

@@ -42,11 +42,11 @@ public class WeatherNewsHelper {
     if (hourValue < 5) return false;
 
     // 3. Kiểm tra trong ngày đã hiển thị chưa
-    String dateShownNoti = SharedPreference.getString(context, "com.utilityFLAG_SHOW_WEATHER_NEWS", "");
+    String dateShown = SharedPreference.getString(context, "com.utilityFLAG_SHOW_WEATHER_NEWS", "");
     // Must use the same format as markWeatherNewsShownToday. Otherwise the stored day never
     // matches.
     String date = UtilsLib.getDateTime(System.currentTimeMillis(), "dd/MM/yyyy");
-    return !dateShownNoti.equals(date);
+    return !dateShown.equals(date);
   }
 
   /**

@@ -211,21 +211,21 @@ public class WidgetProvider_5x4 extends BaseWidgetProvider {
                 remoteViews.setTextViewText(R.id.tv_widget_temp_unit, "");
             }
 
-            PendingIntent nextWidget = createActionIntent(context, appWidgetId, "com.forecast.daiweatherWIDGET_NEXT");
-            PendingIntent previousWidget = createActionIntent(context, appWidgetId, "com.forecast.daiweatherWIDGET_PREVIOUS");
-            PendingIntent refreshWidget = createActionIntent(context, appWidgetId, "com.forecast.daiweatherWIDGET_REFRESH");
+            PendingIntent nextIntent = createActionIntent(context, appWidgetId, "com.forecast.daiweatherWIDGET_NEXT");
+            PendingIntent previousIntent = createActionIntent(context, appWidgetId, "com.forecast.daiweatherWIDGET_PREVIOUS");
+            PendingIntent refreshIntent = createActionIntent(context, appWidgetId, "com.forecast.daiweatherWIDGET_REFRESH");
 
-            PendingIntent clickHour = createActionIntent(context, appWidgetId, "com.torraria.forecast.WIDGET_HOURLY_NEXT");
-            PendingIntent clickDaily = createActionIntent(context, appWidgetId, "com.torraria.forecast.WIDGET_DAILY_NEXT");
+            PendingIntent hourlyIntent = createActionIntent(context, appWidgetId, "com.torraria.forecast.WIDGET_HOURLY_NEXT");
+            PendingIntent dailyIntent = createActionIntent(context, appWidgetId, "com.torraria.forecast.WIDGET_DAILY_NEXT");
 
-            remoteViews.setOnClickPendingIntent(R.id.iv_next_widget, nextWidget);
-            remoteViews.setOnClickPendingIntent(R.id.iv_previous_widget, previousWidget);
-            remoteViews.setOnClickPendingIntent(R.id.iv_refresh_widget, refreshWidget);
+            remoteViews.setOnClickPendingIntent(R.id.iv_next_widget, nextIntent);
+            remoteViews.setOnClickPendingIntent(R.id.iv_previous_widget, previousIntent);
+            remoteViews.setOnClickPendingIntent(R.id.iv_refresh_widget, refreshIntent);
 
             // The list templates are merged with each row's fill-in intent, which carries
             // ADDRESS_NAME and ADDRESS_ID.
-            remoteViews.setPendingIntentTemplate(R.id.widget_hourly_list, clickHour);
-            remoteViews.setPendingIntentTemplate(R.id.widget_daily_list, clickDaily);
+            remoteViews.setPendingIntentTemplate(R.id.widget_hourly_list, hourlyIntent);
+            remoteViews.setPendingIntentTemplate(R.id.widget_daily_list, dailyIntent);
 
 
 

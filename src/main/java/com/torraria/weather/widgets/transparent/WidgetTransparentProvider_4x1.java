@@ -178,7 +178,6 @@ public class WidgetTransparentProvider_4x1 extends BaseWidgetProvider {
                 }
             }
             Intent intent = new Intent(context, SettingActivity.class);
-            PendingIntent pendingIntent;
             remoteViews.setOnClickPendingIntent(R.id.iv_refresh_widget, createActionIntent(context, appWidgetId, "com.forecast.daiweatherWIDGET_REFRESH"));
             // While the animation shows, taps send the "fake" action under request code 11 rather
             // than the refresh action.
@@ -202,7 +201,7 @@ public class WidgetTransparentProvider_4x1 extends BaseWidgetProvider {
             intent.putExtra("KEY_LOCATION_WIDGET", address.getFormatted_address());
             intent.setFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP | Intent.FLAG_ACTIVITY_NEW_TASK
                     | Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_CLEAR_TASK);
-            pendingIntent = PendingIntent.getActivity(context, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT);
+            PendingIntent pendingIntent = PendingIntent.getActivity(context, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT);
             remoteViews.setOnClickPendingIntent(R.id.rl_widget, pendingIntent);
         } else {
             remoteViews = createErrorViews(context, appWidgetId);
@@ -232,12 +231,11 @@ public class WidgetTransparentProvider_4x1 extends BaseWidgetProvider {
             remoteViews.setTextViewText(R.id.tv_time_type, "");
         }
         Intent intent = new Intent(context, SettingActivity.class);
-        PendingIntent pendingIntent;
         intent.setAction(String.valueOf(appWidgetId));
         intent.putExtra("appWidgetId", appWidgetId);
         intent.setFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP | Intent.FLAG_ACTIVITY_NEW_TASK
                 | Intent.FLAG_ACTIVITY_CLEAR_TOP);
-        pendingIntent = PendingIntent.getActivity(context, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT);
+        PendingIntent pendingIntent = PendingIntent.getActivity(context, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT);
         remoteViews.setOnClickPendingIntent(R.id.rl_widget, pendingIntent);
         return remoteViews;
     }

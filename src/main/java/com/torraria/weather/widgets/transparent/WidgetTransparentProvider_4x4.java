@@ -272,7 +272,7 @@ public class WidgetTransparentProvider_4x4 extends BaseWidgetProvider {
 
             // These action strings must match what the receiving side checks. Rows of the hourly
             // and daily lists share the two templates set below.
-            PendingIntent turnWidgetRefreshIntent =
+            PendingIntent refreshIntent =
                     createActionIntent(pContext, pAppWidgetId, "com.forecast.daiweatherWIDGET_REFRESH");
 
             PendingIntent hourlyNextIntent =
@@ -283,7 +283,7 @@ public class WidgetTransparentProvider_4x4 extends BaseWidgetProvider {
                     createActionIntent(pContext, pAppWidgetId,
                             "com.torraria.forecast.WIDGET_DAILY_NEXT");
 
-            views.setOnClickPendingIntent(R.id.iv_refresh_widget, turnWidgetRefreshIntent);
+            views.setOnClickPendingIntent(R.id.iv_refresh_widget, refreshIntent);
 
             views.setPendingIntentTemplate(R.id.widget_hourly_list, hourlyNextIntent);
             views.setPendingIntentTemplate(R.id.widget_daily_list, dailyNextIntent);

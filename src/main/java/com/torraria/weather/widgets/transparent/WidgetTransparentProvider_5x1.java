@@ -220,10 +220,10 @@ public class WidgetTransparentProvider_5x1 extends BaseWidgetProvider {
 
             // Must match the action the refresh receiver checks. There are no list templates here,
             // unlike the 4x4 widget.
-            PendingIntent turnWidgetRefreshIntent =
+            PendingIntent refreshIntent =
                     createActionIntent(pContext, pAppWidgetId, "com.forecast.daiweatherWIDGET_REFRESH");
 
-            views.setOnClickPendingIntent(R.id.iv_refresh_widget, turnWidgetRefreshIntent);
+            views.setOnClickPendingIntent(R.id.iv_refresh_widget, refreshIntent);
 
             views.setOnClickPendingIntent(R.id.iv_refresh_widget_animation,
                     createActionIntent(pContext, 11,
