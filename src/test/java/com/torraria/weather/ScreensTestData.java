@@ -40,7 +40,7 @@ public class ScreensTestData {
         ApplicationModules.addAddress(context, address);
         WeatherEntity weather = new Gson().fromJson(FORECAST, WeatherEntity.class);
         weather.setUpdatedTime(updatedTime);
-        ApplicationModules.getInstants().saveWeatherData(context, name, weather);
+        ApplicationModules.getInstance().saveWeatherData(context, name, weather);
         return address;
     }
 

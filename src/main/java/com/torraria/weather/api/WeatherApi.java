@@ -48,7 +48,7 @@ public class WeatherApi {
             }
             weatherEntity.setUpdatedTime(System.currentTimeMillis());
             String addressId = ApplicationModules.getAddressId(address);
-            ApplicationModules.getInstants().saveWeatherData(appContext, addressId, weatherEntity);
+            ApplicationModules.getInstance().saveWeatherData(appContext, addressId, weatherEntity);
             if (address.isCurrentAddress && PreferenceHelper.getBooleanSPR("KEY_NOTIFICATION_ONGOING", appContext)) {
                 NotificationHelper.showOngoingNotification(appContext);
             }

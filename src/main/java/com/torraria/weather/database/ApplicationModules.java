@@ -22,7 +22,7 @@ public class ApplicationModules {
 
     private static ApplicationModules instance;
 
-    public static ApplicationModules getInstants() {
+    public static ApplicationModules getInstance() {
         if (instance == null) {
             instance = new ApplicationModules();
         }

@@ -111,7 +111,7 @@ public class HomeFragment extends BaseFragment {
         if (address == null || lvForecast == null) {
             return null;
         }
-        WeatherEntity weather = ApplicationModules.getInstants().getWeatherData(getContext(), ApplicationModules.getAddressId(address));
+        WeatherEntity weather = ApplicationModules.getInstance().getWeatherData(getContext(), ApplicationModules.getAddressId(address));
         if (weather == null) {
             lvForecast.setAdapter(null);
             return null;

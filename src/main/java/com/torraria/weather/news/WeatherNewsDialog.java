@@ -79,7 +79,7 @@ public class WeatherNewsDialog extends DialogFragment implements RequestListener
         llTurnOffFeature.setVisibility(WeatherNewsHelper.canShowTurnOffDescription(getContext()) ? View.VISIBLE : View.GONE);
         address = HomeFragment.findAddress(getContext(), null);
         if (address != null) {
-            WeatherEntity weather = ApplicationModules.getInstants().getWeatherData(getContext(), ApplicationModules.getAddressId(address));
+            WeatherEntity weather = ApplicationModules.getInstance().getWeatherData(getContext(), ApplicationModules.getAddressId(address));
             showWeather(weather);
             if (HomeFragment.needsFetch(address, weather)) {
                 WeatherApi.requestWeather(getContext(), address, this, error -> DebugLog.loge(error));
@@ -133,7 +133,7 @@ public class WeatherNewsDialog extends DialogFragment implements RequestListener
     @Override
     public void onRequestSuccess(RequestType request, String addressId, String formattedAddress) {
         if (isAdded()) {
-            showWeather(ApplicationModules.getInstants().getWeatherData(getContext(), addressId));
+            showWeather(ApplicationModules.getInstance().getWeatherData(getContext(), addressId));
         }
     }
 

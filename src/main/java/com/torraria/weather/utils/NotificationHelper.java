@@ -105,7 +105,7 @@ public class NotificationHelper {
         if (address == null) {
             return null;
         }
-        return ApplicationModules.getInstants().getWeatherData(context, ApplicationModules.getAddressId(address));
+        return ApplicationModules.getInstance().getWeatherData(context, ApplicationModules.getAddressId(address));
     }
 
     private static PendingIntent getDailyIntent(Context context) {

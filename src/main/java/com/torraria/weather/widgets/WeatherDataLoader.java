@@ -34,7 +34,7 @@ public class WeatherDataLoader {
 
     /** The stored weather of the address; null when none is stored. */
     public WeatherEntity loadWeather(Context context, Address address) {
-        return ApplicationModules.getInstants().getWeatherData(context, ApplicationModules.getAddressId(address));
+        return ApplicationModules.getInstance().getWeatherData(context, ApplicationModules.getAddressId(address));
     }
 
     public void showNextAddress(Context context, int widgetId, Class providerClass) {

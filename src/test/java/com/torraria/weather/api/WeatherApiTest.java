@@ -61,7 +61,7 @@ public class WeatherApiTest {
         }
 
         assertEquals("[WEATHER Oslo, Norway Oslo, Norway]", reports.toString());
-        WeatherEntity weather = ApplicationModules.getInstants().getWeatherData(context, "Oslo, Norway");
+        WeatherEntity weather = ApplicationModules.getInstance().getWeatherData(context, "Oslo, Norway");
         assertNotNull(weather);
         assertTrue(weather.getUpdatedTime() >= start);
         assertEquals("1", weather.getOffset());

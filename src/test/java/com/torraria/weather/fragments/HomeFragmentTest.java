@@ -120,7 +120,7 @@ public class HomeFragmentTest {
         long stale = System.currentTimeMillis() - 31 * 60 * 1000L;
         ScreensTestData.seedPlace(context, "Oslo", stale);
         startHomePageAndAwaitFetch();
-        assertTrue(ApplicationModules.getInstants().getWeatherData(context, "Oslo").getUpdatedTime() > stale);
+        assertTrue(ApplicationModules.getInstance().getWeatherData(context, "Oslo").getUpdatedTime() > stale);
     }
 
     @Test
@@ -132,9 +132,9 @@ public class HomeFragmentTest {
         // A fresh forecast of the current address, fetched in Santiago.
         WeatherEntity santiago = new Gson().fromJson(ScreensTestData.FORECAST.replace("59.9", "-33.45"), WeatherEntity.class);
         santiago.setUpdatedTime(System.currentTimeMillis());
-        ApplicationModules.getInstants().saveWeatherData(context, "CURRENT_ADDRESS", santiago);
+        ApplicationModules.getInstance().saveWeatherData(context, "CURRENT_ADDRESS", santiago);
         startHomePageAndAwaitFetch();
-        assertEquals(59.9, ApplicationModules.getInstants().getWeatherData(context, "CURRENT_ADDRESS").getLatitude(), 1e-9);
+        assertEquals(59.9, ApplicationModules.getInstance().getWeatherData(context, "CURRENT_ADDRESS").getLatitude(), 1e-9);
     }
 
     @Test

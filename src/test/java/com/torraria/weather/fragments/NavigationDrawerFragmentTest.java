@@ -123,7 +123,7 @@ public class NavigationDrawerFragmentTest {
     private void seedCurrentWeather() {
         placeDevice();
         long now = System.currentTimeMillis() / 1000;
-        ApplicationModules.getInstants().saveWeatherData(app, "CURRENT_ADDRESS", new Gson().fromJson("{offset:'0',timezone:'UTC',"
+        ApplicationModules.getInstance().saveWeatherData(app, "CURRENT_ADDRESS", new Gson().fromJson("{offset:'0',timezone:'UTC',"
                 + "updatedTime:" + now * 1000 + ",currently:{time:" + now + ",temperature:50,summary:'Clear',icon:'clear-day'},"
                 + "hourly:{data:[]},daily:{data:[{time:" + now + ",temperatureMax:68,temperatureMin:32,summary:'Clear',icon:'clear-day'}]}}",
                 WeatherEntity.class));
@@ -434,7 +434,7 @@ public class NavigationDrawerFragmentTest {
             shadowOf(getMainLooper()).idle();
         }
         server.stop();
-        double now = ApplicationModules.getInstants().getWeatherData(app, "CURRENT_ADDRESS").getCurrently().getTemperature();
+        double now = ApplicationModules.getInstance().getWeatherData(app, "CURRENT_ADDRESS").getCurrently().getTemperature();
         assertTrue(notificationText().startsWith(WeatherUtils.formatTemperature(app, now) + " "));
     }
 

@@ -69,7 +69,7 @@ public class WeatherNewsTest {
         location.setLatitude(59.9);
         location.setLongitude(10.7);
         shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE)).setLastKnownLocation("gps", location);
-        ApplicationModules.getInstants().saveWeatherData(app, "CURRENT_ADDRESS", new Gson().fromJson("{offset:'0',timezone:'UTC',"
+        ApplicationModules.getInstance().saveWeatherData(app, "CURRENT_ADDRESS", new Gson().fromJson("{offset:'0',timezone:'UTC',"
                 + "currently:{temperature:50,summary:'Clear',icon:'clear-day',windSpeed:10,precipProbability:'0.3'},"
                 + "hourly:{data:[]},daily:{data:[{temperatureMax:68,temperatureMin:32}]}}", WeatherEntity.class));
     }
@@ -181,7 +181,7 @@ public class WeatherNewsTest {
             for (int i = 0; i < 400 && text(news(), R.id.tvTemperature).isEmpty(); i++) {
                 Thread.sleep(25);
             }
-            WeatherEntity weather = ApplicationModules.getInstants().getWeatherData(app, "CURRENT_ADDRESS");
+            WeatherEntity weather = ApplicationModules.getInstance().getWeatherData(app, "CURRENT_ADDRESS");
             assertEquals(String.valueOf(Math.round(WeatherUtils.fahrenheitToCelsius(weather.getCurrently().getTemperature()))),
                     text(news(), R.id.tvTemperature));
         } finally {
@@ -197,7 +197,7 @@ public class WeatherNewsTest {
         assertTrue(WeatherNewsHelper.shouldShowWeatherNews(app));
         ApplicationModules.addAddress(app, new Address("Oslo", 59.9, 10.7));
         ApplicationModules.addAddress(app, new Address("Bergen", 60.4, 5.3));
-        ApplicationModules.getInstants().saveWeatherData(app, "Oslo", ApplicationModules.getInstants().getWeatherData(app, "CURRENT_ADDRESS"));
+        ApplicationModules.getInstance().saveWeatherData(app, "Oslo", ApplicationModules.getInstance().getWeatherData(app, "CURRENT_ADDRESS"));
         WeatherNewsDialog dialog = newsAgain();
         assertEquals("Oslo", text(dialog, R.id.tv_address_name));
         assertEquals("20", text(dialog, R.id.tvMaxTemperature));

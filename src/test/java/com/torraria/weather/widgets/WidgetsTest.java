@@ -121,7 +121,7 @@ public class WidgetsTest {
 
     @Test
     public void everyProviderDrawsItsAddressOrItsEmptyView() throws Exception {
-        WeatherEntity weather = ApplicationModules.getInstants().getWeatherData(context, "Date Line");
+        WeatherEntity weather = ApplicationModules.getInstance().getWeatherData(context, "Date Line");
         int offset = TimeZone.getTimeZone(weather.getTimezone()).getOffset(System.currentTimeMillis());
         for (Class provider : PROVIDERS) {
             boolean hourly = provider.getName().contains(".hourly.");
@@ -166,7 +166,7 @@ public class WidgetsTest {
         assertTrue(WidgetHelper.loadingAddressIds.contains("Date Line"));
 
         await(() -> !WidgetHelper.loadingAddressIds.contains("Date Line"));
-        WeatherEntity weather = ApplicationModules.getInstants().getWeatherData(context, "Date Line");
+        WeatherEntity weather = ApplicationModules.getInstance().getWeatherData(context, "Date Line");
         assertTrue(WidgetHelper.refreshedAddressIds.contains("Date Line"));
         assertEquals(celsius(weather.getCurrently().getTemperature()), text(host.getViewFor(id), R.id.tv_temp));
         assertEquals(View.GONE, host.getViewFor(id).findViewById(R.id.iv_refresh_widget_animation).getVisibility());
@@ -206,7 +206,7 @@ public class WidgetsTest {
     @Test
     public void refreshNeedsANetworkAndShowsTheSpinnerUntilTheWeatherIsStored() {
         int id = host.createWidget(WidgetTransparentProvider_4x4.class, R.layout.view_widget_empty);
-        long before = ApplicationModules.getInstants().getWeatherData(context, "Date Line").getUpdatedTime();
+        long before = ApplicationModules.getInstance().getWeatherData(context, "Date Line").getUpdatedTime();
         ConnectivityManager network = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
         android.net.NetworkInfo online = network.getActiveNetworkInfo();
         shadowOf(network).setActiveNetworkInfo(null);
@@ -219,14 +219,14 @@ public class WidgetsTest {
         assertTrue(WidgetHelper.isRefreshing(id));
         assertEquals(View.VISIBLE, host.getViewFor(id).findViewById(R.id.iv_refresh_widget_animation).getVisibility());
         await(() -> !WidgetHelper.isRefreshing(id));
-        assertTrue(ApplicationModules.getInstants().getWeatherData(context, "Date Line").getUpdatedTime() > before);
+        assertTrue(ApplicationModules.getInstance().getWeatherData(context, "Date Line").getUpdatedTime() > before);
         assertEquals(View.GONE, host.getViewFor(id).findViewById(R.id.iv_refresh_widget_animation).getVisibility());
     }
 
     @Test
     public void listsShowFiveRowsAndARowTapPagesByFive() throws Exception {
         int id = host.createWidget(WidgetTransparentProvider_5x4.class, R.layout.view_widget_empty);
-        WeatherEntity weather = ApplicationModules.getInstants().getWeatherData(context, "Date Line");
+        WeatherEntity weather = ApplicationModules.getInstance().getWeatherData(context, "Date Line");
         RemoteViewsService.RemoteViewsFactory hours = factory(WidgetHourlyService.class, id);
         RemoteViewsService.RemoteViewsFactory days = factory(WidgetTransparentDailyService.class, id);
         assertEquals(5, hours.getCount());
@@ -300,7 +300,7 @@ public class WidgetsTest {
         PreferenceHelper.saveStringSPR("KEY_TEMPERATURE", "true", context);
         WeatherUtils.refreshWidgets(context);
         shadowOf(Looper.getMainLooper()).idle();
-        double temperature = ApplicationModules.getInstants().getWeatherData(context, "Date Line").getCurrently().getTemperature();
+        double temperature = ApplicationModules.getInstance().getWeatherData(context, "Date Line").getCurrently().getTemperature();
         for (int i = 0; i < PROVIDERS.length; i++) {
             boolean hourly = PROVIDERS[i].getName().contains(".hourly.");
             assertEquals(PROVIDERS[i].getName(), String.valueOf(Math.round(temperature)),
@@ -332,7 +332,7 @@ public class WidgetsTest {
     @Test
     public void eachFactoryWrapsToItsFirstPageAtTheEnd() throws Exception {
         int id = host.createWidget(WidgetProvider_4x4.class, R.layout.view_widget_empty);
-        WeatherEntity weather = ApplicationModules.getInstants().getWeatherData(context, "Date Line");
+        WeatherEntity weather = ApplicationModules.getInstance().getWeatherData(context, "Date Line");
         RemoteViewsService.RemoteViewsFactory hours = factory(WidgetHourlyService.class, id);
         for (int page = 1; page <= 10; page++) {
             WidgetHelper.hourlyNextPageWidgetIds.add(String.valueOf(id));
@@ -510,7 +510,7 @@ public class WidgetsTest {
 
     private void store(String addressId, WeatherEntity weather) {
         weather.setUpdatedTime(System.currentTimeMillis());
-        ApplicationModules.getInstants().saveWeatherData(context, addressId, weather);
+        ApplicationModules.getInstance().saveWeatherData(context, addressId, weather);
     }
 
     /**

@@ -167,7 +167,7 @@ public class ForecastListFactory implements RemoteViewsService.RemoteViewsFactor
                 page = 0;
 
             this.addressId = addressId;
-            WeatherEntity weatherEntity = ApplicationModules.getInstants()
+            WeatherEntity weatherEntity = ApplicationModules.getInstance()
                 .getWeatherData(context, ApplicationModules.getAddressId(address));
             if (weatherEntity != null) {
                 timezone = weatherEntity.getTimezone();

@@ -166,7 +166,7 @@ public class HourlyRemoteViewsFactory implements RemoteViewsService.RemoteViewsF
                 pageIndex = 0;
             }
             addressId = addressNewId;
-            WeatherEntity weather = ApplicationModules.getInstants()
+            WeatherEntity weather = ApplicationModules.getInstance()
                     .getWeatherData(context, ApplicationModules.getAddressId(address));
 
             if (weather != null) {

@@ -147,7 +147,7 @@ public class WidgetTransparentListFactory implements RemoteViewsService.RemoteVi
     private void loadItems() {
         int addressIndex = WidgetHelper.getAddressIndex(context, appWidgetId);
         Address address = dataLoader.loadAddress(context, addressIndex, appWidgetId);
-        WeatherEntity weatherEntity = ApplicationModules.getInstants().getWeatherData(context, ApplicationModules.getAddressId(address));
+        WeatherEntity weatherEntity = ApplicationModules.getInstance().getWeatherData(context, ApplicationModules.getAddressId(address));
         items.clear();
         List<DayForecast> data = new ArrayList<>();
         if (weatherEntity != null && address != null) {
