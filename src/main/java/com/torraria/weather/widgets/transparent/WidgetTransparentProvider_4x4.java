@@ -275,18 +275,18 @@ public class WidgetTransparentProvider_4x4 extends BaseWidgetProvider {
             PendingIntent refreshIntent =
                     createActionIntent(pContext, pAppWidgetId, "com.forecast.daiweatherWIDGET_REFRESH");
 
-            PendingIntent hourlyNextIntent =
+            PendingIntent hourlyIntent =
                     createActionIntent(pContext, pAppWidgetId,
                             "com.torraria.forecast.WIDGET_HOURLY_NEXT");
 
-            PendingIntent dailyNextIntent =
+            PendingIntent dailyIntent =
                     createActionIntent(pContext, pAppWidgetId,
                             "com.torraria.forecast.WIDGET_DAILY_NEXT");
 
             views.setOnClickPendingIntent(R.id.iv_refresh_widget, refreshIntent);
 
-            views.setPendingIntentTemplate(R.id.widget_hourly_list, hourlyNextIntent);
-            views.setPendingIntentTemplate(R.id.widget_daily_list, dailyNextIntent);
+            views.setPendingIntentTemplate(R.id.widget_hourly_list, hourlyIntent);
+            views.setPendingIntentTemplate(R.id.widget_daily_list, dailyIntent);
             views.setOnClickPendingIntent(R.id.iv_refresh_widget_animation,
                     createActionIntent(pContext, 11,
                             "fake"));

@@ -225,11 +225,11 @@ public class WidgetTransparentProvider_5x4 extends BaseWidgetProvider {
             // The distinct action strings keep the three intents for the same widget id from
             // replacing each other.
             PendingIntent refreshIntent = createActionIntent(context, appWidgetId, "com.forecast.daiweatherWIDGET_REFRESH");
-            PendingIntent hourlyNextIntent = createActionIntent(context, appWidgetId, "com.torraria.forecast.WIDGET_HOURLY_NEXT");
-            PendingIntent dailyNextIntent = createActionIntent(context, appWidgetId, "com.torraria.forecast.WIDGET_DAILY_NEXT");
+            PendingIntent hourlyIntent = createActionIntent(context, appWidgetId, "com.torraria.forecast.WIDGET_HOURLY_NEXT");
+            PendingIntent dailyIntent = createActionIntent(context, appWidgetId, "com.torraria.forecast.WIDGET_DAILY_NEXT");
             updateViews.setOnClickPendingIntent(R.id.iv_refresh_widget, refreshIntent);
-            updateViews.setPendingIntentTemplate(R.id.widget_hourly_list, hourlyNextIntent);
-            updateViews.setPendingIntentTemplate(R.id.widget_daily_list, dailyNextIntent);
+            updateViews.setPendingIntentTemplate(R.id.widget_hourly_list, hourlyIntent);
+            updateViews.setPendingIntentTemplate(R.id.widget_daily_list, dailyIntent);
             // The spinning icon gets its own action, so a tap during a refresh is not sent as
             // another refresh.
             PendingIntent pendingIntentFake = createActionIntent(context, 11, "fake");
